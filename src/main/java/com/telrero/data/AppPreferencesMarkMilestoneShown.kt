@@ -1,0 +1,15 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Marque un milestone comme déjà affiché. Append à la liste CSV persistée.
+ */
+internal suspend fun markMilestoneShownPrefs(
+    prefs: MutablePreferences,
+    current: Set<String>,
+    key: String
+) {
+    // The set union ignores an already shown key; the stored value is comma-separated.
+    prefs[AppPreferences.KEY_MILESTONES_SHOWN] = (current + key).joinToString(",")
+}

@@ -1,0 +1,15 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Reset + re-enable calibration, et marque le choix de calibration comme fait.
+ */
+internal suspend fun resetCalibrationForRestartPrefs(prefs: MutablePreferences) {
+    // A zero start means calibration is not started; the v1.8 migration skips starts that are not
+    // positive.
+    prefs[AppPreferences.KEY_CALIBRATION_START_MS] = 0L
+    prefs[AppPreferences.KEY_CALIBRATION_LEARNED_AT_MS] = 0L
+    prefs[AppPreferences.KEY_CALIBRATION_ENABLED] = true
+    prefs[AppPreferences.KEY_CALIBRATION_CHOICE_MADE] = true
+}

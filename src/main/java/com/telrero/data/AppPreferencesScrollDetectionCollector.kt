@@ -1,0 +1,17 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * 拦截上游 Preferences 并映射为 Boolean
+ */
+internal class AppPreferencesScrollDetectionCollector(
+  private val downstream: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+  override suspend fun emit(prefs: Preferences) {
+    // An absent key means disabled; each upstream Preferences emits one Boolean, duplicates
+    // included.
+    downstream.emit(prefs[AppPreferences.KEY_SCROLL_DETECTION_ENABLED] ?: false)
+  }
+}

@@ -1,0 +1,16 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * 拦截上游 Preferences 并映射为 Float
+ */
+internal class AppPreferencesScrollScoreWeightCollector(
+  private val downstream: FlowCollector<Float>
+) : FlowCollector<Preferences> {
+  override suspend fun emit(prefs: Preferences) {
+    // An absent key yields 0.2f; stored values pass through without clamping to any range.
+    downstream.emit(prefs[AppPreferences.KEY_SCROLL_SCORE_WEIGHT] ?: 0.2f)
+  }
+}

@@ -1,0 +1,16 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * 拦截上游 Preferences 并映射为 Int
+ */
+internal class AppPreferencesScrollTriggerCollector(
+  private val downstream: FlowCollector<Int>
+) : FlowCollector<Preferences> {
+  override suspend fun emit(prefs: Preferences) {
+    // An absent key yields 120; zero or negative stored values are forwarded unchecked.
+    downstream.emit(prefs[AppPreferences.KEY_SCROLL_TRIGGER_EVENTS_PER_MIN] ?: 120)
+  }
+}

@@ -1,0 +1,21 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one value per preferences snapshot, even when this key is unchanged.
+ */
+private class AppPreferencesSpecialInlinedMap8(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+  override suspend fun collect(collector: FlowCollector<Boolean>) {
+    upstream.collect(object : FlowCollector<Preferences> {
+      override suspend fun emit(value: Preferences) {
+      val preferences = value
+      // A missing key means escalation is off.
+      val emit = preferences[AppPreferences.KEY_ESCALATION_ENABLED] ?: false
+      collector.emit(emit)
+      }
+    })
+  }
+}

@@ -1,0 +1,19 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+private class AppPreferencesSpecialInlinedMap9(private val upstream: Flow<Preferences>) : Flow<Float> {
+  override suspend fun collect(collector: FlowCollector<Float>) {
+    upstream.collect(object : FlowCollector<Preferences> {
+      override suspend fun emit(value: Preferences) {
+      val preferences = value
+      // A missing key gives 2.0; stored values below 1.0 are raised, e.g. 0.5 becomes 1.0, 3.0
+      // stays.
+      val emit = (preferences[AppPreferences.KEY_ESCALATION_MULTIPLIER] ?: 2.0f).coerceAtLeast(1.0f)
+      collector.emit(emit)
+      }
+    })
+  }
+}

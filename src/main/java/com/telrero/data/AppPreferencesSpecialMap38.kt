@@ -1,0 +1,14 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the stored preset name per snapshot, including null when nothing is stored.
+ */
+internal class AppPreferencesSpecialMap38(private val source: Flow<Preferences>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        source.collect(AppPreferencesSpecialMap38Collector(collector))
+    }
+}

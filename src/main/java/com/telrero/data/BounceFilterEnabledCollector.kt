@@ -1,0 +1,15 @@
+package com.telrero.data
+
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+/** Collector<Boolean>：Bounce フィルター有効/無効（未設定時は true） */
+class BounceFilterEnabledCollector(
+    private val collector: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(prefs: Preferences) {
+        // An absent key means enabled; only a stored false turns the filter off.
+        val enabled = prefs[AppPreferences.KEY_BOUNCE_FILTER_ENABLED] ?: true
+        collector.emit(enabled)
+    }
+}

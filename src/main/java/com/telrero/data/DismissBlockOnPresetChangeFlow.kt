@@ -1,0 +1,18 @@
+package com.telrero.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+/** Flow<Boolean>：プリセット変更時にブロックを解除するか。 */
+class DismissBlockOnPresetChangeFlow(
+    private val upstream: Flow<Preferences>
+) : Flow<Boolean> {
+    /**
+     * Cold: every collect subscribes to upstream again and emits once per Preferences value,
+     * repeats included.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(DismissBlockOnPresetChangeCollector(collector))
+    }
+}

@@ -1,0 +1,16 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class PauseMediaOnBlockFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<Boolean> {
+    /**
+     * Each collect starts a fresh upstream collection and emits one Boolean per emission.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(PauseMediaOnBlockCollector(collector))
+    }
+}

@@ -1,0 +1,18 @@
+package com.telrero.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+/** Flow<Int>：Reopen 救済ウィンドウ（秒）。 */
+class ReopenWindowSecondsFlow(
+    private val upstream: Flow<Preferences>
+) : Flow<Int> {
+    /**
+     * Each collect subscribes to upstream again; one Int is emitted per Preferences value, and
+     * repeats are not filtered.
+     */
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        upstream.collect(ReopenWindowSecondsCollector(collector))
+    }
+}

@@ -1,0 +1,12 @@
+package com.telrero.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.set
+
+/**
+ * Writes the total and the per-preset lock counts in one edit.
+ */
+fun resetDailyLockCount(prefs: MutablePreferences) {
+    prefs[AppPreferences.KEY_DAILY_LOCK_COUNT] = 0
+    prefs[AppPreferences.KEY_DAILY_LOCK_COUNTS_BY_PRESET] = ""
+}

@@ -1,0 +1,77 @@
+package com.telrero.data.db
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.telrero.data.Preset
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface PresetDao {
+
+    /**
+     * Re-emits on every change to the presets table; use getAllOnce for a single read.
+     */
+    @Query("SELECT * FROM presets")
+    fun getAllPresets(): Flow<List<Preset>>
+
+    @Query("SELECT * FROM presets")
+    suspend fun getAllOnce(): List<Preset>
+
+    @Query("SELECT * FROM presets WHERE id = :id LIMIT 1")
+    suspend fun getById(id: String): Preset?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(preset: Preset)
+
+    @Delete
+    suspend fun delete(preset: Preset)
+
+    @Query("UPDATE presets SET enabled = :enabled WHERE id = :id")
+    suspend fun setEnabled(id: String, enabled: Boolean)
+
+    /**
+     * Only rows whose source is exactly 'AUTO' are touched; others keep their enabled state.
+     */
+    @Query("UPDATE presets SET enabled = 0 WHERE source = 'AUTO'")
+    suspend fun disableAllAutoPresets()
+
+    @Query("UPDATE presets SET enabled = 0")
+    suspend fun disableAllPresets()
+
+    /**
+     * Clears every row. getDefaultPreset returns an arbitrary row if several still carry the flag.
+     */
+    @Query("UPDATE presets SET isDefaultForUserChoice = 0")
+    suspend fun clearDefaultFlag()
+
+    @Query("SELECT * FROM presets WHERE isDefaultForUserChoice = 1 LIMIT 1")
+    suspend fun getDefaultPreset(): Preset?
+
+    @Query("SELECT * FROM presets WHERE source = 'AUTO' AND enabled = 1 ORDER BY datetime(activeFrom) DESC, datetime(createdAt) DESC")
+    suspend fun getActiveAutoPresets(): List<Preset>
+
+    /**
+     * Has no enabled filter, so a disabled AUTO preset can be chosen. Highest importance wins,
+     * then higher targetValue, then the oldest createdAt.
+     */
+    @Query("SELECT * FROM presets WHERE source = 'AUTO' ORDER BY importance DESC, targetValue DESC, datetime(createdAt) ASC LIMIT 1")
+    suspend fun getTopStaticFallbackPreset(): Preset?
+
+    @Query("UPDATE presets SET maxScreenOnMinutesDaily = :minutes")
+    suspend fun setMaxScreenOnMinutesDailyAll(minutes: Int)
+
+    /**
+     * Like the other *All setters, this updates every preset regardless of source or enabled.
+     */
+    @Query("UPDATE presets SET showUrgentCall = :enabled")
+    suspend fun setShowUrgentCallAll(enabled: Boolean)
+
+    @Query("UPDATE presets SET showUrgentCallReset = :enabled")
+    suspend fun setShowUrgentCallResetAll(enabled: Boolean)
+
+    @Query("UPDATE presets SET emergencyUnlockEnabled = :enabled")
+    suspend fun setEmergencyUnlockEnabledAll(enabled: Boolean)
+}

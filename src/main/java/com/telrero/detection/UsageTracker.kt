@@ -1,0 +1,322 @@
+package com.telrero.detection
+
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStats
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import com.telrero.data.UsageEvent
+
+/**
+ * 使用情况追踪器：前台应用按以下顺序判定：
+ *
+ * 0. 无障碍服务上报的当前前台包名（若为自身或桌面，则尝试用事件纠正）
+ *
+ * 1. queryEvents(近30s) → 返回最近一次 MOVE_TO_FOREGROUND/ACTIVITY_RESUMED 的包名
+ *
+ * 2. queryEvents(近2h) → 返回最后一个进入前台的应用及其会话开始时间
+ *
+ * 3. queryUsageStats(近12h) → getLastTimeUsed() 兜底
+ *
+ * 4. 2h 内最后一次已知的前台应用
+ */
+class UsageTracker(context: Context) {
+
+    companion object {
+        private const val RECENT_EVENTS_WINDOW_MS = 30_000L
+        private const val LONG_EVENTS_WINDOW_MS = 7_200_000L           // 2h
+        private const val CACHED_FOREGROUND_TTL_MS = 7_200_000L        // 2h 缓存 TTL
+        private const val USAGE_STATS_FALLBACK_WINDOW_MS = 12 * 60L * 60_000L  // 12h
+    }
+
+    private val usageStatsManager =
+        context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+
+    private var cachedFgInfo: ForegroundInfo? = null
+    private var cachedFgInfoAt: Long = 0L
+    private var lastKnownForegroundApp: String? = null
+    private var lastKnownForegroundAtMs: Long = 0L
+
+    data class ForegroundInfo(
+        val packageName: String,
+        val sessionStartMs: Long
+    )
+
+    data class ResolvedForegroundInfo(
+        val packageName: String?,
+        val rawPackage: String?,
+        val source: String,
+        val correctedFromSkipTarget: Boolean
+    )
+
+    private fun isSystemNoise(pkg: String) = AppClassifier.isSystemNoise(pkg)
+
+    private fun isSkipTarget(pkg: String, selfPackage: String, launcherPackages: Set<String>): Boolean {
+        return pkg == selfPackage || launcherPackages.contains(pkg)
+    }
+
+    private fun chooseFromEventsExcluding(
+        selfPackage: String,
+        launcherPackages: Set<String>
+    ): ForegroundInfo? {
+        // Only the last foreground app in the 2h window is considered. If that app is excluded,
+        // this returns null instead of looking further back.
+        val info = getForegroundInfoFromEvents() ?: return null
+        val pkg = info.packageName
+        if (pkg == selfPackage) return null
+        if (launcherPackages.contains(pkg)) return null
+        if (isSystemNoise(pkg)) return null
+        if (AppClassifier.isSafeUtility(pkg)) return null
+        return info
+    }
+
+    /**
+     * 近30s 最后一次 MOVE_TO_FOREGROUND/ACTIVITY_RESUMED 事件的包名（排除系统噪声）。
+     */
+    private fun getRecentForegroundFromEvents(): String? {
+        val now = System.currentTimeMillis()
+        val events = usageStatsManager.queryEvents(now - RECENT_EVENTS_WINDOW_MS, now)
+        val event = UsageEvents.Event()
+        var lastPackage: String? = null
+
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event)
+            // Both event types mark an app coming to the front, so either one counts.
+            if (event.eventType != UsageEvents.Event.MOVE_TO_FOREGROUND &&
+                event.eventType != UsageEvents.Event.ACTIVITY_RESUMED) continue
+            val pkg = event.packageName
+            if (pkg != null && !isSystemNoise(pkg)) {
+                lastPackage = pkg
+            }
+        }
+        return lastPackage
+    }
+
+    /**
+     * queryUsageStats getLastTimeUsed() 兜底。
+     */
+    private fun getForegroundFromUsageStats(now: Long): String? {
+        val stats = usageStatsManager.queryUsageStats(
+            UsageStatsManager.INTERVAL_DAILY,
+            now - USAGE_STATS_FALLBACK_WINDOW_MS,
+            now
+        )
+        // Packages with no foreground time or no recorded last use are ignored before picking the
+        // most recently used.
+        return stats
+            .filter { it.totalTimeInForeground > 0 && it.lastTimeUsed > 0 }
+            .filterNot { isSystemNoise(it.packageName) }
+            .maxByOrNull { it.lastTimeUsed }
+            ?.packageName
+    }
+
+    /**
+     * 近2h 最后一个进入前台的应用，以及它连续处于前台的起始时间。
+     * 结果缓存 1.5s。
+     */
+    fun getForegroundInfoFromEvents(): ForegroundInfo? {
+        val now = System.currentTimeMillis()
+        // Only non-null results are cached. A null result is recomputed on every call.
+        if (cachedFgInfo != null && now - cachedFgInfoAt < 1_500L) {
+            return cachedFgInfo
+        }
+
+        val events = usageStatsManager.queryEvents(now - LONG_EVENTS_WINDOW_MS, now)
+        val event = UsageEvents.Event()
+        var lastPkg: String? = null
+        var sessionStart = 0L
+
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event)
+            if (event.eventType != UsageEvents.Event.MOVE_TO_FOREGROUND &&
+                event.eventType != UsageEvents.Event.ACTIVITY_RESUMED) continue
+            val pkg = event.packageName
+            // A new session starts only when the package differs from the previous foreground
+            // event, so repeated resumes of one app keep its first timestamp. For example, A@100,
+            // A@500, B@900, B@1200 gives B with start 900.
+            if (pkg != lastPkg) sessionStart = event.timeStamp
+            lastPkg = pkg
+        }
+
+        val info = if (lastPkg != null && sessionStart > 0L) {
+            ForegroundInfo(lastPkg, sessionStart)
+        } else null
+
+        cachedFgInfo = info
+        cachedFgInfoAt = now
+        // The last-known fallback is refreshed only on a fresh query, not on a cache hit.
+        if (info != null) {
+            lastKnownForegroundApp = info.packageName
+            lastKnownForegroundAtMs = now
+        }
+        return info
+    }
+
+    /**
+     * 当前前台应用包名，依次尝试无障碍、近期事件、长窗口事件、使用统计和缓存。
+     */
+    fun getCurrentForegroundApp(): String? {
+        // With an empty launcher set, a launcher reported by accessibility is returned without
+        // correction.
+        return resolveForegroundApp(selfPackage = "", launcherPackages = emptySet()).packageName
+    }
+
+    fun resolveForegroundApp(selfPackage: String, launcherPackages: Set<String>): ResolvedForegroundInfo {
+        val now = System.currentTimeMillis()
+        val rawAccessibility = ScrollDetectorService.currentForegroundPackage
+
+        if (rawAccessibility != null && !isSystemNoise(rawAccessibility)) {
+            // If correction finds nothing usable, control falls through and the self or launcher
+            // package is returned as reported.
+            if (isSkipTarget(rawAccessibility, selfPackage, launcherPackages)) {
+                val corrected = chooseFromEventsExcluding(selfPackage, launcherPackages)
+                if (corrected != null) {
+                    lastKnownForegroundApp = corrected.packageName
+                    lastKnownForegroundAtMs = now
+                    return ResolvedForegroundInfo(corrected.packageName, rawAccessibility, "events-correction", true)
+                }
+            }
+            lastKnownForegroundApp = rawAccessibility
+            lastKnownForegroundAtMs = now
+            return ResolvedForegroundInfo(rawAccessibility, rawAccessibility, "accessibility", false)
+        }
+
+        val fromRecentEvents = getRecentForegroundFromEvents()
+        if (fromRecentEvents != null) {
+            lastKnownForegroundApp = fromRecentEvents
+            lastKnownForegroundAtMs = now
+            return ResolvedForegroundInfo(fromRecentEvents, rawAccessibility, "recent-events", false)
+        }
+
+        val longInfo = getForegroundInfoFromEvents()
+        // The long window does not filter system noise, unlike the 30s scan, so it is checked
+        // here.
+        if (longInfo != null && !isSystemNoise(longInfo.packageName)) {
+            lastKnownForegroundApp = longInfo.packageName
+            lastKnownForegroundAtMs = now
+            return ResolvedForegroundInfo(longInfo.packageName, rawAccessibility, "long-events", false)
+        }
+
+        val fromStats = getForegroundFromUsageStats(now)
+        if (fromStats != null) {
+            lastKnownForegroundApp = fromStats
+            lastKnownForegroundAtMs = now
+            return ResolvedForegroundInfo(fromStats, rawAccessibility, "usage-stats", false)
+        }
+
+        // This is the last resort. Every successful path above refreshes this value, so it ages
+        // only while all sources fail. It is kept for at most 2h.
+        if (lastKnownForegroundApp != null && now - lastKnownForegroundAtMs <= CACHED_FOREGROUND_TTL_MS) {
+            return ResolvedForegroundInfo(lastKnownForegroundApp, rawAccessibility, "cache", false)
+        }
+
+        return ResolvedForegroundInfo(null, rawAccessibility, "none", false)
+    }
+
+    /** 最近 N ms 的前台事件，连续去重 */
+    fun getRecentEvents(windowMillis: Long = 10 * 60 * 1000L): List<UsageEvent> {
+        val now = System.currentTimeMillis()
+        val events = usageStatsManager.queryEvents(now - windowMillis, now)
+        val event = UsageEvents.Event()
+        val result = mutableListOf<UsageEvent>()
+        var lastPackage: String? = null
+
+        // 记录每个包名最近一次 CONFIGURATION_CHANGE 的时间戳
+        // 前台事件若在此时间戳后 2s 内出现，视为旋转/折叠噪声，跳过
+        val configChangeTimestamps = mutableMapOf<String, Long>()
+        val CONFIG_CHANGE_SUPPRESSION_MS = 2_000L
+
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event)
+            val pkg = event.packageName ?: continue
+
+            if (event.eventType == UsageEvents.Event.CONFIGURATION_CHANGE) {
+                // Only the latest change per package is kept, which is the one suppression
+                // compares against.
+                configChangeTimestamps[pkg] = event.timeStamp
+                continue
+            }
+
+            if (event.eventType != UsageEvents.Event.MOVE_TO_FOREGROUND &&
+                event.eventType != UsageEvents.Event.ACTIVITY_RESUMED) continue
+            // Dedup runs before config suppression. A suppressed event does not update
+            // lastPackage, so the next event of that package can still be kept.
+            if (pkg == lastPackage) continue
+
+            val lastConfigChange = configChangeTimestamps[pkg]
+            // A foreground event is dropped if it comes less than 2s after the same package's
+            // latest configuration change. For example, a change at 10_000 drops a resume at
+            // 11_500 but keeps one at 12_000.
+            if (lastConfigChange != null && event.timeStamp - lastConfigChange < CONFIG_CHANGE_SUPPRESSION_MS) {
+                continue
+            }
+
+            lastPackage = pkg
+            result.add(UsageEvent(
+                packageName = pkg,
+                timestamp = event.timeStamp,
+                eventType = event.eventType
+            ))
+        }
+        // The sort is stable, so events with equal timestamps keep their query order.
+        return result.sortedBy { it.timestamp }
+    }
+
+    /** 最近 N ms 的前台事件，不去重 */
+    fun getRawEvents(windowMillis: Long = 10 * 60 * 1000L): List<UsageEvent> {
+        val now = System.currentTimeMillis()
+        val events = usageStatsManager.queryEvents(now - windowMillis, now)
+        val event = UsageEvents.Event()
+        val result = mutableListOf<UsageEvent>()
+        val configChangeTimestamps = mutableMapOf<String, Long>()
+        val CONFIG_CHANGE_SUPPRESSION_MS = 2_000L
+
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event)
+            val pkg = event.packageName ?: continue
+
+            if (event.eventType == UsageEvents.Event.CONFIGURATION_CHANGE) {
+                configChangeTimestamps[pkg] = event.timeStamp
+                continue
+            }
+
+            if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND ||
+                event.eventType == UsageEvents.Event.ACTIVITY_RESUMED) {
+                val lastConfigChange = configChangeTimestamps[pkg]
+                // Same 2s suppression as getRecentEvents. Repeated foreground events of one
+                // package are all kept.
+                if (lastConfigChange != null && event.timeStamp - lastConfigChange < CONFIG_CHANGE_SUPPRESSION_MS) {
+                    continue
+                }
+                result.add(UsageEvent(
+                    packageName = pkg,
+                    timestamp = event.timeStamp,
+                    eventType = event.eventType
+                ))
+            }
+        }
+        return result.sortedBy { it.timestamp }
+    }
+
+    /** 最近 N ms 内的 CONFIGURATION_CHANGE 事件总数 */
+    fun getRecentConfigChangeCount(windowMillis: Long = 10 * 60 * 1000L): Int {
+        val now = System.currentTimeMillis()
+        val events = usageStatsManager.queryEvents(now - windowMillis, now)
+        val event = UsageEvents.Event()
+        var count = 0
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event)
+            if (event.eventType == UsageEvents.Event.CONFIGURATION_CHANGE) count++
+        }
+        return count
+    }
+
+    fun hasPermission(context: Context): Boolean {
+        val now = System.currentTimeMillis()
+        val stats = usageStatsManager.queryUsageStats(
+            UsageStatsManager.INTERVAL_DAILY, now - 1000, now
+        )
+        // A null or empty result counts as no usage access.
+        return stats != null && stats.isNotEmpty()
+    }
+
+}

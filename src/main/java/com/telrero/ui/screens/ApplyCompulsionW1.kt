@@ -1,0 +1,10 @@
+package com.telrero.ui.screens
+
+import com.telrero.data.AppPreferences
+
+/**
+ * Suspending call: stores the value only, with no refreshMonitor call like preset changes.
+ */
+private suspend fun applyCompulsionW1(prefs: AppPreferences, value: Float) {
+    prefs.setCompulsionW1(value)
+}
