@@ -164,6 +164,9 @@ object ConfigDefaults {
      * of 300 is 18 steps up.
      */
     const val ADAPTIVE_GOAL_STEP_MINUTES = 15
+    // ── Limite quotidienne surveillée ─────────────────────────────────────────────
+    const val MIN_DAILY_SCREEN_LIMIT_MINUTES = 30
+
     // Plancher de l'objectif : la limite quotidienne minimale.
     const val ADAPTIVE_GOAL_MIN_MINUTES = MIN_DAILY_SCREEN_LIMIT_MINUTES
     const val ADAPTIVE_GOAL_MAX_MINUTES = 300
@@ -177,9 +180,6 @@ object ConfigDefaults {
     const val MAX_SCREEN_ON_MINUTES_DAILY = 120
     const val MAX_SCREEN_ON_STREAK_MINUTES = 0
     const val TOAST_USAGE_WARNINGS = true
-
-    // ── Limite quotidienne surveillée ─────────────────────────────────────────────
-    const val MIN_DAILY_SCREEN_LIMIT_MINUTES = 30
 
     /**
      * Raises any value below 30 minutes to 30, including zero and negatives, so a bad stored value
@@ -270,23 +270,20 @@ object ConfigDefaults {
         switchThreshold = 20,
         switchWindowMinutes = 4,
         reopenCount = 2,
-        reopenWindowMinutes = 4,
+        reopenWindowSeconds = 4 * 60,
         cooldownSeconds = 75,
-        bounceWindowSeconds = 60,
-        intrusiveModeEnabled = true,
         escalationMultiplier = 2.0f,
-        intrusiveTimeLimitSeconds = 600,
-        blockZenIntensityScore = 25,
-        adaptiveForcedLevel = 0,
         riskThreshold = 0.85f,
-        adaptiveEnabled = true,
         scrollDirectionFilter = "VERTICAL_ONLY",
         scrollScoreWeight = 0.2f,
         scrollHardTriggerEventsPerMin = 120,
         escalationMaxSeconds = 0,
-        dailyLimitMode = "ADAPTIVE",
-        adaptiveComplianceMinDays = 6,
         hopDistinctApps = 10,
+        minAppDwellSeconds = MIN_APP_DWELL_SECONDS,
+        escalationEnabled = ESCALATION_ENABLED,
+        sessionThresholdMinutes = SESSION_THRESHOLD_MINUTES,
+        maxScreenOnMinutesDaily = MAX_SCREEN_ON_MINUTES_DAILY,
+        scrollEnabled = SCROLL_ENABLED,
     )
 
     /** Défauts actuels de l'application. */
@@ -297,23 +294,20 @@ object ConfigDefaults {
         switchThreshold = 10,
         switchWindowMinutes = 5,
         reopenCount = 1,
-        reopenWindowMinutes = 2,
+        reopenWindowSeconds = 2 * 60,
         cooldownSeconds = 120,
-        bounceWindowSeconds = 60,
-        intrusiveModeEnabled = true,
         escalationMultiplier = 2.0f,
-        intrusiveTimeLimitSeconds = 1200,
-        blockZenIntensityScore = 10,
-        adaptiveForcedLevel = 0,
         riskThreshold = 0.7f,
-        adaptiveEnabled = true,
         scrollDirectionFilter = "VERTICAL_ONLY",
         scrollScoreWeight = 0.2f,
         scrollHardTriggerEventsPerMin = 80,
         escalationMaxSeconds = 0,
-        dailyLimitMode = "ADAPTIVE",
-        adaptiveComplianceMinDays = 5,
         hopDistinctApps = 5,
+        minAppDwellSeconds = MIN_APP_DWELL_SECONDS,
+        escalationEnabled = ESCALATION_ENABLED,
+        sessionThresholdMinutes = SESSION_THRESHOLD_MINUTES,
+        maxScreenOnMinutesDaily = MAX_SCREEN_ON_MINUTES_DAILY,
+        scrollEnabled = SCROLL_ENABLED,
     )
 
     /** Réglages plus stricts : moins de tolérance avant popup, cooldown long. */
@@ -324,23 +318,20 @@ object ConfigDefaults {
         switchThreshold = 5,
         switchWindowMinutes = 5,
         reopenCount = 0,
-        reopenWindowMinutes = 1,
+        reopenWindowSeconds = 1 * 60,
         cooldownSeconds = 180,
-        bounceWindowSeconds = 120,
-        intrusiveModeEnabled = true,
         escalationMultiplier = 2.0f,
-        intrusiveTimeLimitSeconds = 1800,
-        blockZenIntensityScore = 5,
-        adaptiveForcedLevel = 0,
         riskThreshold = 0.62f,
-        adaptiveEnabled = true,
         scrollDirectionFilter = "VERTICAL_ONLY",
         scrollScoreWeight = 0.2f,
         scrollHardTriggerEventsPerMin = 50,
         escalationMaxSeconds = 0,
-        dailyLimitMode = "ADAPTIVE",
-        adaptiveComplianceMinDays = 4,
         hopDistinctApps = 3,
+        minAppDwellSeconds = MIN_APP_DWELL_SECONDS,
+        escalationEnabled = ESCALATION_ENABLED,
+        sessionThresholdMinutes = SESSION_THRESHOLD_MINUTES,
+        maxScreenOnMinutesDaily = MAX_SCREEN_ON_MINUTES_DAILY,
+        scrollEnabled = SCROLL_ENABLED,
     )
 
     /**

@@ -68,7 +68,7 @@ class ScrollBehavior(
             .coerceIn(1f, windowMinutes.toFloat())
         val windowRate = (windowCount / observedMinutes).toInt()
 
-        val probability = compulsionCalculator.probability(lastMinuteCount, velocity, dwellSeconds)
+        val probability = compulsionCalculator.probability(lastMinuteCount.toFloat(), velocity, dwellSeconds)
         // Switching apps restarts the compulsion timer, so the first check for an app adds
         // nothing.
         if (compulsionApp != currentApp) {

@@ -26,6 +26,7 @@ val AmberLight = Color(0xFFC4CBFF)  // on primary container
  * these names too.
  */
 val Amber600  = Amber500
+@get:JvmName("amber600") val amber600  = Amber600
 val Amber200  = AmberLight
 val AmberDim  = Amber900
 
@@ -39,19 +40,24 @@ val CyanDim   = Amber900
  */
 val SuccessGreen        = Color(0xFF30D158)   // success feedback
 val SuccessGreenDim     = Color(0xFF0C2A18)   // muted success states
+val OnDeviceSaferGreen  = SuccessGreen   // on-device capture confirmed
 
 // Intervention color palette
 val InterventionBg          = Color(0xFF0D0B09)  // background
+@get:JvmName("interventionBg") val interventionBg          = InterventionBg
 /**
  * No Intervention colour feeds either colour scheme.
  */
 val InterventionSurface     = Color(0xFF1C1814)  // card/dialog surface
+@get:JvmName("interventionSurface") val interventionSurface     = InterventionSurface
 val InterventionAccent      = Color(0xFFE8643C)  // accent
+@get:JvmName("interventionAccent") val interventionAccent      = InterventionAccent
 /**
  * Alpha byte 0x40 is 64 of 255, about 25% opacity over the same colour as InterventionAccent.
  */
 val InterventionAccentGlow  = Color(0x40E8643C)  // translucent accent glow
 val InterventionText        = Color(0xFFF5F0EB)  // text
+@get:JvmName("interventionText") val interventionText        = InterventionText
 val InterventionWarning     = Color(0xFFFFB199)  // warning
 
 // Extended tokens
@@ -64,6 +70,7 @@ val AlertRedDim         = Color(0xFF2D080A)   // muted danger backgrounds
 
 // Legacy semantic names mapped to the current palette.
 val Forest500   = SuccessGreen
+@get:JvmName("forest500") val forest500   = Forest500
 /**
  * Own literal, not an alias. The dark scheme uses it as onTertiaryContainer, and Emerald200
  * follows it.
@@ -75,6 +82,7 @@ val Emerald400  = SuccessGreen
 val Emerald200  = Forest200
 
 val Crimson600  = AlertRed
+@get:JvmName("crimson600") val crimson600  = Crimson600
 /**
  * Used as the dark onErrorContainer.
  */
@@ -83,6 +91,7 @@ val CrimsonDim  = AlertRedDim
 
 val NeonRed             = AlertRed
 val NeonAmber           = WarnOrange
+@get:JvmName("neonAmber") val neonAmber           = NeonAmber
 val Bronze500           = WarnOrange
 val Bronze200           = AmberLight
 
@@ -105,7 +114,9 @@ val Black100            = Color(0xFF0F1115)   // background
  * outline.
  */
 val Black200            = Color(0xFF171A21)   // surface
+@get:JvmName("black200") val black200            = Black200
 val Black300            = Color(0xFF1F2430)   // card/dialog surface
+@get:JvmName("black300") val black300            = Black300
 val Black400            = Color(0xFF2A3140)   // elevated surface
 
 /**
@@ -118,11 +129,14 @@ val InkCard             = Black400
 
 // Text
 val LabelPrimary        = Color(0xFFE6EAF0)  // high-contrast text
+@get:JvmName("labelPrimary") val labelPrimary        = LabelPrimary
 /**
  * Dark onSurfaceVariant.
  */
 val LabelSecondary      = Color(0xFF9AA3B2)  // muted text for secondary content
+@get:JvmName("labelSecondary") val labelSecondary      = LabelSecondary
 val LabelTertiary       = Color(0xFF6B7380)  // lowest emphasis
+@get:JvmName("labelTertiary") val labelTertiary       = LabelTertiary
 
 val SlateBlue           = Color(0xFF1A2B5E)
 /**
