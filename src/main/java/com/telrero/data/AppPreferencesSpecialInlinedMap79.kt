@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reads the manual-flag-starts-block setting; defaults to enabled. */
-private class AppPreferencesSpecialInlinedMap79(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+internal class AppPreferencesSpecialInlinedMap79(private val upstream: Flow<Preferences>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
     upstream.collect(object : FlowCollector<Preferences> {
       override suspend fun emit(value: Preferences) {

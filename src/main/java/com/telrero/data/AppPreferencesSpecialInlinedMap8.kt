@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one value per preferences snapshot, even when this key is unchanged.
  */
-private class AppPreferencesSpecialInlinedMap8(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+internal class AppPreferencesSpecialInlinedMap8(private val upstream: Flow<Preferences>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
     upstream.collect(object : FlowCollector<Preferences> {
       override suspend fun emit(value: Preferences) {

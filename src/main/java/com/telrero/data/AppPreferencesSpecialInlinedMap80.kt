@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reads the verbose-logs setting; debug builds default to enabled. */
-private class AppPreferencesSpecialInlinedMap80(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+internal class AppPreferencesSpecialInlinedMap80(private val upstream: Flow<Preferences>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
     upstream.collect(object : FlowCollector<Preferences> {
       override suspend fun emit(value: Preferences) {

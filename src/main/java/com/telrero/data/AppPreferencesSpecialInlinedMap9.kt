@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppPreferencesSpecialInlinedMap9(private val upstream: Flow<Preferences>) : Flow<Float> {
+internal class AppPreferencesSpecialInlinedMap9(private val upstream: Flow<Preferences>) : Flow<Float> {
   override suspend fun collect(collector: FlowCollector<Float>) {
     upstream.collect(object : FlowCollector<Preferences> {
       override suspend fun emit(value: Preferences) {

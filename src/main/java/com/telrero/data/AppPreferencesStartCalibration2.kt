@@ -2,10 +2,10 @@ package com.telrero.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class AppPreferencesStartCalibration2(
+internal class AppPreferencesStartCalibration2(
   private val startMs: Long,
   private val owner: AppPreferences,
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
   override suspend fun invoke(p1: MutablePreferences) {
     // Keep an existing start timestamp; only a missing or zero one is replaced.
     val existingStart: Long? = p1[AppPreferences.KEY_CALIBRATION_START_MS]

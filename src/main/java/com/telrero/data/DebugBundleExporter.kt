@@ -39,9 +39,9 @@ object DebugBundleExporter {
         state.put("device", "${Build.MANUFACTURER} ${Build.MODEL} Android ${Build.VERSION.RELEASE} SDK ${Build.VERSION.SDK_INT}")
         state.put("activePresetId", prefs.getActivePresetIdSync())
         state.put("activePresetName", prefs.getActivePresetNameSync())
-        state.put("calibrationEnabled", prefs.getCalibrationEnabledSync())
-        state.put("calibrationStartMs", prefs.getCalibrationStartMsSync())
-        state.put("strictAppliedForStartMs", prefs.getStrictAppliedForStartSync())
+        state.put("calibrationEnabled", prefs.calibrationEnabledSync)
+        state.put("calibrationStartMs", prefs.calibrationStartMsSync)
+        state.put("strictAppliedForStartMs", prefs.strictAppliedForStartSync)
         prefs.getEscalationStateSync().let { e ->
             state.put("escalation", JSONObject().apply {
                 put("level", e.level)
@@ -84,7 +84,7 @@ object DebugBundleExporter {
         // Rotated log goes in before the current one. Missing files are skipped. The two log names
         // must differ, because a repeated entry name makes ZipOutputStream throw.
         ZipOutputStream(FileOutputStream(out).buffered()).use { zip ->
-            for (file in listOf(logger.getRotatedLogFile(), logger.getCurrentLogFile())) {
+            for (file in listOf(logger.rotatedLogFile, logger.currentLogFile)) {
                 if (file.exists()) {
                     zip.putNextEntry(ZipEntry(file.name))
                     file.inputStream().use { it.copyTo(zip) }

@@ -47,20 +47,21 @@ object PresetFactory {
             name = name,
             priority = priority,
             isDefault = isDefault,
-            sessionLimitMinutes = 0,
-            dailyLimitMinutes = 0,
-            warningMinutes = 0,
-            cooldownMinutes = 0,
-            blockDurationMinutes = 0,
-            maxOpensPerHour = 0,
-            strictMode = false,
-            minScrollsPerMinute = 0,
-            scrollWindowSeconds = 0,
-            scrollSensitivity = 0f,
-            scrollDetectionEnabled = false,
-            scrollAxisMode = "VERTICAL_ONLY",
-            compulsionThreshold = 0f,
-            reopenWindowSeconds = 0,
+            // Seeding overwrites these with the live values.
+            switchThreshold = ConfigDefaults.SWITCH_THRESHOLD,
+            switchWindowMinutes = ConfigDefaults.SWITCH_WINDOW_MINUTES,
+            minAppDwellSeconds = ConfigDefaults.MIN_APP_DWELL_SECONDS,
+            reopenCount = ConfigDefaults.REOPEN_COUNT,
+            reopenWindowSeconds = ConfigDefaults.REOPEN_WINDOW_SECONDS,
+            cooldownSeconds = ConfigDefaults.COOLDOWN_SECONDS,
+            escalationEnabled = ConfigDefaults.ESCALATION_ENABLED,
+            sessionThresholdMinutes = ConfigDefaults.SESSION_THRESHOLD_MINUTES,
+            maxScreenOnMinutesDaily = ConfigDefaults.MAX_SCREEN_ON_MINUTES_DAILY,
+            riskThreshold = ConfigDefaults.RISK_THRESHOLD,
+            scrollEnabled = ConfigDefaults.SCROLL_ENABLED,
+            scrollDirectionFilter = ConfigDefaults.SCROLL_DIRECTION_FILTER,
+            scrollScoreWeight = ConfigDefaults.SCROLL_SCORE_WEIGHT,
+            scrollHardTriggerEventsPerMin = ConfigDefaults.SCROLL_HARD_TRIGGER_EVENTS_PER_MIN,
         ),
         prefs,
     )
@@ -69,8 +70,8 @@ object PresetFactory {
     fun withSchedule(preset: Preset, startHour: Int, endHour: Int, daysMask: Int = 127): Preset =
         PresetSchedule.withRange(
             preset,
-            startMinuteOfDay = startHour.coerceIn(0, 23) * 60,
-            endMinuteOfDay = endHour.coerceIn(0, 23) * 60,
+            startMinute = startHour.coerceIn(0, 23) * 60,
+            endMinute = endHour.coerceIn(0, 23) * 60,
             daysMask = daysMask,
         )
 
@@ -78,9 +79,9 @@ object PresetFactory {
     fun withLocation(preset: Preset, latitude: Double, longitude: Double, radiusMeters: Float): Preset =
         preset.copy(
             locationEnabled = true,
-            latitude = latitude,
-            longitude = longitude,
-            radiusMeters = radiusMeters,
+            locationLatitude = latitude,
+            locationLongitude = longitude,
+            locationRadiusMeters = radiusMeters,
         )
 
     /** Applies both schedule and geofence to a preset and marks it to require both. */
@@ -97,5 +98,5 @@ object PresetFactory {
         latitude,
         longitude,
         radiusMeters,
-    ).copy(combineScheduleAndLocation = true)
+    ).copy(requireBothTimeAndLocation = true)
 }

@@ -12,11 +12,11 @@ object PresetMapper {
 
     /** Copy the live preference values into [preset], leaving its other fields as they are. */
     suspend fun seedFromLivePrefs(preset: Preset, prefs: AppPreferences): Preset = preset.copy(
-        appMode = prefs.appMode.first(),
+        mode = prefs.appMode.first(),
         switchThreshold = prefs.switchThreshold.first(),
         switchWindowMinutes = prefs.switchWindowMinutes.first(),
         minAppDwellSeconds = prefs.minAppDwellSeconds.first(),
-        reopenCountThreshold = prefs.reopenCountThreshold.first().coerceAtLeast(1),
+        reopenCount = prefs.reopenCountThreshold.first().coerceAtLeast(1),
         reopenWindowSeconds = prefs.reopenWindowSeconds.first(),
         cooldownSeconds = prefs.cooldownSeconds.first(),
         escalationEnabled = prefs.escalationEnabled.first(),
@@ -29,10 +29,10 @@ object PresetMapper {
             else prefs.maxScreenOnMinutesDaily.first(),
         maxScreenOnStreakMinutes = prefs.maxScreenOnStreakMinutes.first(),
         riskThreshold = prefs.riskThreshold.first(),
-        scrollDetectionEnabled = prefs.scrollDetectionEnabled.first(),
+        scrollEnabled = prefs.scrollDetectionEnabled.first(),
         scrollDirectionFilter = prefs.scrollDirectionFilter.first(),
         scrollScoreWeight = prefs.scrollScoreWeight.first(),
-        scrollTriggerEventsPerMin = prefs.scrollTriggerEventsPerMin.first(),
+        scrollHardTriggerEventsPerMin = prefs.scrollTriggerEventsPerMin.first(),
         scrollWindowMinutes = prefs.scrollWindowMinutes.first(),
         keepCountersAfterPopup = prefs.keepCountersAfterPopup.first(),
         unlockBurstEnabled = prefs.unlockBurstEnabled.first(),
@@ -43,28 +43,72 @@ object PresetMapper {
         showUrgentCallReset = prefs.showUrgentCallReset.first(),
         allowListModeEnabled = prefs.allowListModeEnabledSync(),
         allowListPackages = prefs.allowListPackagesSync(),
-        disabledRapidSwitching = prefs.isTriggerDisabledSync("RAPID_APP_SWITCHING"),
-        disabledReopen = prefs.isTriggerDisabledSync("REOPEN_LOOP"),
-        disabledLongSession = prefs.isTriggerDisabledSync("LONG_SESSION"),
-        disabledScrollRate = prefs.isTriggerDisabledSync("SCROLL_RATE"),
-        disabledDailyScreenOn = prefs.isTriggerDisabledSync("DAILY_SCREEN_ON_LIMIT"),
-        disabledStreak = prefs.isTriggerDisabledSync("SCREEN_ON_STREAK"),
-        disabledRapidUnlocks = prefs.isTriggerDisabledSync("RAPID_UNLOCKS"),
-        disabledCombined = prefs.isTriggerDisabledSync("COMBINED"),
+        disableAppSwitch = prefs.isTriggerDisabledSync("RAPID_APP_SWITCHING"),
+        disableReopen = prefs.isTriggerDisabledSync("REOPEN_LOOP"),
+        disableSession = prefs.isTriggerDisabledSync("LONG_SESSION"),
+        disableScroll = prefs.isTriggerDisabledSync("SCROLL_RATE"),
+        disableDaily = prefs.isTriggerDisabledSync("DAILY_SCREEN_ON_LIMIT"),
+        disableStreak = prefs.isTriggerDisabledSync("SCREEN_ON_STREAK"),
+        disableUnlock = prefs.isTriggerDisabledSync("RAPID_UNLOCKS"),
+        disableCombined = prefs.isTriggerDisabledSync("COMBINED"),
     )
+
+    /** Refresh [preset] from the live preferences (same copy as [seedFromLivePrefs]). */
+    suspend fun syncPrefsToPreset(preset: Preset, prefs: AppPreferences): Preset = seedFromLivePrefs(preset, prefs)
+
+    /** Write [preset]'s values into the live preferences: the inverse of [seedFromLivePrefs]. */
+    suspend fun applyToPrefs(preset: Preset, prefs: AppPreferences) {
+        prefs.setAppMode(preset.mode)
+        prefs.setSwitchThreshold(preset.switchThreshold)
+        prefs.setSwitchWindowMinutes(preset.switchWindowMinutes)
+        prefs.setMinAppDwellSeconds(preset.minAppDwellSeconds)
+        prefs.setReopenCountThreshold(preset.reopenCount)
+        prefs.setReopenWindowSeconds(preset.reopenWindowSeconds)
+        prefs.setCooldownSeconds(preset.cooldownSeconds)
+        prefs.setEscalationEnabled(preset.escalationEnabled)
+        prefs.setEscalationMultiplier(preset.escalationMultiplier)
+        prefs.setEscalationMaxSeconds(preset.escalationMaxSeconds)
+        prefs.setSessionThresholdMinutes(preset.sessionThresholdMinutes)
+        // A daily limit of 0 means disabled.
+        prefs.setMaxScreenOnDailyEnabled(preset.maxScreenOnMinutesDaily > 0)
+        if (preset.maxScreenOnMinutesDaily > 0) prefs.setMaxScreenOnMinutesDaily(preset.maxScreenOnMinutesDaily)
+        prefs.setMaxScreenOnStreakMinutes(preset.maxScreenOnStreakMinutes)
+        prefs.setRiskThreshold(preset.riskThreshold)
+        prefs.setScrollDetectionEnabled(preset.scrollEnabled)
+        prefs.setScrollDirectionFilter(preset.scrollDirectionFilter)
+        prefs.setScrollScoreWeight(preset.scrollScoreWeight)
+        prefs.setScrollTriggerEventsPerMin(preset.scrollHardTriggerEventsPerMin)
+        prefs.setScrollWindowMinutes(preset.scrollWindowMinutes)
+        prefs.setKeepCountersAfterPopup(preset.keepCountersAfterPopup)
+        prefs.setUnlockBurstEnabled(preset.unlockBurstEnabled)
+        prefs.setUnlockBurstThreshold(preset.unlockBurstThreshold)
+        prefs.setUnlockBurstWindowSeconds(preset.unlockBurstWindowSeconds)
+        prefs.setEmergencyUnlockEnabled(preset.emergencyUnlockEnabled)
+        prefs.setShowUrgentCall(preset.showUrgentCall)
+        prefs.setShowUrgentCallReset(preset.showUrgentCallReset)
+        prefs.setAllowListMode(preset.allowListModeEnabled, preset.allowListPackages)
+        prefs.setTriggerDisabled("RAPID_APP_SWITCHING", preset.disableAppSwitch)
+        prefs.setTriggerDisabled("REOPEN_LOOP", preset.disableReopen)
+        prefs.setTriggerDisabled("LONG_SESSION", preset.disableSession)
+        prefs.setTriggerDisabled("SCROLL_RATE", preset.disableScroll)
+        prefs.setTriggerDisabled("DAILY_SCREEN_ON_LIMIT", preset.disableDaily)
+        prefs.setTriggerDisabled("SCREEN_ON_STREAK", preset.disableStreak)
+        prefs.setTriggerDisabled("RAPID_UNLOCKS", preset.disableUnlock)
+        prefs.setTriggerDisabled("COMBINED", preset.disableCombined)
+    }
 
     /** Toggle the per-trigger `disabled<X>` flag that belongs to [reason]; unknown reasons are ignored. */
     fun withTriggerDisabled(p: Preset, reason: String, disabled: Boolean): Preset = when (reason) {
-        "RAPID_APP_SWITCHING" -> p.copy(disabledRapidSwitching = disabled)
-        "REOPEN_LOOP" -> p.copy(disabledReopen = disabled)
-        "LONG_SESSION" -> p.copy(disabledLongSession = disabled)
+        "RAPID_APP_SWITCHING" -> p.copy(disableAppSwitch = disabled)
+        "REOPEN_LOOP" -> p.copy(disableReopen = disabled)
+        "LONG_SESSION" -> p.copy(disableSession = disabled)
         // COMPULSION shares the scroll-rate flag.
-        "SCROLL_RATE", "COMPULSION" -> p.copy(disabledScrollRate = disabled)
-        "DAILY_SCREEN_ON_LIMIT" -> p.copy(disabledDailyScreenOn = disabled)
-        "SCREEN_ON_STREAK" -> p.copy(disabledStreak = disabled)
-        "RAPID_UNLOCKS" -> p.copy(disabledRapidUnlocks = disabled)
-        "COMBINED" -> p.copy(disabledCombined = disabled)
-        "CROSS_APP_HOP" -> p.copy(disabledCrossAppHop = disabled)
+        "SCROLL_RATE", "COMPULSION" -> p.copy(disableScroll = disabled)
+        "DAILY_SCREEN_ON_LIMIT" -> p.copy(disableDaily = disabled)
+        "SCREEN_ON_STREAK" -> p.copy(disableStreak = disabled)
+        "RAPID_UNLOCKS" -> p.copy(disableUnlock = disabled)
+        "COMBINED" -> p.copy(disableCombined = disabled)
+        "CROSS_APP_HOP" -> p.copy(disableHop = disabled)
         else -> p
     }
 
@@ -107,13 +151,13 @@ object PresetMapper {
         // modified time instead.
         return if (learningWeekActive && PresetFactory.isCalibrationContextPreset(edited.id)) {
             edited.copy(
-                learningBaselineSnapshot = snapshot,
-                learningEditedAtMillis = nowMs,
+                learningStartJson = snapshot,
+                learningAnchorAtMs = nowMs,
             )
         } else {
             edited.copy(
-                baselineSnapshot = snapshot,
-                modifiedAtMillis = nowMs,
+                baselineJson = snapshot,
+                baselineAtMs = nowMs,
             )
         }
     }

@@ -1,7 +1,6 @@
 package com.telrero.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * Clears the escalation level and its last end timestamp together.

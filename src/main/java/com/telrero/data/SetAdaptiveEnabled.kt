@@ -1,7 +1,6 @@
 package com.telrero.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * Toggles only the flag, so the stored goal minutes stay unchanged.

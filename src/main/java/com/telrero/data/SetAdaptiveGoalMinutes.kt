@@ -1,7 +1,6 @@
 package com.telrero.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * Stored without clamping, so zero or negative minutes are kept as given.

@@ -1,7 +1,6 @@
 package com.telrero.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * The flag and the package list are always written together, even when disabling.

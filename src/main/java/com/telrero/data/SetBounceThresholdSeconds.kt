@@ -1,7 +1,6 @@
 package com.telrero.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 fun setBounceThresholdSeconds(prefs: MutablePreferences, seconds: Int) {
         // Clamped to 10..180 seconds; for example 5 becomes 10 and 300 becomes 180.

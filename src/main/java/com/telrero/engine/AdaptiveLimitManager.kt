@@ -39,7 +39,7 @@ class AdaptiveLimitManager(
     suspend fun initializeBaseline(now: Long) {
         val db = AppDatabase.getInstance(context)
         val goal = prefs.getAdaptiveGoalMinutesSync()
-        val currentDaily = prefs.getMaxScreenOnMinutesDaily().first()
+        val currentDaily = prefs.maxScreenOnMinutesDaily.first()
         val todayIso = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
 
         var baseline = 0
@@ -124,8 +124,8 @@ class AdaptiveLimitManager(
      * true the "due" check is skipped.
      */
     suspend fun maybeEvaluateWeekly(now: Long, force: Boolean = false) {
-        if (!prefs.getAdaptiveEnabledSync()) return
-        val startedMs = prefs.getAdaptiveStartedMs().first()
+        if (!prefs.adaptiveEnabledSync) return
+        val startedMs = prefs.adaptiveStartedMs.first()
         if (startedMs == 0L) return // baseline not initialized yet
         val goalMinutes = prefs.getAdaptiveGoalMinutesSync()
         if (goalMinutes <= 0) return // safety guard: no goal, no automatic reduction
@@ -144,7 +144,7 @@ class AdaptiveLimitManager(
         // A stored adaptive limit of 0 means none has been set yet, so the live daily limit is
         // used instead.
         val liveLimit = prefs.getAdaptiveCurrentLimitSync()
-            .let { if (it > 0) it else prefs.getMaxScreenOnMinutesDaily().first() }
+            .let { if (it > 0) it else prefs.maxScreenOnMinutesDaily.first() }
         // With no stored baseline, it equals the live limit, so computeDecision can never relax.
         val baseline = prefs.getAdaptiveBaselineMinutesSync().let { if (it > 0) it else liveLimit }
 

@@ -19,7 +19,7 @@ class PresetFeedbackManager(
 ) {
     private val db = AppDatabase.getInstance(context.applicationContext)
 
-    suspend fun record(presetId: String?, reason: String?, feedback: String?) {
+    suspend fun record(presetId: String?, reason: String, feedback: String) {
         // Without a preset nothing is stored; the answer is only logged.
         if (presetId.isNullOrBlank()) {
             logger.log("PRESET_FEEDBACK ignored: no active preset reason=$reason feedback=$feedback")
@@ -29,7 +29,7 @@ class PresetFeedbackManager(
         val dao = db.calibrationFeedbackDao()
         dao.insert(
             CalibrationFeedback(
-                reason = reason,
+                triggerReason = reason,
                 feedback = feedback,
                 source = "NORMAL",
                 presetId = presetId,
@@ -72,7 +72,7 @@ class PresetFeedbackManager(
 
         dao.insert(
             CalibrationFeedback(
-                reason = reason,
+                triggerReason = reason,
                 feedback = feedback,
                 source = "ADJUSTED",
                 presetId = presetId,

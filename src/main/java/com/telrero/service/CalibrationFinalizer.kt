@@ -72,7 +72,7 @@ object CalibrationFinalizer {
         prefs.stopCalibration()
 
         // A zero goal skips the baseline even when adaptive limits are on.
-        if (prefs.getAdaptiveEnabledSync() && prefs.getAdaptiveGoalMinutesSync() > 0) {
+        if (prefs.adaptiveEnabledSync && prefs.getAdaptiveGoalMinutesSync() > 0) {
             val manager = AdaptiveLimitManager(context, prefs)
             manager.initializeBaseline(System.currentTimeMillis())
         }

@@ -121,9 +121,9 @@ class MonitorService : Service() {
         escalationState = prefs.getEscalationStateSync()
 
         // calibrazione: parte solo se abilitata, non ancora avviata e scelta dall'utente
-        val calibStart = prefs.getCalibrationStartMsSync()
+        val calibStart = prefs.calibrationStartMsSync
         // A start time of 0 means calibration has not started yet.
-        if (prefs.getCalibrationEnabledSync() && calibStart == 0L) {
+        if (prefs.calibrationEnabledSync && calibStart == 0L) {
             if (prefs.getCalibrationChoiceMade().first()) {
                 prefs.startCalibration()
                 logger.decision("LEARNING_WEEK_STARTED", mapOf("source" to "service-start"))

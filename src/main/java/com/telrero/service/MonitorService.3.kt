@@ -79,7 +79,10 @@ class MonitorService : Service() {
             }
         }
         serviceScope.launch {
-            prefs.monitoringGlobals.collect { wake.trySend(Unit) }
+            prefs.monitoringGlobals.collect {
+                DiagnosticsLogger.verbose = it.verboseLogs
+                wake.trySend(Unit)
+            }
         }
         serviceScope.launch {
             prefs.monitoringEnabled.collect { enabled ->

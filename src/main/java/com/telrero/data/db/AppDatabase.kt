@@ -6,13 +6,14 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.telrero.data.Preset
 
 /**
  * Version must equal the last migration's end version (17→18); raising it needs a new Migration in
  * ALL_MIGRATIONS.
  */
 @Database(
-    entities = [BlockPreset::class, InterventionLog::class, DailyStats::class, CalibrationFeedback::class, BlockTask::class],
+    entities = [Preset::class, InterventionLog::class, DailyStats::class, CalibrationFeedback::class, BlockTask::class],
     version = 18,
     exportSchema = false
 )
