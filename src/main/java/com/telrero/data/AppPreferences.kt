@@ -59,8 +59,10 @@ class AppPreferences(private val context: Context) {
         context.dataStore.edit(transform)
     }
 
-    private fun <T> blocking(reader: (Preferences) -> T): T =
-        runBlocking { AppPreferencesBlockingReadMapFlow(data, reader).first() }
+    private fun <T> blocking(reader: (Preferences) -> T): T = current(AppPreferencesBlockingReadMapFlow(data, reader))
+
+    /** The value [flow] holds now, read on the calling thread. */
+    private fun <T> current(flow: Flow<T>): T = runBlocking { flow.first() }
 
     // ── Sticky mirror ─────────────────────────────────────────────────────────
     fun stickyBool(name: String, default: Boolean): Boolean = sticky.getBoolean(name, default)
@@ -133,25 +135,21 @@ class AppPreferences(private val context: Context) {
     fun getCalibrationChoiceMade(): Flow<Boolean> = CalibrationChoiceMadeFlow(data, this)
 
     // ── Blocking reads ────────────────────────────────────────────────────────
-    val calibrationStartMsSync: Long
-        get() = blocking { it[KEY_CALIBRATION_START_MS] ?: stickyLong("calibration_start_ms", 0L) }
-    val calibrationEnabledSync: Boolean
-        get() = blocking { it[KEY_CALIBRATION_ENABLED] ?: stickyBool("calibration_enabled", true) }
+    val calibrationStartMsSync: Long get() = current(calibrationStartMs)
+    val calibrationEnabledSync: Boolean get() = current(calibrationEnabled)
     val strictAppliedForStartSync: Long get() = blocking { it[KEY_STRICT_APPLIED_FOR_START_MS] ?: 0L }
-    val adaptiveEnabledSync: Boolean
-        get() = blocking { it[KEY_ADAPTIVE_ENABLED] ?: stickyBool("adaptive_enabled", false) }
-    val calibrationTargetsSync: Set<String> get() = runBlocking { AppPreferencesFlowMap67(data).first() }
-    val triggerIgnoreUntilMsSync: Long get() = blocking { it[KEY_TRIGGER_IGNORE_UNTIL_MS] ?: 0L }
+    val adaptiveEnabledSync: Boolean get() = current(adaptiveEnabled)
+    val calibrationTargetsSync: Set<String> get() = current(AppPreferencesFlowMap67(data))
+    val triggerIgnoreUntilMsSync: Long get() = current(TriggerIgnoreUntilMsFlow(data))
     val intentionAskedDateSync: String? get() = blocking { it[KEY_INTENTION_ASKED_DATE] }
 
-    fun getActivePresetIdSync(): String? = blocking { it[KEY_ACTIVE_PRESET_ID] }
-    fun getActivePresetNameSync(): String? = blocking { it[KEY_ACTIVE_PRESET_NAME] }
-    fun getAdaptiveBaselineMinutesSync(): Int = blocking { it[KEY_ADAPTIVE_BASELINE_MINUTES] ?: 0 }
-    fun getAdaptiveCurrentLimitSync(): Int = blocking { it[KEY_ADAPTIVE_CURRENT_LIMIT] ?: 0 }
-    fun getAdaptiveDebugModeSync(): Boolean = blocking { it[KEY_ADAPTIVE_DEBUG_MODE] ?: false }
-    fun getAdaptiveGoalMinutesSync(): Int =
-        blocking { it[KEY_ADAPTIVE_GOAL_MINUTES] ?: stickyInt("adaptive_goal_minutes", 0) }
-    fun getAdaptiveLastEvalMsSync(): Long = blocking { it[KEY_ADAPTIVE_LAST_EVAL_MS] ?: 0L }
+    fun getActivePresetIdSync(): String? = current(activePresetId)
+    fun getActivePresetNameSync(): String? = current(AppPreferencesSpecialMap38(data))
+    fun getAdaptiveBaselineMinutesSync(): Int = current(adaptiveBaselineMinutes)
+    fun getAdaptiveCurrentLimitSync(): Int = current(adaptiveCurrentLimit)
+    fun getAdaptiveDebugModeSync(): Boolean = current(DebugModeFlow(data))
+    fun getAdaptiveGoalMinutesSync(): Int = current(adaptiveGoalMinutes)
+    fun getAdaptiveLastEvalMsSync(): Long = current(adaptiveLastEvalMs)
     fun getEscalationStateSync(): EscalationState = blocking {
         EscalationState(
             it[KEY_ESCALATION_LEVEL] ?: 0,
