@@ -192,4 +192,34 @@ class AppPreferencesTest {
         assertFalse(prefs.maxScreenOnDailyEnabled.first())
         assertEquals(0, PresetMapper.syncPrefsToPreset(preset, prefs).maxScreenOnMinutesDaily)
     }
+
+    @Test
+    fun pinStoredThroughSetPinHashVerifiesOnlyTheRightPin() = runBlocking {
+        val (hash, salt) = PinManager.hashPin("4821")
+        prefs.setPinHash(hash, salt)
+
+        val storedHash = prefs.pinHash.first()!!
+        val storedSalt = prefs.pinSalt.first()!!
+        assertTrue(PinManager.verifyPin("4821", storedHash, storedSalt))
+        assertFalse(PinManager.verifyPin("4822", storedHash, storedSalt))
+        // A fresh salt each time: the same PIN hashes differently.
+        assertFalse(PinManager.hashPin("4821").first == hash)
+    }
+
+    @Test
+    fun whitelistStartsFromTheDefaultAndFollowsAddAndRemove() = runBlocking {
+        val manager = WhitelistManager(context, prefs)
+        val defaultApp = AppPreferences.DEFAULT_WHITELIST.first()
+        assertTrue(manager.isWhitelisted(defaultApp))
+        assertFalse(manager.isWhitelisted("com.example.reader"))
+
+        manager.addToWhitelist("com.example.reader")
+        assertTrue(manager.isWhitelisted("com.example.reader"))
+        assertTrue(manager.isWhitelisted(defaultApp))
+
+        manager.removeFromWhitelist(defaultApp)
+        assertFalse(manager.isWhitelisted(defaultApp))
+        assertEquals(setOf("com.example.reader") + AppPreferences.DEFAULT_WHITELIST - defaultApp,
+            manager.whitelistedPackages.first())
+    }
 }
