@@ -1,5 +1,8 @@
 package com.telrero.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every constructor call that omits createdAt stamps the current wall-clock time, but copy() keeps
  * the existing createdAt. Equality and hashCode cover every property, including createdAt and the
@@ -8,8 +11,9 @@ package com.telrero.data
  * passed. The default scheduleDaysMask of 0b1111111 equals 127, with all seven low bits set.
  * scheduleHour, scheduleStartMin and scheduleEndMin use -1 for unset.
  */
+@Entity(tableName = "presets")
 data class Preset(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val priority: Int = 0,
 

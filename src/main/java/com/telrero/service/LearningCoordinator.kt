@@ -318,7 +318,7 @@ object LearningCoordinator {
                         startedAtMs = if (blockId > 0L) blockId else System.currentTimeMillis(),
                         presetId = effectivePresetId,
                         reason = reason,
-                        interventionType = if (phaseFor(prefs, effectivePresetId) == Phase.LEARNING) {
+                        kind = if (phaseFor(prefs, effectivePresetId) == Phase.LEARNING) {
                             "LEARNING"
                         } else {
                             "BLOCK"
@@ -388,11 +388,11 @@ object LearningCoordinator {
                 endedAtMs = snapshot.atMs,
                 presetId = snapshot.presetId,
                 reason = primary?.reason ?: "MANUAL",
-                interventionType = "MANUAL_FLAG",
-                app = snapshot.app,
+                kind = "MANUAL_FLAG",
+                packageName = snapshot.app,
                 observedValue = primary?.observed ?: 0.0,
-                threshold = primary?.threshold ?: 0.0,
-                paramsJson =
+                thresholdValue = primary?.threshold ?: 0.0,
+                contextJson =
                     JSONObject(snapshot.copy(extras = snapshot.extras + extra).toJson(targets))
                         .toString(),
             ),
@@ -437,8 +437,8 @@ object LearningCoordinator {
                 endedAtMs = now,
                 presetId = presetId,
                 reason = reason,
-                interventionType = "MISSED",
-                paramsJson = JSONObject().put("phase", phaseFor(prefs, presetId, now).name).toString(),
+                kind = "MISSED",
+                contextJson = JSONObject().put("phase", phaseFor(prefs, presetId, now).name).toString(),
             ),
         )
         logger.decision(

@@ -63,7 +63,7 @@ class MonitorService : Service() {
         lastLongestSessionWritten = 0
         // -1 equals no minute count, so the next persistScreenOn writes even a value of 0.
         lastPersistedScreenMinutes = -1
-        upsertDailyStats { it.copy(screenMinutes = 0, longestSessionMinutes = 0, pickups = 0) }
+        upsertDailyStats { it.copy(screenOnMinutes = 0, longestSessionMinutes = 0) }
 
         val cutoffDate = LocalDate.now().minusDays(LOG_RETENTION_DAYS)
             .format(DateTimeFormatter.ISO_LOCAL_DATE)

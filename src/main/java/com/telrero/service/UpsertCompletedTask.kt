@@ -15,7 +15,7 @@ private suspend fun OverlayService.upsertCompletedTask(
     val creditedBlockId = if (decision.credited) blockId else task.creditedBlockId
     return dao.upsert(
         task.copy(
-            endedAt = endedAt,
+            completedAtMs = endedAt,
             creditedBlockId = creditedBlockId
         )
     )

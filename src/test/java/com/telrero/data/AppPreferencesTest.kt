@@ -3,9 +3,8 @@ package com.telrero.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import com.telrero.data.db.PresetDao
+import com.telrero.data.db.freshDatabase
 import com.telrero.engine.BlockDurationPolicy.EscalationState
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -148,9 +147,7 @@ class AppPreferencesTest {
 
     @Test
     fun v18MigrationRunsOnce() = runBlocking {
-        val presetDao = Proxy.newProxyInstance(
-            PresetDao::class.java.classLoader, arrayOf(PresetDao::class.java),
-        ) { _, _, _ -> throw UnsupportedOperationException() } as PresetDao
+        val presetDao = freshDatabase(context).presetDao()
         prefs.startCalibration()
         val start = prefs.calibrationStartMsSync
 

@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.telrero.data.AppPreferences
 import com.telrero.data.db.DailyStats
-import com.telrero.data.db.DailyStatsDao
+import com.telrero.data.db.freshDatabase
 import com.telrero.engine.TriggerReason
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,20 +17,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ScreenOnBehaviorTest {
 
-    /** Stand-in for the Room DAO, not in the build yet. */
-    private class FakeStatsDao(var existing: DailyStats? = null) : DailyStatsDao {
-        val upserts = mutableListOf<DailyStats>()
-        var askedDate = ""
-        override suspend fun upsert(stats: DailyStats) { upserts += stats }
-        override suspend fun getByDate(date: String) = existing?.copy(date = date).also { askedDate = date }
-        override fun getRecentDays(limit: Int) = emptyFlow<List<DailyStats>>()
-        override suspend fun getRecentDaysOnce(limit: Int) = emptyList<DailyStats>()
-        override suspend fun incrementLockCount(date: String) {}
-        override suspend fun deleteOlderThan(cutoffDate: String) {}
-    }
-
-    private val prefs = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
-    private val screen = ScreenOnBehavior(prefs, FakeStatsDao())
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val prefs = AppPreferences(context)
+    private val screen = ScreenOnBehavior(prefs, freshDatabase(context).dailyStatsDao())
     private val t0 = 1_700_000_000_000L
     private val min = 60_000L
 
@@ -97,15 +86,17 @@ class ScreenOnBehaviorTest {
 
     @Test
     fun persistStoresTheBaseAndKeepsTheRestOfTodaysRow() = runBlocking {
-        val dao = FakeStatsDao(DailyStats("x", lockCount = 4, switchCount = 7))
+        val dao = freshDatabase(context).dailyStatsDao()
+        val today = LocalDate.now().toString()
         val screen = ScreenOnBehavior(prefs, dao)
+        // Without a row for today a new one is written.
+        screen.setBaseMinutes(12)
+        screen.persist()
+        assertEquals(DailyStats(today, screenOnMinutes = 12), dao.getByDate(today))
+        dao.upsert(DailyStats(today, lockCount = 4, switchCount = 7))
         screen.setBaseMinutes(42)
         screen.persist()
         assertEquals(42, prefs.screenOnMinutesToday.first())
-        assertEquals(DailyStats(dao.askedDate, lockCount = 4, switchCount = 7, screenOnMinutes = 42), dao.upserts.single())
-        // Without a row for today a new one is written.
-        dao.existing = null
-        screen.persist()
-        assertEquals(DailyStats(dao.askedDate, screenOnMinutes = 42), dao.upserts.last())
+        assertEquals(DailyStats(today, lockCount = 4, switchCount = 7, screenOnMinutes = 42), dao.getByDate(today))
     }
 }

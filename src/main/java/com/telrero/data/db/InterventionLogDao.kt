@@ -2,7 +2,6 @@ package com.telrero.data.db
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
@@ -10,20 +9,20 @@ import androidx.room.Update
 interface InterventionLogDao {
 
     /**
-     * With id 0 Room autogenerates the key and returns the new rowid. An existing id has its row
-     * replaced as a whole.
+     * With id 0 Room autogenerates the key and returns the new rowid. An existing id aborts the
+     * insert with an exception.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     suspend fun insert(log: InterventionLog): Long
 
     @Update
     suspend fun update(log: InterventionLog)
 
     /**
-     * startedAtMs is not unique, so when several rows share a millisecond this returns any one of
-     * them.
+     * startedAtMs is not unique, so when several rows share a millisecond this returns the last
+     * inserted one.
      */
-    @Query("SELECT * FROM intervention_log WHERE startedAtMs = :startedAtMs LIMIT 1")
+    @Query("SELECT * FROM intervention_log WHERE startedAtMs = :startedAtMs ORDER BY id DESC LIMIT 1")
     suspend fun getByStartedAt(startedAtMs: Long): InterventionLog?
 
     @Query("SELECT * FROM intervention_log WHERE id = :id LIMIT 1")
@@ -36,10 +35,9 @@ interface InterventionLogDao {
     suspend fun getRecent(limit: Int): List<InterventionLog>
 
     /**
-     * A single String bound into IN matches that one kind only. Rows with a null presetId or null
-     * feedback are never counted.
+     * Rows with a null presetId or null feedback are never counted.
      */
-    @Query("SELECT COUNT(*) FROM intervention_log WHERE kind IN (:kind) AND presetId = :presetId AND startedAtMs >= :calibStartMs AND feedback IS NOT NULL")
+    @Query("SELECT COUNT(*) FROM intervention_log WHERE kind = :kind AND presetId = :presetId AND startedAtMs >= :calibStartMs AND feedback IS NOT NULL")
     suspend fun countLearningFeedback(kind: String, presetId: String, calibStartMs: Long): Int
 
     /**
@@ -51,20 +49,20 @@ interface InterventionLogDao {
     @Query("DELETE FROM intervention_log WHERE startedAtMs < :cutoffMs")
     suspend fun deleteOlderThan(cutoffMs: Long)
 
-    @Query("SELECT * FROM intervention_log WHERE kind IN (:kind) AND presetId = :presetId AND startedAtMs >= :calibStartMs AND feedback IS NOT NULL ORDER BY startedAtMs ASC")
+    @Query("SELECT * FROM intervention_log WHERE kind = :kind AND presetId = :presetId AND startedAtMs >= :calibStartMs AND feedback IS NOT NULL")
     suspend fun getLearningFeedback(
         kind: String, presetId: String, calibStartMs: Long
     ): List<InterventionLog>
 
     /**
-     * The constants are inlined into the SQL at compile time. Unlike getLearningFeedback, rows
-     * without feedback are included.
+     * Rows with feedback of any kind, and MANUAL_FLAG and MISSED rows with or without it, after
+     * sinceMs (exclusive), oldest first.
      */
     @Query("""
         SELECT * FROM intervention_log
-        WHERE kind IN ('${InterventionLog.KIND_LEARNING}', '${InterventionLog.KIND_MANUAL_FLAG}')
-        AND presetId = :presetId AND startedAtMs >= :sinceMs
-        ORDER BY startedAtMs ASC
+        WHERE presetId = :presetId AND startedAtMs > :sinceMs
+        AND (feedback IS NOT NULL OR kind = '${InterventionLog.KIND_MANUAL_FLAG}' OR kind = '${InterventionLog.KIND_MISSED}')
+        ORDER BY startedAtMs ASC, id ASC
     """)
     suspend fun getLearningVotes(presetId: String, sinceMs: Long): List<InterventionLog>
 
@@ -75,6 +73,6 @@ interface InterventionLogDao {
     suspend fun updateOutcome(id: Long, outcome: String, returnedAfterMs: Long?, endedAtMs: Long)
 
     @Query("UPDATE intervention_log SET feedback = :feedback, intent = :intent, feedbackWeight = :weight WHERE id = :id")
-    suspend fun updateFeedbackAndIntent(id: Long, feedback: String, intent: String, weight: Float)
+    suspend fun updateFeedbackAndIntent(id: Long, feedback: String?, intent: String?, weight: Float)
 
 }

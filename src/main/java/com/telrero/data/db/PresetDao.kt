@@ -29,36 +29,20 @@ interface PresetDao {
     @Delete
     suspend fun delete(preset: Preset)
 
-    @Query("UPDATE presets SET enabled = :enabled WHERE id = :id")
+    @Query("UPDATE presets SET isEnabled = :enabled WHERE id = :id")
     suspend fun setEnabled(id: String, enabled: Boolean)
 
-    /**
-     * Only rows whose source is exactly 'AUTO' are touched; others keep their enabled state.
-     */
-    @Query("UPDATE presets SET enabled = 0 WHERE source = 'AUTO'")
-    suspend fun disableAllAutoPresets()
-
-    @Query("UPDATE presets SET enabled = 0")
+    @Query("UPDATE presets SET isEnabled = 0")
     suspend fun disableAllPresets()
 
     /**
      * Clears every row. getDefaultPreset returns an arbitrary row if several still carry the flag.
      */
-    @Query("UPDATE presets SET isDefaultForUserChoice = 0")
+    @Query("UPDATE presets SET isDefault = 0")
     suspend fun clearDefaultFlag()
 
-    @Query("SELECT * FROM presets WHERE isDefaultForUserChoice = 1 LIMIT 1")
+    @Query("SELECT * FROM presets WHERE isDefault = 1 LIMIT 1")
     suspend fun getDefaultPreset(): Preset?
-
-    @Query("SELECT * FROM presets WHERE source = 'AUTO' AND enabled = 1 ORDER BY datetime(activeFrom) DESC, datetime(createdAt) DESC")
-    suspend fun getActiveAutoPresets(): List<Preset>
-
-    /**
-     * Has no enabled filter, so a disabled AUTO preset can be chosen. Highest importance wins,
-     * then higher targetValue, then the oldest createdAt.
-     */
-    @Query("SELECT * FROM presets WHERE source = 'AUTO' ORDER BY importance DESC, targetValue DESC, datetime(createdAt) ASC LIMIT 1")
-    suspend fun getTopStaticFallbackPreset(): Preset?
 
     @Query("UPDATE presets SET maxScreenOnMinutesDaily = :minutes")
     suspend fun setMaxScreenOnMinutesDailyAll(minutes: Int)

@@ -36,7 +36,7 @@ internal suspend fun seedAdaptiveDailyStats(context: Context, prefs: AppPreferen
         dao.upsert(
             DailyStats(
                 date = dateStr,
-                totalScreenOnMinutes = compliantMinutes
+                screenOnMinutes = compliantMinutes
             )
         )
     }
