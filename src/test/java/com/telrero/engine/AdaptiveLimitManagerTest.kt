@@ -2,7 +2,13 @@ package com.telrero.engine
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.telrero.data.AppPreferences
+import com.telrero.data.ConfigDefaults
+import com.telrero.data.dataStore
+import com.telrero.data.db.DailyStats
+import com.telrero.data.db.freshDatabase
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,6 +46,35 @@ class AdaptiveLimitManagerTest {
         assertEquals(0, prefs.adaptiveCurrentLimit.first())
         assertEquals(0L, prefs.adaptiveStartedMs.first())
         assertEquals("", prefs.adaptiveLastResult.first())
+    }
+
+    @Test
+    fun baselineAndWeeklyCheckReadTheDailyStatsAndSetEveryPreset() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.dataStore.edit { it.clear() }
+        val db = freshDatabase(context)
+        val prefs = AppPreferences(context)
+        db.presetDao().upsert(ConfigDefaults.QUICK_BALANCED.copy(id = "p1"))
+        prefs.setMaxScreenOnMinutesDaily(60)
+        prefs.setAdaptiveEnabled(true)
+        prefs.setAdaptiveGoalMinutes(60)
+        val today = LocalDate.now()
+        suspend fun pastDays(vararg minutes: Int) = minutes.forEachIndexed { i, m ->
+            db.dailyStatsDao().upsert(DailyStats(today.minusDays(i + 1L).toString(), screenOnMinutes = m))
+        }
+        // Today is not a completed day.
+        db.dailyStatsDao().upsert(DailyStats(today.toString(), screenOnMinutes = 500))
+        pastDays(100, 90, 95, 105, 110)
+        val manager = AdaptiveLimitManager(context, prefs)
+        manager.initializeBaseline(System.currentTimeMillis())
+        assertEquals(100, prefs.getAdaptiveBaselineMinutesSync())
+        assertEquals(100, db.presetDao().getById("p1")?.maxScreenOnMinutesDaily)
+
+        // Five of five days within the limit: one step of 5 minutes.
+        pastDays(80, 80, 80, 80, 80)
+        manager.maybeEvaluateWeekly(System.currentTimeMillis(), force = true)
+        assertEquals(95, prefs.getAdaptiveCurrentLimitSync())
+        assertEquals(95, db.presetDao().getById("p1")?.maxScreenOnMinutesDaily)
     }
 
     @Test
