@@ -95,26 +95,9 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
       public List<BlockTask> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfCompletedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "completedAtMs");
-          final int _cursorIndexOfCreditedBlockId = CursorUtil.getColumnIndexOrThrow(_cursor, "creditedBlockId");
           final List<BlockTask> _result = new ArrayList<BlockTask>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final BlockTask _item;
-            final long _tmpId;
-            _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final String _tmpTitle;
-            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final long _tmpCompletedAtMs;
-            _tmpCompletedAtMs = _cursor.getLong(_cursorIndexOfCompletedAtMs);
-            final long _tmpCreditedBlockId;
-            _tmpCreditedBlockId = _cursor.getLong(_cursorIndexOfCreditedBlockId);
-            _item = new BlockTask(_tmpId,_tmpTitle,_tmpCreatedAtMs,_tmpCompletedAtMs,_tmpCreditedBlockId);
-            _result.add(_item);
+            _result.add(__entityCursorConverter_comTelreroDataDbBlockTask(_cursor));
           }
           return _result;
         } finally {
@@ -140,26 +123,9 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
       public List<BlockTask> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfCompletedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "completedAtMs");
-          final int _cursorIndexOfCreditedBlockId = CursorUtil.getColumnIndexOrThrow(_cursor, "creditedBlockId");
           final List<BlockTask> _result = new ArrayList<BlockTask>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final BlockTask _item;
-            final long _tmpId;
-            _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final String _tmpTitle;
-            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final long _tmpCompletedAtMs;
-            _tmpCompletedAtMs = _cursor.getLong(_cursorIndexOfCompletedAtMs);
-            final long _tmpCreditedBlockId;
-            _tmpCreditedBlockId = _cursor.getLong(_cursorIndexOfCreditedBlockId);
-            _item = new BlockTask(_tmpId,_tmpTitle,_tmpCreatedAtMs,_tmpCompletedAtMs,_tmpCreditedBlockId);
-            _result.add(_item);
+            _result.add(__entityCursorConverter_comTelreroDataDbBlockTask(_cursor));
           }
           return _result;
         } finally {
@@ -251,24 +217,9 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
       public BlockTask call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfCompletedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "completedAtMs");
-          final int _cursorIndexOfCreditedBlockId = CursorUtil.getColumnIndexOrThrow(_cursor, "creditedBlockId");
           final BlockTask _result;
           if (_cursor.moveToFirst()) {
-            final long _tmpId;
-            _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final String _tmpTitle;
-            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final long _tmpCompletedAtMs;
-            _tmpCompletedAtMs = _cursor.getLong(_cursorIndexOfCompletedAtMs);
-            final long _tmpCreditedBlockId;
-            _tmpCreditedBlockId = _cursor.getLong(_cursorIndexOfCreditedBlockId);
-            _result = new BlockTask(_tmpId,_tmpTitle,_tmpCreatedAtMs,_tmpCompletedAtMs,_tmpCreditedBlockId);
+            _result = __entityCursorConverter_comTelreroDataDbBlockTask(_cursor);
           } else {
             _result = null;
           }
@@ -291,26 +242,9 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
       public List<BlockTask> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfCompletedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "completedAtMs");
-          final int _cursorIndexOfCreditedBlockId = CursorUtil.getColumnIndexOrThrow(_cursor, "creditedBlockId");
           final List<BlockTask> _result = new ArrayList<BlockTask>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final BlockTask _item;
-            final long _tmpId;
-            _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final String _tmpTitle;
-            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final long _tmpCompletedAtMs;
-            _tmpCompletedAtMs = _cursor.getLong(_cursorIndexOfCompletedAtMs);
-            final long _tmpCreditedBlockId;
-            _tmpCreditedBlockId = _cursor.getLong(_cursorIndexOfCreditedBlockId);
-            _item = new BlockTask(_tmpId,_tmpTitle,_tmpCreatedAtMs,_tmpCompletedAtMs,_tmpCreditedBlockId);
-            _result.add(_item);
+            _result.add(__entityCursorConverter_comTelreroDataDbBlockTask(_cursor));
           }
           return _result;
         } finally {
@@ -380,6 +314,29 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
         }
       }
     }, $completion);
+  }
+
+  // Maps the cursor's current row; columns are looked up by name, so SELECT * order does not matter.
+  @NonNull
+  private BlockTask __entityCursorConverter_comTelreroDataDbBlockTask(@NonNull final Cursor _cursor) {
+    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+    final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+    final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
+    final int _cursorIndexOfCompletedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "completedAtMs");
+    final int _cursorIndexOfCreditedBlockId = CursorUtil.getColumnIndexOrThrow(_cursor, "creditedBlockId");
+    final BlockTask _entity;
+    final long _tmpId;
+    _tmpId = _cursor.getLong(_cursorIndexOfId);
+    final String _tmpTitle;
+    _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+    final long _tmpCreatedAtMs;
+    _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
+    final long _tmpCompletedAtMs;
+    _tmpCompletedAtMs = _cursor.getLong(_cursorIndexOfCompletedAtMs);
+    final long _tmpCreditedBlockId;
+    _tmpCreditedBlockId = _cursor.getLong(_cursorIndexOfCreditedBlockId);
+    _entity = new BlockTask(_tmpId,_tmpTitle,_tmpCreatedAtMs,_tmpCompletedAtMs,_tmpCreditedBlockId);
+    return _entity;
   }
 
   @NonNull

@@ -227,41 +227,9 @@ public final class CalibrationFeedbackDao_Impl implements CalibrationFeedbackDao
       public List<CalibrationFeedback> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTriggerReason = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerReason");
-          final int _cursorIndexOfFeedback = CursorUtil.getColumnIndexOrThrow(_cursor, "feedback");
-          final int _cursorIndexOfDisableRequested = CursorUtil.getColumnIndexOrThrow(_cursor, "disableRequested");
-          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-          final int _cursorIndexOfPresetId = CursorUtil.getColumnIndexOrThrow(_cursor, "presetId");
-          final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
-          final int _cursorIndexOfCalibrationStartedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "calibrationStartedAtMs");
           final List<CalibrationFeedback> _result = new ArrayList<CalibrationFeedback>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final CalibrationFeedback _item;
-            final long _tmpId;
-            _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final String _tmpTriggerReason;
-            _tmpTriggerReason = _cursor.getString(_cursorIndexOfTriggerReason);
-            final String _tmpFeedback;
-            _tmpFeedback = _cursor.getString(_cursorIndexOfFeedback);
-            final boolean _tmpDisableRequested;
-            final int _tmpDisableRequested_1;
-            _tmpDisableRequested_1 = _cursor.getInt(_cursorIndexOfDisableRequested);
-            _tmpDisableRequested = _tmpDisableRequested_1 != 0;
-            final long _tmpTimestamp;
-            _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-            final String _tmpPresetId;
-            if (_cursor.isNull(_cursorIndexOfPresetId)) {
-              _tmpPresetId = null;
-            } else {
-              _tmpPresetId = _cursor.getString(_cursorIndexOfPresetId);
-            }
-            final String _tmpSource;
-            _tmpSource = _cursor.getString(_cursorIndexOfSource);
-            final long _tmpCalibrationStartedAtMs;
-            _tmpCalibrationStartedAtMs = _cursor.getLong(_cursorIndexOfCalibrationStartedAtMs);
-            _item = new CalibrationFeedback(_tmpId,_tmpTriggerReason,_tmpFeedback,_tmpDisableRequested,_tmpTimestamp,_tmpPresetId,_tmpSource,_tmpCalibrationStartedAtMs);
-            _result.add(_item);
+            _result.add(__entityCursorConverter_comTelreroDataDbCalibrationFeedback(_cursor));
           }
           return _result;
         } finally {
@@ -282,41 +250,9 @@ public final class CalibrationFeedbackDao_Impl implements CalibrationFeedbackDao
       public List<CalibrationFeedback> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTriggerReason = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerReason");
-          final int _cursorIndexOfFeedback = CursorUtil.getColumnIndexOrThrow(_cursor, "feedback");
-          final int _cursorIndexOfDisableRequested = CursorUtil.getColumnIndexOrThrow(_cursor, "disableRequested");
-          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-          final int _cursorIndexOfPresetId = CursorUtil.getColumnIndexOrThrow(_cursor, "presetId");
-          final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
-          final int _cursorIndexOfCalibrationStartedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "calibrationStartedAtMs");
           final List<CalibrationFeedback> _result = new ArrayList<CalibrationFeedback>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final CalibrationFeedback _item;
-            final long _tmpId;
-            _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final String _tmpTriggerReason;
-            _tmpTriggerReason = _cursor.getString(_cursorIndexOfTriggerReason);
-            final String _tmpFeedback;
-            _tmpFeedback = _cursor.getString(_cursorIndexOfFeedback);
-            final boolean _tmpDisableRequested;
-            final int _tmpDisableRequested_1;
-            _tmpDisableRequested_1 = _cursor.getInt(_cursorIndexOfDisableRequested);
-            _tmpDisableRequested = _tmpDisableRequested_1 != 0;
-            final long _tmpTimestamp;
-            _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-            final String _tmpPresetId;
-            if (_cursor.isNull(_cursorIndexOfPresetId)) {
-              _tmpPresetId = null;
-            } else {
-              _tmpPresetId = _cursor.getString(_cursorIndexOfPresetId);
-            }
-            final String _tmpSource;
-            _tmpSource = _cursor.getString(_cursorIndexOfSource);
-            final long _tmpCalibrationStartedAtMs;
-            _tmpCalibrationStartedAtMs = _cursor.getLong(_cursorIndexOfCalibrationStartedAtMs);
-            _item = new CalibrationFeedback(_tmpId,_tmpTriggerReason,_tmpFeedback,_tmpDisableRequested,_tmpTimestamp,_tmpPresetId,_tmpSource,_tmpCalibrationStartedAtMs);
-            _result.add(_item);
+            _result.add(__entityCursorConverter_comTelreroDataDbCalibrationFeedback(_cursor));
           }
           return _result;
         } finally {
@@ -344,39 +280,9 @@ public final class CalibrationFeedbackDao_Impl implements CalibrationFeedbackDao
       public CalibrationFeedback call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTriggerReason = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerReason");
-          final int _cursorIndexOfFeedback = CursorUtil.getColumnIndexOrThrow(_cursor, "feedback");
-          final int _cursorIndexOfDisableRequested = CursorUtil.getColumnIndexOrThrow(_cursor, "disableRequested");
-          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-          final int _cursorIndexOfPresetId = CursorUtil.getColumnIndexOrThrow(_cursor, "presetId");
-          final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
-          final int _cursorIndexOfCalibrationStartedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "calibrationStartedAtMs");
           final CalibrationFeedback _result;
           if (_cursor.moveToFirst()) {
-            final long _tmpId;
-            _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final String _tmpTriggerReason;
-            _tmpTriggerReason = _cursor.getString(_cursorIndexOfTriggerReason);
-            final String _tmpFeedback;
-            _tmpFeedback = _cursor.getString(_cursorIndexOfFeedback);
-            final boolean _tmpDisableRequested;
-            final int _tmpDisableRequested_1;
-            _tmpDisableRequested_1 = _cursor.getInt(_cursorIndexOfDisableRequested);
-            _tmpDisableRequested = _tmpDisableRequested_1 != 0;
-            final long _tmpTimestamp;
-            _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-            final String _tmpPresetId;
-            if (_cursor.isNull(_cursorIndexOfPresetId)) {
-              _tmpPresetId = null;
-            } else {
-              _tmpPresetId = _cursor.getString(_cursorIndexOfPresetId);
-            }
-            final String _tmpSource;
-            _tmpSource = _cursor.getString(_cursorIndexOfSource);
-            final long _tmpCalibrationStartedAtMs;
-            _tmpCalibrationStartedAtMs = _cursor.getLong(_cursorIndexOfCalibrationStartedAtMs);
-            _result = new CalibrationFeedback(_tmpId,_tmpTriggerReason,_tmpFeedback,_tmpDisableRequested,_tmpTimestamp,_tmpPresetId,_tmpSource,_tmpCalibrationStartedAtMs);
+            _result = __entityCursorConverter_comTelreroDataDbCalibrationFeedback(_cursor);
           } else {
             _result = null;
           }
@@ -387,6 +293,44 @@ public final class CalibrationFeedbackDao_Impl implements CalibrationFeedbackDao
         }
       }
     }, $completion);
+  }
+
+  // Maps the cursor's current row; columns are looked up by name, so SELECT * order does not matter.
+  @NonNull
+  private CalibrationFeedback __entityCursorConverter_comTelreroDataDbCalibrationFeedback(@NonNull final Cursor _cursor) {
+    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+    final int _cursorIndexOfTriggerReason = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerReason");
+    final int _cursorIndexOfFeedback = CursorUtil.getColumnIndexOrThrow(_cursor, "feedback");
+    final int _cursorIndexOfDisableRequested = CursorUtil.getColumnIndexOrThrow(_cursor, "disableRequested");
+    final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+    final int _cursorIndexOfPresetId = CursorUtil.getColumnIndexOrThrow(_cursor, "presetId");
+    final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+    final int _cursorIndexOfCalibrationStartedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "calibrationStartedAtMs");
+    final CalibrationFeedback _entity;
+    final long _tmpId;
+    _tmpId = _cursor.getLong(_cursorIndexOfId);
+    final String _tmpTriggerReason;
+    _tmpTriggerReason = _cursor.getString(_cursorIndexOfTriggerReason);
+    final String _tmpFeedback;
+    _tmpFeedback = _cursor.getString(_cursorIndexOfFeedback);
+    final boolean _tmpDisableRequested;
+    final int _tmpDisableRequested_1;
+    _tmpDisableRequested_1 = _cursor.getInt(_cursorIndexOfDisableRequested);
+    _tmpDisableRequested = _tmpDisableRequested_1 != 0;
+    final long _tmpTimestamp;
+    _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+    final String _tmpPresetId;
+    if (_cursor.isNull(_cursorIndexOfPresetId)) {
+      _tmpPresetId = null;
+    } else {
+      _tmpPresetId = _cursor.getString(_cursorIndexOfPresetId);
+    }
+    final String _tmpSource;
+    _tmpSource = _cursor.getString(_cursorIndexOfSource);
+    final long _tmpCalibrationStartedAtMs;
+    _tmpCalibrationStartedAtMs = _cursor.getLong(_cursorIndexOfCalibrationStartedAtMs);
+    _entity = new CalibrationFeedback(_tmpId,_tmpTriggerReason,_tmpFeedback,_tmpDisableRequested,_tmpTimestamp,_tmpPresetId,_tmpSource,_tmpCalibrationStartedAtMs);
+    return _entity;
   }
 
   @NonNull

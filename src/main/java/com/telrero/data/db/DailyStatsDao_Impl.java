@@ -109,36 +109,9 @@ public final class DailyStatsDao_Impl implements DailyStatsDao {
       public DailyStats call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
-          final int _cursorIndexOfLockCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lockCount");
-          final int _cursorIndexOfSwitchCount = CursorUtil.getColumnIndexOrThrow(_cursor, "switchCount");
-          final int _cursorIndexOfScreenOnMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "screenOnMinutes");
-          final int _cursorIndexOfTopAppsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "topAppsJson");
-          final int _cursorIndexOfLoopsBroken = CursorUtil.getColumnIndexOrThrow(_cursor, "loopsBroken");
-          final int _cursorIndexOfFastReturns = CursorUtil.getColumnIndexOrThrow(_cursor, "fastReturns");
-          final int _cursorIndexOfLongestSessionMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "longestSessionMinutes");
-          final int _cursorIndexOfInterventionCount = CursorUtil.getColumnIndexOrThrow(_cursor, "interventionCount");
           final DailyStats _result;
           if (_cursor.moveToFirst()) {
-            final String _tmpDate;
-            _tmpDate = _cursor.getString(_cursorIndexOfDate);
-            final int _tmpLockCount;
-            _tmpLockCount = _cursor.getInt(_cursorIndexOfLockCount);
-            final int _tmpSwitchCount;
-            _tmpSwitchCount = _cursor.getInt(_cursorIndexOfSwitchCount);
-            final int _tmpScreenOnMinutes;
-            _tmpScreenOnMinutes = _cursor.getInt(_cursorIndexOfScreenOnMinutes);
-            final String _tmpTopAppsJson;
-            _tmpTopAppsJson = _cursor.getString(_cursorIndexOfTopAppsJson);
-            final int _tmpLoopsBroken;
-            _tmpLoopsBroken = _cursor.getInt(_cursorIndexOfLoopsBroken);
-            final int _tmpFastReturns;
-            _tmpFastReturns = _cursor.getInt(_cursorIndexOfFastReturns);
-            final int _tmpLongestSessionMinutes;
-            _tmpLongestSessionMinutes = _cursor.getInt(_cursorIndexOfLongestSessionMinutes);
-            final int _tmpInterventionCount;
-            _tmpInterventionCount = _cursor.getInt(_cursorIndexOfInterventionCount);
-            _result = new DailyStats(_tmpDate,_tmpLockCount,_tmpSwitchCount,_tmpScreenOnMinutes,_tmpTopAppsJson,_tmpLoopsBroken,_tmpFastReturns,_tmpLongestSessionMinutes,_tmpInterventionCount);
+            _result = __entityCursorConverter_comTelreroDataDbDailyStats(_cursor);
           } else {
             _result = null;
           }
@@ -163,38 +136,9 @@ public final class DailyStatsDao_Impl implements DailyStatsDao {
       public List<DailyStats> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
-          final int _cursorIndexOfLockCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lockCount");
-          final int _cursorIndexOfSwitchCount = CursorUtil.getColumnIndexOrThrow(_cursor, "switchCount");
-          final int _cursorIndexOfScreenOnMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "screenOnMinutes");
-          final int _cursorIndexOfTopAppsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "topAppsJson");
-          final int _cursorIndexOfLoopsBroken = CursorUtil.getColumnIndexOrThrow(_cursor, "loopsBroken");
-          final int _cursorIndexOfFastReturns = CursorUtil.getColumnIndexOrThrow(_cursor, "fastReturns");
-          final int _cursorIndexOfLongestSessionMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "longestSessionMinutes");
-          final int _cursorIndexOfInterventionCount = CursorUtil.getColumnIndexOrThrow(_cursor, "interventionCount");
           final List<DailyStats> _result = new ArrayList<DailyStats>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final DailyStats _item;
-            final String _tmpDate;
-            _tmpDate = _cursor.getString(_cursorIndexOfDate);
-            final int _tmpLockCount;
-            _tmpLockCount = _cursor.getInt(_cursorIndexOfLockCount);
-            final int _tmpSwitchCount;
-            _tmpSwitchCount = _cursor.getInt(_cursorIndexOfSwitchCount);
-            final int _tmpScreenOnMinutes;
-            _tmpScreenOnMinutes = _cursor.getInt(_cursorIndexOfScreenOnMinutes);
-            final String _tmpTopAppsJson;
-            _tmpTopAppsJson = _cursor.getString(_cursorIndexOfTopAppsJson);
-            final int _tmpLoopsBroken;
-            _tmpLoopsBroken = _cursor.getInt(_cursorIndexOfLoopsBroken);
-            final int _tmpFastReturns;
-            _tmpFastReturns = _cursor.getInt(_cursorIndexOfFastReturns);
-            final int _tmpLongestSessionMinutes;
-            _tmpLongestSessionMinutes = _cursor.getInt(_cursorIndexOfLongestSessionMinutes);
-            final int _tmpInterventionCount;
-            _tmpInterventionCount = _cursor.getInt(_cursorIndexOfInterventionCount);
-            _item = new DailyStats(_tmpDate,_tmpLockCount,_tmpSwitchCount,_tmpScreenOnMinutes,_tmpTopAppsJson,_tmpLoopsBroken,_tmpFastReturns,_tmpLongestSessionMinutes,_tmpInterventionCount);
-            _result.add(_item);
+            _result.add(__entityCursorConverter_comTelreroDataDbDailyStats(_cursor));
           }
           return _result;
         } finally {
@@ -222,38 +166,9 @@ public final class DailyStatsDao_Impl implements DailyStatsDao {
       public List<DailyStats> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
-          final int _cursorIndexOfLockCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lockCount");
-          final int _cursorIndexOfSwitchCount = CursorUtil.getColumnIndexOrThrow(_cursor, "switchCount");
-          final int _cursorIndexOfScreenOnMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "screenOnMinutes");
-          final int _cursorIndexOfTopAppsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "topAppsJson");
-          final int _cursorIndexOfLoopsBroken = CursorUtil.getColumnIndexOrThrow(_cursor, "loopsBroken");
-          final int _cursorIndexOfFastReturns = CursorUtil.getColumnIndexOrThrow(_cursor, "fastReturns");
-          final int _cursorIndexOfLongestSessionMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "longestSessionMinutes");
-          final int _cursorIndexOfInterventionCount = CursorUtil.getColumnIndexOrThrow(_cursor, "interventionCount");
           final List<DailyStats> _result = new ArrayList<DailyStats>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final DailyStats _item;
-            final String _tmpDate;
-            _tmpDate = _cursor.getString(_cursorIndexOfDate);
-            final int _tmpLockCount;
-            _tmpLockCount = _cursor.getInt(_cursorIndexOfLockCount);
-            final int _tmpSwitchCount;
-            _tmpSwitchCount = _cursor.getInt(_cursorIndexOfSwitchCount);
-            final int _tmpScreenOnMinutes;
-            _tmpScreenOnMinutes = _cursor.getInt(_cursorIndexOfScreenOnMinutes);
-            final String _tmpTopAppsJson;
-            _tmpTopAppsJson = _cursor.getString(_cursorIndexOfTopAppsJson);
-            final int _tmpLoopsBroken;
-            _tmpLoopsBroken = _cursor.getInt(_cursorIndexOfLoopsBroken);
-            final int _tmpFastReturns;
-            _tmpFastReturns = _cursor.getInt(_cursorIndexOfFastReturns);
-            final int _tmpLongestSessionMinutes;
-            _tmpLongestSessionMinutes = _cursor.getInt(_cursorIndexOfLongestSessionMinutes);
-            final int _tmpInterventionCount;
-            _tmpInterventionCount = _cursor.getInt(_cursorIndexOfInterventionCount);
-            _item = new DailyStats(_tmpDate,_tmpLockCount,_tmpSwitchCount,_tmpScreenOnMinutes,_tmpTopAppsJson,_tmpLoopsBroken,_tmpFastReturns,_tmpLongestSessionMinutes,_tmpInterventionCount);
-            _result.add(_item);
+            _result.add(__entityCursorConverter_comTelreroDataDbDailyStats(_cursor));
           }
           return _result;
         } finally {
@@ -312,6 +227,41 @@ public final class DailyStatsDao_Impl implements DailyStatsDao {
         }
       }
     }, $completion);
+  }
+
+  // Maps the cursor's current row; columns are looked up by name, so SELECT * order does not matter.
+  @NonNull
+  private DailyStats __entityCursorConverter_comTelreroDataDbDailyStats(@NonNull final Cursor _cursor) {
+    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+    final int _cursorIndexOfLockCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lockCount");
+    final int _cursorIndexOfSwitchCount = CursorUtil.getColumnIndexOrThrow(_cursor, "switchCount");
+    final int _cursorIndexOfScreenOnMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "screenOnMinutes");
+    final int _cursorIndexOfTopAppsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "topAppsJson");
+    final int _cursorIndexOfLoopsBroken = CursorUtil.getColumnIndexOrThrow(_cursor, "loopsBroken");
+    final int _cursorIndexOfFastReturns = CursorUtil.getColumnIndexOrThrow(_cursor, "fastReturns");
+    final int _cursorIndexOfLongestSessionMinutes = CursorUtil.getColumnIndexOrThrow(_cursor, "longestSessionMinutes");
+    final int _cursorIndexOfInterventionCount = CursorUtil.getColumnIndexOrThrow(_cursor, "interventionCount");
+    final DailyStats _entity;
+    final String _tmpDate;
+    _tmpDate = _cursor.getString(_cursorIndexOfDate);
+    final int _tmpLockCount;
+    _tmpLockCount = _cursor.getInt(_cursorIndexOfLockCount);
+    final int _tmpSwitchCount;
+    _tmpSwitchCount = _cursor.getInt(_cursorIndexOfSwitchCount);
+    final int _tmpScreenOnMinutes;
+    _tmpScreenOnMinutes = _cursor.getInt(_cursorIndexOfScreenOnMinutes);
+    final String _tmpTopAppsJson;
+    _tmpTopAppsJson = _cursor.getString(_cursorIndexOfTopAppsJson);
+    final int _tmpLoopsBroken;
+    _tmpLoopsBroken = _cursor.getInt(_cursorIndexOfLoopsBroken);
+    final int _tmpFastReturns;
+    _tmpFastReturns = _cursor.getInt(_cursorIndexOfFastReturns);
+    final int _tmpLongestSessionMinutes;
+    _tmpLongestSessionMinutes = _cursor.getInt(_cursorIndexOfLongestSessionMinutes);
+    final int _tmpInterventionCount;
+    _tmpInterventionCount = _cursor.getInt(_cursorIndexOfInterventionCount);
+    _entity = new DailyStats(_tmpDate,_tmpLockCount,_tmpSwitchCount,_tmpScreenOnMinutes,_tmpTopAppsJson,_tmpLoopsBroken,_tmpFastReturns,_tmpLongestSessionMinutes,_tmpInterventionCount);
+    return _entity;
   }
 
   @NonNull
