@@ -23,8 +23,10 @@ done
 # aapt v1 reads no <id name=".."/> and no attribute newer than its framework-res (API 29).
 sed -i -E 's#<id name="([^"]*)"\s*/>#<item name="\1" type="id"/>#g; /<attr name="android:lStar"/d' \
   aar/*/res/values*/*.xml
-rm -rf r && mkdir r
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $S \
+# Nor the specialUse service type (API 34): aapt gets the manifest without it; the manifest stays whole.
+rm -rf r m && mkdir r m
+sed 's/ android:foregroundServiceType="specialUse"//' ../src/main/AndroidManifest.xml > m/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M m/AndroidManifest.xml -S ../src/main/res $S \
   -I $FW -J r -F resources.ap_ --extra-packages ${P#:}
 # BuildConfig, as the Android Gradle plugin would generate it for a debug build.
 A=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' ../src/main/AndroidManifest.xml)

@@ -2,6 +2,7 @@ package com.telrero
 
 import android.app.Application
 import android.content.Intent
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -11,9 +12,13 @@ import com.telrero.service.MonitorService
 import com.telrero.service.ServiceWatchdogWorker
 import java.util.concurrent.TimeUnit
 
-class TelreRoApp : Application() {
+class TelreRoApp : Application(), Configuration.Provider {
     lateinit var prefs: AppPreferences
         private set
+
+    // WorkManager builds itself from this on first use; no startup provider initializes it.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -28,6 +28,11 @@ class ScreenOnBehavior(
      * 0 means no live session. Every streak calculation checks for it before using the anchor.
      */
     private var sessionStartMs: Long = 0L
+    /**
+     * Time up to which the live session's minutes are already in baseMinutes. Committing moves
+     * this, not sessionStartMs, so the streak keeps running.
+     */
+    private var committedAtMs: Long = 0L
 
     fun onScreenOn(now: Long) {
         screenOn = true
@@ -65,14 +70,14 @@ class ScreenOnBehavior(
 
     fun commitSessionToBase(now: Long) {
         if (!screenOn || sessionStartMs <= 0L) return
-        // Whole minutes only: 150 s elapsed commits 2 and moves the anchor to now, so the
+        // Whole minutes only: 150 s elapsed commits 2 and moves the commit anchor to now, so the
         // remaining 30 s are dropped. Under a minute leaves the anchor alone so seconds keep
         // accumulating.
-        val elapsedMin = ((now - sessionStartMs) / 60_000L).toInt()
+        val elapsedMin = ((now - maxOf(sessionStartMs, committedAtMs)) / 60_000L).toInt()
         if (elapsedMin <= 0) return
         // 1440 is the number of minutes in a day.
         baseMinutes = (baseMinutes + elapsedMin).coerceAtMost(1440)
-        sessionStartMs = now   // move the anchor so committed minutes are not counted twice
+        committedAtMs = now   // move the anchor so committed minutes are not counted twice
     }
 
     suspend fun persist() {
@@ -89,7 +94,7 @@ class ScreenOnBehavior(
         if (screenOn && sessionStartMs > 0L) {
             // Clamped at 0 because the anchor can lie ahead of now, such as a block end set by
             // resetStreakAfterPopup.
-            val live = ((now - sessionStartMs) / 60_000L).toInt().coerceAtLeast(0)
+            val live = ((now - maxOf(sessionStartMs, committedAtMs)) / 60_000L).toInt().coerceAtLeast(0)
             return (baseMinutes + live).coerceAtMost(1440)
         }
         return baseMinutes
@@ -106,7 +111,7 @@ class ScreenOnBehavior(
     fun resetDaily(now: Long) {
         baseMinutes = 0
         if (screenOn) {
-            sessionStartMs = now  // continue counting from now
+            committedAtMs = now  // continue counting from now
         }
     }
 

@@ -31,18 +31,12 @@ object CalibrationFinalizer {
 
         val currentPreset = dao.getById(CALIBRATION_PRESET_ID)
         val calibratedPreset = if (currentPreset != null) {
-            // The copy clears the context, temporary and calibration flags so the result behaves
-            // as an ordinary enabled preset.
+            // The copy's id is no calibration-context id, so the result behaves as an ordinary
+            // enabled preset.
             currentPreset.copy(
                 id = "calibrated-preset",
                 name = "Calibrated",
-                isCalibrationPreset = false,
-                contextSlot = -1,
-                contextPriority = 0,
-                isContextPreset = false,
-                isTemporary = false,
                 isEnabled = true,
-                updatedAt = System.currentTimeMillis(),
             )
         } else {
             PresetFactory.fromLivePrefs(

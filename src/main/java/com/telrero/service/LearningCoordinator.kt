@@ -375,7 +375,7 @@ object LearningCoordinator {
         prefs: AppPreferences,
         logger: DiagnosticsLogger,
         snapshot: SignalSnapshot,
-        extra: Map<String, Any> = emptyMap(),
+        extra: Map<String, Any?> = emptyMap(),
     ): List<SignalSnapshot.Reading> {
         val targets = snapshot.manualFlagTargets()
         // With no targets the row is filed as reason MANUAL with observed and threshold 0.0.

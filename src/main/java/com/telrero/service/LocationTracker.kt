@@ -220,11 +220,11 @@ class LocationTracker(
     }
 
     fun check(preset: Preset, nowMs: Long = System.currentTimeMillis()): PresetResolver.LocationCheck {
-        if (!hasPermission()) return PresetResolver.LocationCheck(PresetResolver.LocationStatus.UNKNOWN, note = "no permission")
+        if (!hasPermission()) return PresetResolver.LocationCheck(PresetResolver.LocationStatus.UNKNOWN, detail = "no permission")
         val loc = lastLocation
             ?: run {
                 if (listening) requestFreshFix("no-fix:${preset.name}")
-                return PresetResolver.LocationCheck(PresetResolver.LocationStatus.UNKNOWN, note = "no fix yet")
+                return PresetResolver.LocationCheck(PresetResolver.LocationStatus.UNKNOWN, detail = "no fix yet")
             }
         // Clamped so a fix timestamp ahead of nowMs gives age 0, not a negative age.
         val ageMs = (nowMs - loc.time).coerceAtLeast(0)
@@ -254,7 +254,7 @@ class LocationTracker(
                         dist,
                         ageMs,
                         loc.accuracy,
-                        note = "altitude Δ${delta.toInt()}m",
+                        detail = "altitude Δ${delta.toInt()}m",
                     )
                 }
             }
