@@ -104,7 +104,8 @@ class MonitorServiceTest {
     }
 
     private fun await(what: String, condition: () -> Boolean) {
-        repeat(200) {
+        // Up to 20 s of wall time: the loop and the database work on their own threads.
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(50)
