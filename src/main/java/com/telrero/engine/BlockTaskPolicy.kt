@@ -22,6 +22,9 @@ object BlockTaskPolicy {
 
     val MODES = listOf(MODE_OFF, MODE_SHOW, MODE_REDUCE)
 
+    /** Tasks a REDUCE block offers: each may take a quarter of the block, and half is the cap. */
+    const val REDUCE_TASK_COUNT = 2
+
     /** Tasks must have been written down at least this long before the block started. */
     private const val RECENCY_WINDOW_MS = 10 * 60_000L
 

@@ -21,53 +21,53 @@ class OverlayContent(
         if (service.isCalibration) {
             CalibrationScreenContent(
                 reason = service.reason,
-                presetName = service.presetName,
-                detail = service.blockDetail,
+                profileName = service.presetName,
+                blockDetail = service.blockDetail,
                 showIntentionQuestion = showIntentionQuestion,
                 onIntentionAnswer = { answer -> service.handleIntentionAnswer(answer) },
-                onDismiss = { feedback, disableModel ->
-                    service.handleFeedback(feedback = feedback, disableModel = disableModel, isCalibration = true)
+                onFeedback = { feedback, disableModel ->
+                    service.handleFeedback(feedback = feedback, disablePreset = disableModel, dismissAfter = true)
                 },
             )
         } else {
-            // originalDurationSec truncates, so 90_500 ms becomes 90 s. Tasks mode "OFF" always
+            // totalSeconds truncates, so 90_500 ms becomes 90 s. Tasks mode "OFF" always
             // passes an empty list whatever tasksState holds. Mode "REDUCE" switches on reduce
             // mode.
             BlockScreenContent(
                 endsAtMs = service.endsAtState.longValue,
-                originalDurationSec = (service.originalDurationMs / 1000).toInt(),
+                totalSeconds = (service.originalDurationMs / 1000).toInt(),
                 reason = service.reason,
-                detail = service.blockDetail,
+                blockDetail = service.blockDetail,
                 silenceEnabled = service.silenceEnabled,
                 emergencyUnlockEnabled = service.emergencyUnlockEnabled,
                 showUrgentCall = service.showUrgentCall,
                 showUrgentCallReset = service.showUrgentCallReset,
                 presetName = service.presetName,
-                allowedOptions = allowedOptions,
-                callOptions = callOptions,
+                allowedApps = allowedOptions,
+                callApps = callOptions,
                 tasks = if (service.tasksMode == "OFF") emptyList() else service.tasksState.value,
-                isReduceMode = service.tasksMode == "REDUCE",
+                tasksReduceBlock = service.tasksMode == "REDUCE",
                 taskMessage = service.taskMessageState.value,
-                onStartCall = { packageName, forceReset ->
+                onUrgentCall = { packageName, forceReset ->
                     service.startUrgentCall(packageName, forceReset)
                 },
                 onOpenAllowedApp = { packageName ->
                     service.openAllowedApp(packageName)
                 },
-                onCompleteTask = { taskId ->
+                onTaskDone = { taskId ->
                     service.completeTask(taskId)
                 },
-                onDismissNatural = { service.dismiss("natural-end") },
-                onDismissEmergency = { service.dismiss("emergency-unlock") },
-                onDismiss = if (LearningModel.LEARNABLE_REASONS.contains(service.reason)) {
-                    { feedback -> service.handleFeedback(feedback = feedback, disableModel = false, isCalibration = false) }
+                onCooldownComplete = { service.dismiss("natural-end") },
+                onEmergencyUnlock = { service.dismiss("emergency-unlock") },
+                onTimingFeedback = if (LearningModel.LEARNABLE_REASONS.contains(service.reason)) {
+                    { feedback -> service.handleFeedback(feedback = feedback, disablePreset = false, dismissAfter = false) }
                 } else {
                     // Reasons outside LEARNABLE_REASONS get no feedback dismiss callback. On this
                     // path the model is never disabled, unlike calibration.
                     null
                 },
                 showLocationCheck = service.showLocationCheck,
-                onLocationRecheck = { service.requestBlockLocationRecheck() },
+                onLocationCheck = { service.requestBlockLocationRecheck() },
             )
         }
     }

@@ -1,6 +1,5 @@
 package com.telrero.service
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -46,25 +45,25 @@ class OverlayController(
             return false
         }
         val intent = overlayIntent()
-            .putExtra("cooldown_seconds", seconds)
-            .putExtra("block_id", id)
-            .putExtra("reason", reason.name)
-            .putExtra("saved_volume", savedVolume)
-            .putExtra("saved_interruption_filter", savedInterruptionFilter)
-            .putExtra("silence_enabled", silenceDuringBlock)
-            .putExtra("full_airplane_mode", airplaneDuringBlock)
-            .putExtra("emergency_unlock_enabled", emergencyUnlock)
-            .putExtra("show_urgent_call", showUrgentCall)
-            .putExtra("show_urgent_call_reset", showUrgentCallReset)
-            .putExtra("is_calibration", isCalibration)
-            .putExtra("pause_media_on_block", hadMediaActive)
-            .putExtra("end_at_ms", endsAtMs)
-            .putExtra("block_detail", detail)
-            .putExtra("preset_id", sourcePresetId)
-            .putExtra("preset_name", sourcePresetName)
-            .putExtra("show_location_check", withMapVerify)
-            .putExtra("allowed_apps", allowedDuringBlock.toTypedArray())
-            .putExtra("tasks_mode", tasksMode)
+            .putExtra(OverlayService.EXTRA_COOLDOWN_SECONDS, seconds)
+            .putExtra(OverlayService.EXTRA_BLOCK_ID, id)
+            .putExtra(OverlayService.EXTRA_REASON, reason.name)
+            .putExtra(OverlayService.EXTRA_SAVED_VOLUME, savedVolume)
+            .putExtra(OverlayService.EXTRA_SAVED_INTERRUPTION_FILTER, savedInterruptionFilter)
+            .putExtra(OverlayService.EXTRA_SILENCE_ENABLED, silenceDuringBlock)
+            .putExtra(OverlayService.EXTRA_FULL_AIRPLANE_MODE, airplaneDuringBlock)
+            .putExtra(OverlayService.EXTRA_EMERGENCY_UNLOCK_ENABLED, emergencyUnlock)
+            .putExtra(OverlayService.EXTRA_SHOW_URGENT_CALL, showUrgentCall)
+            .putExtra(OverlayService.EXTRA_SHOW_URGENT_CALL_RESET, showUrgentCallReset)
+            .putExtra(OverlayService.EXTRA_IS_CALIBRATION, isCalibration)
+            .putExtra(OverlayService.EXTRA_PAUSE_MEDIA_ON_BLOCK, hadMediaActive)
+            .putExtra(OverlayService.EXTRA_END_AT_MS, endsAtMs)
+            .putExtra(OverlayService.EXTRA_BLOCK_DETAIL, detail)
+            .putExtra(OverlayService.EXTRA_PRESET_ID, sourcePresetId)
+            .putExtra(OverlayService.EXTRA_PRESET_NAME, sourcePresetName)
+            .putExtra(OverlayService.EXTRA_SHOW_LOCATION_CHECK, withMapVerify)
+            .putExtra(OverlayService.EXTRA_ALLOWED_APPS, allowedDuringBlock.toTypedArray())
+            .putExtra(OverlayService.EXTRA_TASKS_MODE, tasksMode)
         return try {
             // OverlayService calls startForeground on every start that shows a block.
             if (context.startForegroundService(intent) == null) return false
@@ -88,13 +87,12 @@ class OverlayController(
         try {
             // OverlayService handles a dismiss without going to the foreground, so this is a plain start.
             context.startService(
-                overlayIntent().setAction("com.telrero.OVERLAY_DISMISS").putExtra("dismiss_reason", reason)
+                overlayIntent().setAction(OverlayService.ACTION_DISMISS).putExtra(OverlayService.EXTRA_DISMISS_REASON, reason)
             )
         } catch (e: Exception) {
             logger.log("OVERLAY_DISMISS failed ${e.javaClass.simpleName}: ${e.message}")
         }
     }
 
-    // OverlayService joins the build with the block screen (Step 5); until then it is named here.
-    private fun overlayIntent() = Intent().setComponent(ComponentName(context, "com.telrero.service.OverlayService"))
+    private fun overlayIntent() = Intent(context, OverlayService::class.java)
 }

@@ -30,6 +30,7 @@ import com.telrero.data.AppPreferences
 import com.telrero.data.DiagnosticsLogger
 import com.telrero.data.db.AppDatabase
 import com.telrero.data.db.BlockTask
+import com.telrero.data.db.BlockTaskDao
 import com.telrero.detection.AppClassifier
 import com.telrero.detection.ScrollDetectorService
 import com.telrero.engine.BlockTaskPolicy
@@ -102,12 +103,12 @@ class OverlayService : Service() {
      */
     private val serviceScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var blockId: Long = 0
-    private var reason: String = "COMBINED"
-    private var blockDetail: String = ""
+    internal var reason: String = "COMBINED"
+    internal var blockDetail: String = ""
 
     private var savedMediaVolume = -1
     private var savedInterruptionFilter = -1
-    private var silenceEnabled = false
+    internal var silenceEnabled = false
     private var fullAirplaneModeEnabled = false
     private var savedAirplaneMode = -1
     private var savedWifiEnabled: Boolean? = null
@@ -115,10 +116,10 @@ class OverlayService : Service() {
     private var savedTetheringOn: Boolean? = null
     private var savedBluetoothEnabled: Boolean? = null
     private var networkEnforcerJob: Job? = null
-    private var emergencyUnlockEnabled = false
-    private var showUrgentCall = false
-    private var showUrgentCallReset = false
-    private var isCalibration = false
+    internal var emergencyUnlockEnabled = false
+    internal var showUrgentCall = false
+    internal var showUrgentCallReset = false
+    internal var isCalibration = false
     private var wasMusicActiveBeforeMute = false
 
     // Set once the user opens an allowed app for this block; the overlay
@@ -140,25 +141,26 @@ class OverlayService : Service() {
     /**
      * A non-zero default keeps duration-based arithmetic away from zero before a block is set up.
      */
-    private var originalDurationMs = 1L
+    internal var originalDurationMs = 1L
     private var taskReducedMs = 0L
 
     private var presetId: String? = null
-    private var presetName: String? = null
-    private var showLocationCheck = false
+    internal var presetName: String? = null
+    internal var showLocationCheck = false
     private var allowedApps: Set<String> = emptySet()
-    private var tasksMode: String = "OFF"
+    internal var tasksMode: String = "OFF"
 
     // Wall-clock end of the block. With tasks enabled this moves earlier as
     // tasks complete; the countdown + hard-dismiss timer read it live.
-    private val endsAtState = mutableLongStateOf(0L)
-    private val tasksState = mutableStateOf<List<BlockTask>>(emptyList())
-    private val taskMessageState = mutableStateOf<String?>(null)
+    internal val endsAtState = mutableLongStateOf(0L)
+    internal val tasksState = mutableStateOf<List<BlockTask>>(emptyList())
+    internal val taskMessageState = mutableStateOf<String?>(null)
 
     // True while the overlay is stepped aside.
     private val steppedAsideState = mutableStateOf(false)
 
     private var watcherJob: Job? = null
+    private val foregroundSnapshot = ForegroundSnapshot(this)
     private var hardDismissJob: Job? = null
     private var dndEnforcerJob: Job? = null
 
@@ -324,10 +326,11 @@ class OverlayService : Service() {
                 setContent {
                     TelreRoTheme {
                         OverlayContent(
+                            this@OverlayService,
                             showIntentionQuestion = shouldShowIntentionQuestion,
-                            allowedApps = availableAllowedApps,
-                            callApps = availableCallApps
-                        )
+                            allowedOptions = availableAllowedApps,
+                            callOptions = availableCallApps
+                        )()
                     }
                 }
                 // A ComposeView attached straight to WindowManager has no Activity, so it needs
@@ -394,7 +397,7 @@ class OverlayService : Service() {
         } catch (_: Exception) {}
     }
 
-    private fun dismiss(why: String) {
+    internal fun dismiss(why: String) {
         // Repeat calls are ignored until showOverlay() re-arms the flag for a new block.
         if (dismissing) return
         dismissing = true
@@ -410,7 +413,7 @@ class OverlayService : Service() {
         stopSelf()
     }
 
-    private fun handleFeedback(
+    internal fun handleFeedback(
         feedback: String,
         disablePreset: Boolean,
         dismissAfter: Boolean
@@ -423,7 +426,7 @@ class OverlayService : Service() {
         serviceScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    applyLearningFeedback(applicationContext, id, preset, reason, feedback, disablePreset)
+                    applyLearningFeedback(id, preset, reason, feedback, disablePreset)
                 }
             } catch (e: Exception) {
                 logger.log("FEEDBACK_ERROR ${e.javaClass.simpleName}: ${e.message}")
@@ -433,14 +436,62 @@ class OverlayService : Service() {
         }
     }
 
-    private fun handleIntentionAnswer(answer: String) {
+    internal fun handleIntentionAnswer(answer: String) {
         val id = blockId
         serviceScope.launch(Dispatchers.IO) {
-            applyIntentionAnswer(applicationContext, id, answer)
+            applyIntentionAnswer(id, answer)
         }
     }
 
-    private fun requestBlockLocationRecheck() {
+    private suspend fun applyLearningFeedback(
+        id: Long,
+        preset: String?,
+        why: String,
+        feedback: String,
+        disable: Boolean
+    ) {
+        // A new AppPreferences is built per call; all the work happens in LearningCoordinator.
+        LearningCoordinator.onFeedback(
+            applicationContext,
+            AppPreferences(applicationContext),
+            logger,
+            id,
+            preset,
+            why,
+            feedback,
+            disable
+        )
+    }
+
+    private suspend fun applyIntentionAnswer(id: Long, answer: String) {
+        try {
+            // Ids of zero or below skip the log update but still mark today as asked.
+            if (id > 0L) {
+                val dao = AppDatabase.getInstance(applicationContext).interventionLogDao()
+                // The id is matched against startedAt, not the row id.
+                val existing = dao.getByStartedAt(id)
+                if (existing != null) {
+                    // Only the intent changes; the existing feedback and weight are written back
+                    // unchanged.
+                    dao.updateFeedbackAndIntent(
+                        existing.id,
+                        existing.feedback,
+                        answer,
+                        existing.feedbackWeight
+                    )
+                }
+            }
+            val prefs = AppPreferences(applicationContext)
+            val today = LocalDate.now()
+            prefs.setIntentionAskedDate(today.format(DateTimeFormatter.ISO_LOCAL_DATE))
+            logger.log("INTENTION_ANSWERED intent=$answer")
+        } catch (e: Exception) {
+            // Failures are only logged; the asked date may stay unset.
+            logger.log("INTENTION_ERROR ${e.javaClass.simpleName}: ${e.message}")
+        }
+    }
+
+    internal fun requestBlockLocationRecheck() {
         try {
             startService(Intent(this, MonitorService::class.java).apply {
                 action = "com.telrero.RECHECK_BLOCK_LOCATION"
@@ -462,12 +513,12 @@ class OverlayService : Service() {
         }
     }
 
-    private fun completeTask(taskId: Long) {
+    internal fun completeTask(taskId: Long) {
         serviceScope.launch {
             val now = System.currentTimeMillis()
             val taskDao = AppDatabase.getInstance(applicationContext).blockTaskDao()
             val task = withContext(Dispatchers.IO) {
-                taskDao.getById(taskId)
+                getTaskById(taskDao, taskId)
             } ?: return@launch
 
             val decision = BlockTaskPolicy.evaluate(
@@ -479,7 +530,7 @@ class OverlayService : Service() {
                 now
             )
             withContext(Dispatchers.IO) {
-                taskDao.markCompleted(task.id, now, decision.explanation, decision.reductionMs)
+                upsertCompletedTask(taskDao, task, now, decision)
             }
             // The task leaves the list whether or not it earned credit.
             tasksState.value = tasksState.value.filterNot { it.id == taskId }
@@ -501,6 +552,29 @@ class OverlayService : Service() {
         }
     }
 
+    /**
+     * The nullable result means callers must handle a missing task.
+     */
+    private suspend fun getTaskById(dao: BlockTaskDao, taskId: Long): BlockTask? =
+        dao.getById(taskId)
+
+    private suspend fun upsertCompletedTask(
+        dao: BlockTaskDao,
+        task: BlockTask,
+        endedAt: Long,
+        decision: BlockTaskPolicy.Decision
+    ): Long {
+        // A credited decision claims the current blockId; otherwise the task's existing credit is
+        // kept.
+        val creditedBlockId = if (decision.credited) blockId else task.creditedBlockId
+        return dao.upsert(
+            task.copy(
+                completedAtMs = endedAt,
+                creditedBlockId = creditedBlockId
+            )
+        )
+    }
+
     private fun appOptions(packages: Collection<String>): List<BlockAppOption> {
         return packages.mapNotNull { pkg ->
             try {
@@ -510,7 +584,7 @@ class OverlayService : Service() {
             } catch (_: Exception) {
                 null
             }
-        }.sortedBy { it.label.lowercase() }
+        }.sortedWith(AppOptionsLabelComparator())
     }
 
     private fun callOptions(): List<BlockAppOption> {
@@ -519,7 +593,7 @@ class OverlayService : Service() {
         return listOf(dialer) + appOptions(CALL_APPS)
     }
 
-    private fun openAllowedApp(pkg: String) {
+    internal fun openAllowedApp(pkg: String) {
         val intent = packageManager.getLaunchIntentForPackage(pkg) ?: run {
             logger.log("OVERLAY allowed-app not launchable pkg=$pkg")
             return
@@ -539,7 +613,7 @@ class OverlayService : Service() {
         }
     }
 
-    private fun startUrgentCall(pkg: String, resetOnReturn: Boolean) {
+    internal fun startUrgentCall(pkg: String, resetOnReturn: Boolean) {
         // "tel:" is the dialer placeholder from callOptions(). With no launch intent, nothing is
         // changed and the overlay stays.
         val intent = if (pkg == "tel:") {
@@ -577,9 +651,7 @@ class OverlayService : Service() {
                 // Foreground and interrupt checks hit system services, so they run off the main
                 // thread.
                 delay(700)
-                val (fg, interrupt) = withContext(Dispatchers.IO) {
-                    currentForeground() to isCriticalInterruptActive()
-                }
+                val (fg, interrupt) = withContext(Dispatchers.IO) { foregroundSnapshot() }
                 // An allowed app counts only if the user opened one from the overlay during this
                 // block, not if they reached it some other way.
                 val inAllowedApp = fg != null && userOpenedAllowedApp && fg in allowedApps
@@ -682,7 +754,7 @@ class OverlayService : Service() {
         }
     } catch (_: Exception) { false }
 
-    private fun isCriticalInterruptActive(): Boolean {
+    internal fun isCriticalInterruptActive(): Boolean {
         if (inCallAudio()) return true
         val fg = currentForeground()
         // Critical interrupt apps don't count while the user is in an allowed app or an urgent
@@ -692,7 +764,7 @@ class OverlayService : Service() {
     }
 
     // The accessibility service's foreground package, falling back to usage stats.
-    private fun currentForeground(): String? {
+    internal fun currentForeground(): String? {
         return ScrollDetectorService.currentForegroundPackage ?: latestForegroundPackage()
     }
 
@@ -1098,7 +1170,7 @@ class OverlayService : Service() {
             setShowBadge(false)
             setSound(null, null)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun buildOverlayNotification(): Notification {

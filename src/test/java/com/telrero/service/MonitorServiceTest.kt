@@ -2,28 +2,18 @@ package com.telrero.service
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.usage.UsageEvents
-import android.app.usage.UsageStatsManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
-import androidx.datastore.preferences.core.edit
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.telrero.TelreRoApp
-import com.telrero.data.AppPreferences
-import com.telrero.data.Preset
 import com.telrero.data.WhitelistManager
-import com.telrero.data.dataStore
-import com.telrero.data.db.AppDatabase
-import com.telrero.data.db.freshDatabase
 import com.telrero.detection.ScrollDetectorService
 import com.telrero.engine.TriggerReason
 import java.time.LocalDate
@@ -35,15 +25,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
@@ -55,98 +41,7 @@ import org.robolectric.shadows.ShadowSettings
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.telrero"])
-class MonitorServiceTest {
-
-    private val app = RuntimeEnvironment.getApplication() as TelreRoApp
-    private lateinit var db: AppDatabase
-    private lateinit var prefs: AppPreferences
-    private lateinit var controller: ServiceController<MonitorService>
-    private val service get() = controller.get()
-    private val usm get() = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-    private val overlays = mutableListOf<Intent>()
-
-    // Thresholds low enough to cross in a few events; the other triggers stay off or far away.
-    private val home = Preset(
-        id = "home", name = "Home", isDefault = true,
-        switchThreshold = 4, switchWindowMinutes = 5, minAppDwellSeconds = 0,
-        reopenCount = 10, reopenWindowSeconds = 120, cooldownSeconds = 60, escalationEnabled = false,
-        sessionThresholdMinutes = 120, maxScreenOnMinutesDaily = 0, riskThreshold = 0.9f,
-        scrollEnabled = false, scrollDirectionFilter = "ANY", scrollScoreWeight = 0.2f,
-        scrollHardTriggerEventsPerMin = 60, hopEnabled = false,
-    )
-
-    @Before
-    fun setUp() = runBlocking {
-        SystemClock.setCurrentTimeMillis(1_765_000_000_000L)
-        app.dataStore.edit { it.clear() }
-        db = freshDatabase(app)
-        prefs = AppPreferences(app)
-        prefs.setMonitoringEnabled(true)
-        prefs.stopCalibration()
-        ShadowSettings.setCanDrawOverlays(true)
-    }
-
-    @After
-    fun tearDown() {
-        // The loop of a service left running would go on into the next test.
-        if (::controller.isInitialized && !destroyed) controller.destroy()
-    }
-
-    private var destroyed = false
-
-    /** The app's clock. */
-    private fun now() = SystemClock.uptimeMillis()
-
-    /** Moves the app's clock on and wakes the monitor loop. */
-    private fun advance(ms: Long) {
-        SystemClock.setCurrentTimeMillis(now() + ms)
-        service.wake.trySend(Unit)
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        // Up to 20 s of wall time: the loop and the database work on their own threads.
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    /** The app starts the monitor as TelreRoApp does; the 15 s arming grace then passes. */
-    private fun start(preset: Preset) {
-        runBlocking { db.presetDao().upsert(preset) }
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(MonitorService.ACTION_START, intent.action)
-        controller = Robolectric.buildService(MonitorService::class.java, intent).create().startCommand(0, 1)
-        await("arming") { service.wasMonitoringEnabled }
-        advance(16_000L)
-    }
-
-    /** The user brings each app to the front in turn, one second apart. */
-    private fun open(vararg packages: String) {
-        val t = now()
-        packages.forEachIndexed { i, p -> shadowOf(usm).addEvent(p, t + i * 1_000L, UsageEvents.Event.ACTIVITY_RESUMED) }
-        advance(packages.size * 1_000L)
-    }
-
-    private fun collectOverlayStarts() {
-        while (true) {
-            val started = shadowOf(app).nextStartedService ?: return
-            if (started.component?.className == "com.telrero.service.OverlayService") overlays += started
-        }
-    }
-
-    /** A block reached the overlay's controller, which started the block screen, and was logged. */
-    private fun awaitBlock(reason: TriggerReason): Intent {
-        await("a $reason block") { collectOverlayStarts(); overlays.isNotEmpty() }
-        val block = overlays.removeAt(0)
-        assertEquals(reason.name, block.getStringExtra("reason"))
-        val id = block.getLongExtra("block_id", 0L)
-        await("the $reason log row") { runBlocking { db.interventionLogDao().getByStartedAt(id) } != null }
-        assertEquals(reason.name, runBlocking { db.interventionLogDao().getByStartedAt(id) }!!.reason)
-        return block
-    }
+class MonitorServiceTest : MonitorHarness() {
 
     private fun assertNoBlock() {
         repeat(3) {

@@ -42,11 +42,4 @@ interface BlockTaskDao {
 
     @Query("SELECT COUNT(*) FROM block_tasks WHERE creditedBlockId = :blockId")
     suspend fun countCreditedForBlock(blockId: Long): Int
-
-    /**
-     * Stores the completion time only; explanation and reductionMs are the caller's decision,
-     * which it logs.
-     */
-    @Query("UPDATE block_tasks SET completedAtMs = :now WHERE id = :id")
-    suspend fun markCompleted(id: Long, now: Long, explanation: String, reductionMs: Long)
 }

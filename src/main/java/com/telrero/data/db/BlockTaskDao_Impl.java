@@ -38,7 +38,6 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteCompletedOlderThan;
 
-  private final SharedSQLiteStatement __preparedStmtOfMarkCompleted;
 
   public BlockTaskDao_Impl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
@@ -72,14 +71,6 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
       @NonNull
       public String createQuery() {
         final String _query = "DELETE FROM block_tasks WHERE completedAtMs > 0 AND completedAtMs < ?";
-        return _query;
-      }
-    };
-    this.__preparedStmtOfMarkCompleted = new SharedSQLiteStatement(__db) {
-      @Override
-      @NonNull
-      public String createQuery() {
-        final String _query = "UPDATE block_tasks SET completedAtMs = ? WHERE id = ?";
         return _query;
       }
     };
@@ -289,34 +280,6 @@ public final class BlockTaskDao_Impl implements BlockTaskDao {
     }, $completion);
   }
 
-  @Override
-  public Object markCompleted(final long id, final long now, final String explanation, final long reductionMs, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
-      @Override
-      @NonNull
-      public Unit call() throws Exception {
-        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkCompleted.acquire();
-        int _argIndex = 1;
-        _stmt.bindLong(_argIndex, now);
-        _argIndex = 2;
-        _stmt.bindLong(_argIndex, id);
-        try {
-          __db.beginTransaction();
-          try {
-            _stmt.executeUpdateDelete();
-            __db.setTransactionSuccessful();
-            return Unit.INSTANCE;
-          } finally {
-            __db.endTransaction();
-          }
-        } finally {
-          __preparedStmtOfMarkCompleted.release(_stmt);
-        }
-      }
-    }, $completion);
-  }
-
-  // Maps the cursor's current row; columns are looked up by name, so SELECT * order does not matter.
   @NonNull
   private BlockTask __entityCursorConverter_comTelreroDataDbBlockTask(@NonNull final Cursor _cursor) {
     final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");

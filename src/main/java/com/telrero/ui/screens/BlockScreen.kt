@@ -502,3 +502,63 @@ private fun formatTime(seconds: Int): String {
         "${remainSec}s"
     }
 }
+
+/**
+ * The reason tag: the measured reason, then the preset that set the limit when there is one.
+ */
+@Composable
+private fun ReasonCard(reasonText: String, presetName: String?) {
+    Column(
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(text = reasonText, color = interventionText, style = MaterialTheme.typography.labelMedium)
+        if (!presetName.isNullOrBlank()) {
+            Text(text = presetName, color = Color(0xFF777777), style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+/**
+ * The open tasks offered during the block, each with a button to mark it done, and the answer to
+ * the last one done.
+ */
+@Composable
+private fun TaskCard(
+    tasksReduceBlock: Boolean,
+    tasks: List<BlockTask>,
+    taskMessage: String?,
+    onTaskDone: (Long) -> Unit,
+) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Text(
+            text = if (tasksReduceBlock) "Do a task to shorten this block" else "Something to do instead",
+            color = interventionText,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        tasks.forEach { task ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = task.title,
+                    color = interventionText,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.weight(1f),
+                )
+                TextButton(onClick = { onTaskDone(task.id) }) { Text("Done") }
+            }
+        }
+        if (taskMessage != null) {
+            Text(text = taskMessage, color = forest500, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+@Composable
+private fun AppChoiceLabel(option: BlockAppOption) {
+    Text(option.label)
+}
+
+@Composable
+private fun AllowedAppLabel(option: BlockAppOption) {
+    Text("Open ${option.label}")
+}

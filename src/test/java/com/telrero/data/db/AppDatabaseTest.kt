@@ -150,7 +150,7 @@ class AppDatabaseTest {
         dao.upsert(BlockTask(id = read, title = "Read a chapter", createdAtMs = 2))
         assertEquals(listOf("Read a chapter", "Walk"), dao.getOpen().map { it.title })
 
-        dao.markCompleted(walk, 5_000, "early", 60_000)
+        dao.upsert(dao.getById(walk)!!.copy(completedAtMs = 5_000))
         assertEquals(listOf(read), dao.observeOpen().first().map { it.id })
         assertEquals(5_000L, dao.getById(walk)?.completedAtMs)
 
