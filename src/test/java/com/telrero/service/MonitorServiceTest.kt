@@ -95,6 +95,8 @@ class MonitorServiceTest : MonitorHarness() {
     fun aLongSessionInOneAppBlocks() {
         start(home.copy(sessionThresholdMinutes = 20))
         open("a.A")
+        // The monitor has seen the app come to the front before the clock jumps.
+        await("a.A in front") { service.sessionBehavior.currentForegroundApp == "a.A" }
         advance(18 * 60_000L)
         assertNoBlock()
         advance(3 * 60_000L)
