@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.telrero.ui.screens.MainScreen
+import com.telrero.ui.theme.TelreRoTheme
 
 class MainActivity : ComponentActivity() {
 

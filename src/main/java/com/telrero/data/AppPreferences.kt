@@ -94,6 +94,9 @@ class AppPreferences(private val context: Context) {
     val adaptiveLastEvalMs: Flow<Long> = LastEvalMsFlow(data)
     val screenOnMinutesToday: Flow<Int> = ScreenOnTodayFlow(data)
     val activePresetId: Flow<String?> = AppPreferencesSpecialMap37(data)
+    val activePresetName: Flow<String?> = AppPreferencesSpecialMap38(data)
+    val activePresetReason: Flow<String?> = AppPreferencesSpecialMap39(data)
+    val onboardingComplete: Flow<Boolean> = OnboardingCompleteFlow(data, this)
     val monitoringEnabled: Flow<Boolean> = MonitoringEnabledFlow(data, this)
     val monitoringGlobals: Flow<MonitoringGlobals> = AppPreferencesSpecialInlinedMap78(data)
     val monitorPausedUntilMs: Flow<Long> = MonitorPausedUntilFlow(data)
@@ -252,6 +255,7 @@ class AppPreferences(private val context: Context) {
     suspend fun setAllowListMode(enabled: Boolean, packages: String) =
         edit { com.telrero.data.setAllowListMode(it, enabled, packages) }
     suspend fun setMonitoringEnabled(enabled: Boolean) = edit { com.telrero.data.setMonitoringEnabled(it, enabled) }
+    suspend fun setOnboardingComplete(complete: Boolean) = edit { com.telrero.data.setOnboardingComplete(it, complete) }
     suspend fun setBounceFilterEnabled(enabled: Boolean) =
         edit { com.telrero.data.setBounceFilterEnabled(it, enabled) }
     suspend fun setBounceThresholdSeconds(seconds: Int) =

@@ -119,7 +119,7 @@ private fun ContextProfileCard(
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    if (profile.needsName) {
+                    if (profile.custom) {
                         OutlinedTextField(
                             value = profile.name,
                             onValueChange = { profile.name = it },
@@ -168,7 +168,7 @@ private fun ContextProfileCard(
                     }
 
                     // Only custom presets without a required location can be removed here.
-                    if (profile.isCustom && !profile.needsLocation) {
+                    if (profile.custom && !profile.needsLocation) {
                         TextButton(onClick = onRemove) { Text("Remove preset") }
                     }
                 }
@@ -283,19 +283,14 @@ internal suspend fun createCalibrationContextPresets(
         // An existing preset keeps all its stored settings; only the trimmed name and enabled flag
         // change.
         val preset = if (existing != null) {
-            existing.copy(name = profile.name.trim(), enabled = true)
+            existing.copy(name = profile.name.trim(), isEnabled = true)
         } else {
             // The default preset gets priority 0 and every other new preset 10.
             val priority = if (profile.id == "calibration-context-default") 0 else 10
-            // New presets start from the current live preferences, with adaptive shadow mode and
-            // an adaptive limit set on top.
+            // New presets start from the current live preferences, with adaptive block lengths set
+            // on top.
             PresetFactory.fromLivePrefs(prefs, profile.id, profile.name.trim(), priority)
-                .copy(
-                    adaptiveShadow = true,
-                    shadowThreshold = 2.0f,
-                    shadowWindowSeconds = 1200,
-                    limitMode = "ADAPTIVE",
-                )
+                .copy(durationMode = "ADAPTIVE")
         }
         // Location presets get schedule and coordinates together.
         val configured = if (profile.needsLocation) {
@@ -316,10 +311,7 @@ internal suspend fun createCalibrationContextPresets(
                 profile.startHour,
                 profile.endHour,
                 profile.daysMask,
-            ).copy(
-                locationEnabled = false,
-                locationConfirmed = false,
-            )
+            ).copy(locationEnabled = false)
         }
         // Writes the configured preset whether it is new or already stored.
         dao.upsert(configured)

@@ -16,7 +16,7 @@ internal suspend fun importSettingsFromUri(context: Context, uriToImport: Uri, p
 
         val result = SettingsBackupManager.import(context, prefs, json)
         // Runs only after the import returns without throwing.
-        refreshPresetsInService(context)
+        refreshMonitor(context)
 
         Toast.makeText(
             context,

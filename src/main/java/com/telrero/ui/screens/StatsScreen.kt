@@ -1,5 +1,9 @@
 package com.telrero.ui.screens
 
+import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.RowScope
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -417,8 +421,10 @@ fun StatsScreen() {
 private fun SendLogsDialog(logger: DiagnosticsLogger, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var sending by remember { mutableStateOf(false) }
-    var sent by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    val sentState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val sent by sentState
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -455,40 +461,13 @@ private fun SendLogsDialog(logger: DiagnosticsLogger, onDismiss: () -> Unit) {
                 Button(
                     onClick = {
                         sending = true
-                        scope.launch(Dispatchers.IO) {
-                            try {
-                                // The 300-line count matches what the dialog text promises the
-                                // user.
-                                val tail = logger.tail(300)
-                                // ACTION_SENDTO with a bare "mailto:" URI limits the handlers to
-                                // email apps. The recipient, subject and body are passed as
-                                // extras.
-                                val intent = Intent(Intent.ACTION_SENDTO).apply {
-                                    data = Uri.parse("mailto:")
-                                    putExtra(Intent.EXTRA_EMAIL, arrayOf(DiagnosticsLogger.SUPPORT_EMAIL))
-                                    putExtra(Intent.EXTRA_SUBJECT, "Pause.ai Diagnostic Log – ${DiagnosticsLogger.timestamp()}")
-                                    putExtra(Intent.EXTRA_TEXT, "Diagnostic log attached below.\n\n$tail")
-                                }
-                                context.startActivity(intent)
-                                // Set only after startActivity returns without throwing. If it
-                                // throws, the dialog stays in its unsent state.
-                                sent = true
-                            } finally {
-                                // Runs on success and on failure, so the button is always
-                                // re-enabled after an attempt.
-                                sending = false
-                            }
-                        }
+                        scope.launch(Dispatchers.IO) { sendLogs(logger, context, sentState, sendingState) }
                     },
                     enabled = !sending,
                 ) {
-                    // The spinner replaces the label while the button is disabled by sending,
-                    // which stops a second tap from starting another send.
-                    if (sending) {
-                        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = MaterialTheme.colorScheme.onPrimary)
-                    } else {
-                        Text("Send log")
-                    }
+                    // The label reads "Opening…" while the button is disabled by sending, which stops
+                    // a second tap from starting another send.
+                    with(SendLogsLabel(sendingState)) { invoke() }
                 }
             } else {
                 // Once sent, the only action left is Done, and the Cancel button below is hidden.
@@ -508,5 +487,26 @@ private fun StatItem(label: String, value: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(value, style = MaterialTheme.typography.headlineSmall)
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+private suspend fun sendLogs(logger: DiagnosticsLogger, context: Context, sent: MutableState<Boolean>, sending: MutableState<Boolean>) {
+    val intent = logger.emailIntent()
+    withContext(Dispatchers.Main) {
+        // Launch failures, such as no email app, are swallowed, so sent and sending are always
+        // reset afterwards.
+        runCatching {
+            context.startActivity(Intent.createChooser(intent, "Open email app").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+        sent.value = true
+        sending.value = false
+    }
+}
+
+private class SendLogsLabel(private val sending: MutableState<Boolean>) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Reads sending.value, so the label recomposes when sending starts and ends.
+        Text(if (sending.value) "Opening…" else "Send")
     }
 }
