@@ -115,17 +115,19 @@ class MainScreenTest {
         shows("Your daily goal")
         tap("Next")
         shows("Learning week")
+        // TelreRoApp's own start of the monitor is not the one looked for.
+        while (shadowOf(app).nextStartedService != null) Unit
         tap("Not now")
 
+        // Set up without the learning week, monitoring is on and the monitor started.
+        until { shadowOf(app).nextStartedService?.action == MonitorService.ACTION_START }
+        assertTrue(prefs.monitoringEnabled.first())
         settled({ prefs.onboardingComplete.first() }, true)
         assertTrue(prefs.isTriggerDisabledSync("RAPID_APP_SWITCHING"))
         assertFalse(prefs.isTriggerDisabledSync("SCROLL_RATE"))
         assertEquals(120, prefs.adaptiveGoalMinutes.first())
         assertTrue(db.presetDao().getById(PresetFactory.CALIBRATION_DEFAULT_PRESET_ID) != null)
         assertFalse(prefs.calibrationEnabledSync)
-        // Set up without the learning week, monitoring is on and the monitor started.
-        assertTrue(prefs.monitoringEnabled.first())
-        assertEquals(MonitorService.ACTION_START, generateSequence { shadowOf(app).nextStartedService }.last().action)
         shows("Today")
 
         scenario.recreate()
