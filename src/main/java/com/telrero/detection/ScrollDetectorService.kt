@@ -226,8 +226,10 @@ class ScrollDetectorService : AccessibilityService() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         // Companion state outlives the service instance, so it is cleared when the service
-        // unbinds.
+        // unbinds; without the foreground package the monitor reads the app in front from usage
+        // events again.
         resetMinuteCount()
+        currentForegroundPackage = null
         return super.onUnbind(intent)
     }
 }
