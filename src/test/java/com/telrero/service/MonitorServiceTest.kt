@@ -244,9 +244,9 @@ class MonitorServiceTest : MonitorHarness() {
         advance(15_000L)
         open("a.A")
         await("the outcome") { runBlocking { db.interventionLogDao().getByStartedAt(id) }?.outcome == "RETURNED_FAST" }
-        val today = db.dailyStatsDao().getByDate(LocalDate.now().toString())!!
-        assertEquals(1, today.lockCount)
-        assertEquals(1, today.fastReturns)
+        // The day's counts are written after the row.
+        await("the day's fast return") { runBlocking { db.dailyStatsDao().getByDate(LocalDate.now().toString()) }?.fastReturns == 1 }
+        assertEquals(1, db.dailyStatsDao().getByDate(LocalDate.now().toString())!!.lockCount)
 
         // Today's second block lasts twice as long.
         open("a.A", "b.B", "c.C", "d.D", "e.E", "a.A")
