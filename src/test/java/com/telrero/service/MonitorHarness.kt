@@ -2,8 +2,12 @@ package com.telrero.service
 
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.SystemClock
 import androidx.datastore.preferences.core.edit
@@ -120,4 +124,30 @@ abstract class MonitorHarness {
         assertEquals(reason.name, runBlocking { db.interventionLogDao().getByStartedAt(id) }!!.reason)
         return block
     }
+
+    /** The next intent a component sent to MonitorService (of this action, when given), delivered to it. */
+    protected fun toMonitor(action: String? = null): Intent {
+        var sent: Intent? = null
+        await(action ?: "an intent to the monitor") {
+            sent = generateSequence { shadowOf(app).nextStartedService }.firstOrNull {
+                it.component?.className == MonitorService::class.java.name && it.action != MonitorService.ACTION_START &&
+                    (action == null || it.action == action)
+            }
+            sent != null
+        }
+        controller.withIntent(sent).startCommand(0, 2)
+        return sent!!
+    }
+}
+
+/** Installs an app with a launcher activity, as the package manager would list it. */
+fun installLauncherApp(context: Context, pkg: String, label: String) {
+    val pm = shadowOf(context.packageManager)
+    pm.installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    })
+    val main = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }

@@ -1,11 +1,7 @@
 package com.telrero.service
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioManager
@@ -105,29 +101,6 @@ class OverlayServiceTest : MonitorHarness() {
         idle()
     }
 
-    /** The next intent the overlay sent to MonitorService, delivered to it. */
-    private fun toMonitor(): Intent {
-        var sent: Intent? = null
-        await("an intent to the monitor") {
-            sent = generateSequence { shadowOf(app).nextStartedService }
-                .firstOrNull { it.component?.className == MonitorService::class.java.name && it.action != MonitorService.ACTION_START }
-            sent != null
-        }
-        controller.withIntent(sent).startCommand(0, 2)
-        return sent!!
-    }
-
-    private fun install(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        })
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
     private fun picture(name: String) {
         val v = windows.single()
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
@@ -158,7 +131,7 @@ class OverlayServiceTest : MonitorHarness() {
 
     @Test
     fun anAllowedAppOpensBesideTheBlock_anUrgentCallDials_anEmergencyOverrideEndsIt() {
-        install("m.Maps", "Maps")
+        installLauncherApp(app, "m.Maps", "Maps")
         start(home.copy(emergencyUnlockEnabled = true, showUrgentCall = true, allowedDuringBlock = "m.Maps"))
         showBlock(TriggerReason.RAPID_APP_SWITCHING)
 

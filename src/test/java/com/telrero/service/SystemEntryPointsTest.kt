@@ -30,16 +30,6 @@ import org.robolectric.annotation.Config
 @Config(instrumentedPackages = ["com.telrero"])
 class SystemEntryPointsTest : MonitorHarness() {
 
-    /** The next intent a component sent to MonitorService, delivered to it. */
-    private fun toMonitor(action: String) {
-        var sent: Intent? = null
-        await(action) {
-            sent = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == action }
-            sent != null
-        }
-        controller.withIntent(sent).startCommand(0, 2)
-    }
-
     @Test
     fun tappingTheTileRunsTheManualFlagToABlockInTheLog() = runBlocking {
         start(home)

@@ -1,11 +1,7 @@
 package com.telrero.ui.screens
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
@@ -26,6 +22,7 @@ import com.telrero.data.db.DailyStats
 import com.telrero.data.db.freshDatabase
 import com.telrero.data.PresetFactory
 import com.telrero.service.MonitorService
+import com.telrero.service.installLauncherApp
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
@@ -180,14 +177,7 @@ class MainScreenTest {
 
     @Test
     fun anInstalledAppIsAddedToTheWhitelistAndRemoved() = runBlocking {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = "n.Notes"
-            applicationInfo = ApplicationInfo().apply { packageName = "n.Notes"; nonLocalizedLabel = "Notes" }
-        })
-        val main = ComponentName("n.Notes", "n.Notes.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installLauncherApp(app, "n.Notes", "Notes")
         launch()
         tap("More")
         val box = compose.onNode(isToggleable() and hasAnySibling(hasText("Notes")))
