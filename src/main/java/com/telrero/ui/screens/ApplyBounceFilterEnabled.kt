@@ -5,6 +5,6 @@ import com.telrero.data.AppPreferences
 /**
  * Suspending call: stores the flag only, with no refreshMonitor call like preset changes.
  */
-private suspend fun applyBounceFilterEnabled(prefs: AppPreferences, value: Boolean) {
+internal suspend fun applyBounceFilterEnabled(prefs: AppPreferences, value: Boolean) {
     prefs.setBounceFilterEnabled(value)
 }

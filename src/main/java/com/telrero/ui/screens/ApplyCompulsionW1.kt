@@ -5,6 +5,6 @@ import com.telrero.data.AppPreferences
 /**
  * Suspending call: stores the value only, with no refreshMonitor call like preset changes.
  */
-private suspend fun applyCompulsionW1(prefs: AppPreferences, value: Float) {
+internal suspend fun applyCompulsionW1(prefs: AppPreferences, value: Float) {
     prefs.setCompulsionW1(value)
 }

@@ -5,6 +5,6 @@ import com.telrero.data.AppPreferences
 /**
  * Suspending call: stores the value only, with no refreshMonitor call like preset changes.
  */
-private suspend fun applySessionDecayFactor(prefs: AppPreferences, value: Float) {
+internal suspend fun applySessionDecayFactor(prefs: AppPreferences, value: Float) {
     prefs.setSessionDecayFactor(value)
 }

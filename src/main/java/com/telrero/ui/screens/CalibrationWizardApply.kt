@@ -36,6 +36,6 @@ suspend fun applyCalibrationWizard(
     prefs.setTriggerDisabled("COMBINED", !calCombined.value)
 
     // Presets are built only after targets and trigger flags are stored.
-    createCalibrationContextPresets(context, prefs, contextState, true)
+    createCalibrationContextPresets(context, prefs, contextState)
     prefs.resetCalibrationForRestart()
 }

@@ -25,7 +25,7 @@ import com.telrero.ui.theme.labelSecondary
  * Renders the on/off switch, the sigmoid equation description, quick
  * adjust buttons and a collapsible advanced area for the compulsion model.
  */
-private class CompulsionSection(
+internal class CompulsionSection(
     private val onCompulsionBiasChange: (Float) -> Unit,
     private val compulsionBias: Float,
     private val onCompulsionW1Change: (Float) -> Unit,
@@ -85,7 +85,7 @@ private class CompulsionSection(
             // From the defaults, "more" gives bias -2.0, W1 0.17, W2 1.65, W3 0.27. "Less" can
             // drive W1 and W2 to 0 while the switch stays on.
             QuickAdjustButtons(
-                fieldLabel = "Compulsion sensitivity",
+                label = "Compulsion sensitivity",
                 onLess = {
                     onCompulsionBiasChange((compulsionBias - 0.5f).coerceAtLeast(-5f))
                     onCompulsionW1Change((compulsionW1 - 0.02f).coerceAtLeast(0f))
@@ -120,11 +120,11 @@ private class CompulsionSection(
                 modifier = Modifier.fillMaxWidth(),
                 color = Color.Transparent,
             ) {
-                CompulsionAdvancedHeader(showCompulsionAdvanced)
+                AdvancedHeader(showCompulsionAdvanced.value)
             }
 
             AnimatedVisibility(visible = showCompulsionAdvanced.value) {
-                AdvancedCompulsionFields(
+                WizardTuningSliders(
                     compulsionW1 = compulsionW1,
                     onCompulsionW1Change = onCompulsionW1Change,
                     compulsionW2 = compulsionW2,
@@ -133,7 +133,7 @@ private class CompulsionSection(
                     onCompulsionW3Change = onCompulsionW3Change,
                     compulsionBias = compulsionBias,
                     onCompulsionBiasChange = onCompulsionBiasChange,
-                )
+                ).run { Content() }
             }
         }
     }

@@ -75,3 +75,8 @@ fun PresetsListCalibrationContent(
 		) { PresetsListButtonLabel(calibrationEnabled) }
 	}
 }
+
+@Composable
+private fun PresetsListButtonLabel(calibrationEnabled: Boolean) {
+    Text(if (calibrationEnabled) "Stop learning week" else "Start learning week")
+}

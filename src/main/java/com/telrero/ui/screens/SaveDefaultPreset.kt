@@ -5,7 +5,7 @@ import android.content.Context
 import com.telrero.data.Preset
 import com.telrero.data.db.AppDatabase
 
-private suspend fun saveDefaultPreset(preset: Preset, db: AppDatabase, context: Context) {
+internal suspend fun saveDefaultPreset(preset: Preset, db: AppDatabase, context: Context) {
     // Saving a preset that is already default toggles its flag off.
     if (preset.isDefault) {
         db.presetDao().upsert(preset.copy(isDefault = false))

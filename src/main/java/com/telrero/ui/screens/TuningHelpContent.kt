@@ -2,12 +2,16 @@ package com.telrero.ui.screens
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telrero.ui.theme.black300
+import com.telrero.ui.theme.labelSecondary
 
 /**
  * Content of the animated help panel in the tuning section: a full-width
@@ -28,3 +32,7 @@ internal fun TuningHelpContent(helpText: String): (@Composable (AnimatedVisibili
             content = TuningHelpTextContent(helpText)
         )
     })
+
+private fun TuningHelpTextContent(helpText: String): @Composable () -> Unit = {
+    Text(helpText, style = MaterialTheme.typography.bodySmall, color = labelSecondary, modifier = Modifier.padding(12.dp))
+}

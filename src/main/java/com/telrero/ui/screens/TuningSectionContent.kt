@@ -138,10 +138,10 @@ internal class TuningSectionContent(
                 modifier = Modifier.fillMaxWidth(),
                 color = Color.Transparent,
             ) {
-                WizardTuningAdvancedHeader(isExpanded = showAdvanced)
+                AdvancedHeader(showAdvanced)
             }
             AnimatedVisibility(visible = showAdvanced) {
-                AdvancedTuningContent(
+                WizardTuningContent(
                     scrollSensitivity = scrollSensitivity,
                     onScrollSensitivityChange = onScrollSensitivityChange,
                     scrollWindowMinutes = scrollWindowMinutes,
@@ -152,4 +152,14 @@ internal class TuningSectionContent(
             }
         }
     }
+}
+
+@Composable
+private fun AccessibilitySettingsButtonLabel() {
+    Text("Open accessibility settings")
+}
+
+@Composable
+private fun AccessibilityHelpButtonLabel() {
+    Text("Why?")
 }

@@ -3,6 +3,8 @@ package com.telrero.ui.screens
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -67,7 +69,7 @@ internal class UnlockBurstTuningContent(
                 modifier = Modifier.fillMaxWidth(),
                 color = Color.Transparent,
             ) {
-                AdvancedSurfaceContent(expanded)
+                AdvancedHeader(expanded.value)
             }
             AnimatedVisibility(visible = expanded.value) {
                 AdvancedTuningContent(
@@ -84,5 +86,19 @@ internal class UnlockBurstTuningContent(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
+    }
+}
+
+/** How many unlocks within how many seconds make a burst. */
+@Composable
+private fun AnimatedVisibilityScope.AdvancedTuningContent(
+    threshold: Int,
+    onThresholdChange: (Int) -> Unit,
+    window: Int,
+    onWindowChange: (Int) -> Unit,
+) {
+    Column {
+        LabeledSlider("Unlocks", threshold, 2f..10f, onThresholdChange)
+        LabeledSlider("Within (seconds)", window, 10f..300f, onWindowChange, false)
     }
 }

@@ -28,7 +28,7 @@ import com.telrero.ui.theme.LabelSecondary
  * Renders a preset's settings as label/value rows in Detection, Response and optional Conditions
  * groups. Every text colour takes contentAlpha so the whole block fades as one.
  */
-private class UserPresetDetails(private val contentAlpha: Float, private val preset: Preset) {
+internal class UserPresetDetails(private val contentAlpha: Float, private val preset: Preset) {
     @Composable
     fun AnimatedVisibilityScope.invoke() {
         Column(

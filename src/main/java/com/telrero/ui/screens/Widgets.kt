@@ -1,11 +1,15 @@
 package com.telrero.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,8 +18,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.telrero.data.PresetSchedule
 import com.telrero.ui.theme.labelSecondary
 import com.telrero.ui.theme.labelTertiary
+import kotlin.math.exp
+import kotlin.math.ln
+import kotlin.math.roundToInt
 
 /** A small capitalised label above a group of settings. */
 @Composable
@@ -42,4 +50,109 @@ fun WizardToggle(title: String, subtitle: String, checked: Boolean, onChange: (B
         }
         Switch(checked = checked, onCheckedChange = onChange)
     }
+}
+
+/** A whole-number slider under its label, with the value at the right. [isWhole] snaps it to each whole value. */
+@Composable
+fun LabeledSlider(
+    label: String,
+    value: Int,
+    range: ClosedFloatingPointRange<Float>,
+    onValueChange: (Int) -> Unit,
+    isWhole: Boolean = true,
+) {
+    Column {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White, modifier = Modifier.weight(1f))
+            Text("$value", style = MaterialTheme.typography.bodyMedium, color = labelSecondary)
+        }
+        Slider(
+            value = value.toFloat().coerceIn(range),
+            onValueChange = { onValueChange(it.roundToInt()) },
+            valueRange = range,
+            steps = if (isWhole) (range.endInclusive - range.start).roundToInt() - 1 else 0,
+        )
+    }
+}
+
+/** A duration slider from 1 s to [maxSeconds] on a logarithmic track, so short lengths get room. */
+@Composable
+fun ExpLabeledSlider(label: String, seconds: Int, maxSeconds: Int, onChange: (Int) -> Unit) {
+    val top = ln(maxSeconds.toFloat())
+    Column {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White)
+            Text(formatSecondsHms(seconds), style = MaterialTheme.typography.bodyMedium, color = labelSecondary)
+        }
+        Slider(
+            value = (ln(seconds.coerceIn(1, maxSeconds).toFloat()) / top),
+            onValueChange = { onChange(exp(it * top).roundToInt()) },
+        )
+    }
+}
+
+/** "[label]" with a button that relaxes it (onLess) and one that tightens it (onMore). */
+@Composable
+fun QuickAdjustButtons(label: String, onLess: () -> Unit, onMore: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White, modifier = Modifier.weight(1f))
+        OutlinedButton(onClick = onLess) { Text("Less") }
+        OutlinedButton(onClick = onMore) { Text("More") }
+    }
+}
+
+/** The tap target that opens and closes an advanced panel. */
+@Composable
+fun AdvancedHeader(expanded: Boolean) {
+    Text(if (expanded) "Advanced ▲" else "Advanced ▼", style = MaterialTheme.typography.labelMedium, color = labelSecondary, modifier = Modifier.padding(vertical = 8.dp))
+}
+
+/** A time of day in 15-minute steps; an unset time (-1) shows as --:--. */
+@Composable
+fun TimeOfDaySlider(label: String, minutes: Int, onChange: (Int) -> Unit) {
+    Column {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White)
+            Text(PresetSchedule.format(minutes), style = MaterialTheme.typography.bodyMedium, color = labelSecondary)
+        }
+        Slider(
+            value = minutes.coerceAtLeast(0).toFloat(),
+            onValueChange = { onChange(it.roundToInt()) },
+            valueRange = 0f..1425f,
+            steps = 94,
+        )
+    }
+}
+
+/** Monday first; bit 0 of [mask] is Sunday, as the monitor reads it. */
+private val WEEK = listOf("Mon" to 1, "Tue" to 2, "Wed" to 3, "Thu" to 4, "Fri" to 5, "Sat" to 6, "Sun" to 0)
+
+@Composable
+fun DayOfWeekChips(mask: Int, onMaskChange: (Int) -> Unit) {
+    WEEK.chunked(4).forEach { row ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            row.forEach { (label, bit) ->
+                FilterChip(selected = mask and (1 shl bit) != 0, onClick = { onMaskChange(mask xor (1 shl bit)) }, label = { Text(label) })
+            }
+        }
+    }
+}
+
+/** "Every day", or the days of [mask] from Monday on. */
+fun formatDayMask(mask: Int): String = when (mask and 127) {
+    127 -> "Every day"
+    0 -> "No days"
+    else -> WEEK.filter { (_, bit) -> mask and (1 shl bit) != 0 }.joinToString(" ") { it.first }
+}
+
+/** 90 → "1m 30s", 3600 → "1h", 45 → "45s". */
+fun formatSecondsHms(seconds: Int): String {
+    val h = seconds / 3600
+    val m = seconds % 3600 / 60
+    val s = seconds % 60
+    return listOfNotNull(
+        if (h > 0) "${h}h" else null,
+        if (m > 0) "${m}m" else null,
+        if (s > 0 || seconds <= 0) "${s}s" else null,
+    ).joinToString(" ")
 }

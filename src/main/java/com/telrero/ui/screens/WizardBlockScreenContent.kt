@@ -30,7 +30,7 @@ import kotlin.math.roundToInt
  * ежедневный рост), слайдеры длительности и роста и предпросмотр
  * последовательности блоков.
  */
-private class WizardBlockScreenContent(
+internal class WizardBlockScreenContent(
     val mode: String,
     val draft: Preset,
     val onDraftChange: (Preset) -> Unit,
@@ -59,7 +59,7 @@ private class WizardBlockScreenContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Picking a chip also resets progressEscalation, so switching back from FIXED
+                // Picking a chip also resets escalationEnabled, so switching back from FIXED
                 // turns growth on again.
                 listOf("ADAPTIVE" to "Adaptive", "FIXED" to "Fixed", "DAILY_ESCALATION" to "Grows daily").forEach { (value, label) ->
                     FilterChip(
@@ -67,9 +67,9 @@ private class WizardBlockScreenContent(
                         onClick = {
                             onDraftChange(
                                 draft.copy(
-                                    mode = value,
+                                    durationMode = value,
                                     // Эскалация выключена только у режима FIXED.
-                                    progressEscalation = value != "FIXED",
+                                    escalationEnabled = value != "FIXED",
                                 ),
                             )
                         },

@@ -1,19 +1,23 @@
 package com.telrero.ui.screens
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,30 +30,30 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telrero.ui.theme.amber600
+import com.telrero.ui.theme.black200
 import kotlin.math.roundToInt
 
 /**
  * Renders the location step of the wizard. It holds no state of its own apart from the text
  * fields. Every value comes from the caller, and every edit goes back through a callback.
  */
-private class WizardConditionsLocationContent(
-    private val captureCurrentLocationForWizard: () -> Unit,
-    private val onLocationLatChange: (Double) -> Unit,
-    private val onLocationLngChange: (Double) -> Unit,
-    private val locationLat: Double,
-    private val locationLng: Double,
-    private val locationRadius: Float,
-    private val onLocationRadiusChange: (Float) -> Unit,
-    private val locationAltEnabled: Boolean,
-    private val onLocationAltEnabledChange: (Boolean) -> Unit,
-    private val locationAltMeters: Double,
-    private val onLocationAltMetersChange: (Double) -> Unit,
-    private val locationAltMargin: Float,
-    private val onLocationAltMarginChange: (Float) -> Unit,
-    private val barometerAltitudeM: MutableState<Double>
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun WizardConditionsSurfaceContent(
+    captureCurrentLocationForWizard: () -> Unit,
+    onLocationLatChange: (Double) -> Unit,
+    onLocationLngChange: (Double) -> Unit,
+    locationLat: Double,
+    locationLng: Double,
+    locationRadius: Float,
+    onLocationRadiusChange: (Float) -> Unit,
+    locationAltEnabled: Boolean,
+    onLocationAltEnabledChange: (Boolean) -> Unit,
+    locationAltMeters: Double,
+    onLocationAltMetersChange: (Double) -> Unit,
+    locationAltMargin: Float,
+    onLocationAltMarginChange: (Float) -> Unit,
+    barometerAltitudeM: MutableState<Double?>,
+) {
         Column(
                         modifier = Modifier.padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -63,14 +67,17 @@ private class WizardConditionsLocationContent(
                             content = { Text("Use current location") }
                         )
                         // A picked address sets latitude and then longitude. The two fields follow
-                        // through their remember keys.
-                        AddressSearchField(onLocationSelected = { lat, lng ->
+                        // when the value differs from what they hold.
+                        AddressSearchField(onResolved = { lat, lng ->
                             onLocationLatChange(lat)
                             onLocationLngChange(lng)
                         })
                         // A coordinate of 0.0 counts as unset, so the field starts empty
-                        var latInput by androidx.compose.runtime.remember(locationLat) { mutableStateOf(if (locationLat == 0.0) "" else String.format(java.util.Locale.US, "%.6f", locationLat)) }
-                        var lngInput by androidx.compose.runtime.remember(locationLng) { mutableStateOf(if (locationLng == 0.0) "" else String.format(java.util.Locale.US, "%.6f", locationLng)) }
+                        var latInput by androidx.compose.runtime.remember { mutableStateOf("") }
+                        var lngInput by androidx.compose.runtime.remember { mutableStateOf("") }
+                        // Typed text that already reads as the value is left as typed.
+                        LaunchedEffect(locationLat) { if (latInput.toDoubleOrNull() != locationLat) latInput = if (locationLat == 0.0) "" else String.format(java.util.Locale.US, "%.6f", locationLat) }
+                        LaunchedEffect(locationLng) { if (lngInput.toDoubleOrNull() != locationLng) lngInput = if (locationLng == 0.0) "" else String.format(java.util.Locale.US, "%.6f", locationLng) }
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -144,5 +151,72 @@ private class WizardConditionsLocationContent(
                             )
                         }
                     }
+}
+
+/** The altitude to match and its margin, with the barometer's reading when the device has one. */
+@Composable
+private fun WizardConditionsAltitudeContent(
+    locationAltMeters: Double,
+    onLocationAltMetersChange: (Double) -> Unit,
+    locationAltMargin: Float,
+    onLocationAltMarginChange: (Float) -> Unit,
+    barometerAltitudeM: MutableState<Double?>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LabeledSlider("Altitude (m)", locationAltMeters.roundToInt(), -100f..3000f, { onLocationAltMetersChange(it.toDouble()) }, false)
+        LabeledSlider("Margin ± (m)", locationAltMargin.roundToInt(), 1f..50f, { onLocationAltMarginChange(it.toFloat()) })
+        barometerAltitudeM.value?.let { baro ->
+            OutlinedButton(onClick = { onLocationAltMetersChange(baro) }, modifier = Modifier.fillMaxWidth()) { BarometerButtonContent(baro) }
+        }
+    }
+}
+
+/**
+ * Plain values are captured at construction, so a changed lat, lng, radius or altitude needs a new
+ * instance. barometerAltitudeM is a MutableState, so reading it inside composition tracks later
+ * updates.
+ */
+internal class WizardConditionsLocationContent(
+    private val captureCurrentLocationForWizard: () -> Unit,
+    private val onLocationLatChange: (Double) -> Unit,
+    private val onLocationLngChange: (Double) -> Unit,
+    private val locationLat: Double,
+    private val locationLng: Double,
+    private val locationRadius: Float,
+    private val onLocationRadiusChange: (Float) -> Unit,
+    private val locationAltEnabled: Boolean,
+    private val onLocationAltEnabledChange: (Boolean) -> Unit,
+    private val locationAltMeters: Double,
+    private val onLocationAltMetersChange: (Double) -> Unit,
+    private val locationAltMargin: Float,
+    private val onLocationAltMarginChange: (Float) -> Unit,
+    private val barometerAltitudeM: MutableState<Double?>,
+) {
+    @Composable
+    operator fun AnimatedVisibilityScope.invoke() {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp),
+            color = black200,
+        ) {
+            // Every value and callback is passed through unchanged. Edits reach the caller only
+            // through the on…Change callbacks; this class never writes its own fields.
+            WizardConditionsSurfaceContent(
+                captureCurrentLocationForWizard = captureCurrentLocationForWizard,
+                onLocationLatChange = onLocationLatChange,
+                onLocationLngChange = onLocationLngChange,
+                locationLat = locationLat,
+                locationLng = locationLng,
+                locationRadius = locationRadius,
+                onLocationRadiusChange = onLocationRadiusChange,
+                locationAltEnabled = locationAltEnabled,
+                onLocationAltEnabledChange = onLocationAltEnabledChange,
+                locationAltMeters = locationAltMeters,
+                onLocationAltMetersChange = onLocationAltMetersChange,
+                locationAltMargin = locationAltMargin,
+                onLocationAltMarginChange = onLocationAltMarginChange,
+                barometerAltitudeM = barometerAltitudeM,
+            )
+        }
     }
 }

@@ -16,16 +16,16 @@ import java.util.UUID
  */
 suspend fun duplicatePreset(db: AppDatabase, preset: Preset, context: Context, allPresets: State<List<Preset>>) {
     val dao = db.presetDao()
-    // The copy always starts disabled and unlocked, whatever the source's flags were.
+    // The copy always starts disabled, whatever the source's flag was.
     val newPreset = preset.copy(
         id = UUID.randomUUID().toString(),
         name = "${preset.name} (copy)",
         // Place the copy below every existing preset
         priority = (allPresets.value.minOfOrNull { it.priority } ?: 0) - 1,
-        enabled = false,
-        locked = false,
+        isEnabled = false,
         createdAt = System.currentTimeMillis(),
     )
     dao.upsert(newPreset)
     Toast.makeText(context, "Duplicated (disabled until you enable it): ${preset.name}", Toast.LENGTH_SHORT).show()
+    refreshMonitor(context)
 }
