@@ -56,6 +56,16 @@ class StartApp {
             tap(tab)
             picture(tab.lowercase())
         }
+        tap("Rules")
+        tap("New rule")
+        (1..6).forEach { step ->
+            picture("rule-step-$step")
+            tap(if (step == 6) "Save rule" else "Next")
+        }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("New rule")).fetchSemanticsNodes().isNotEmpty() }
+        picture("rules-with-a-rule")
+        tap("Start learning week")
+        picture("learning-week-setup")
         scenario.close()
     }
 }

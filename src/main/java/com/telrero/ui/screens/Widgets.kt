@@ -52,7 +52,7 @@ fun WizardToggle(title: String, subtitle: String, checked: Boolean, onChange: (B
     }
 }
 
-/** A whole-number slider under its label, with the value at the right. [isWhole] snaps it to each whole value. */
+/** A whole-number slider under its label, with the value at the right. [isWhole] marks each value of a short range (up to 30 stops). */
 @Composable
 fun LabeledSlider(
     label: String,
@@ -70,7 +70,7 @@ fun LabeledSlider(
             value = value.toFloat().coerceIn(range),
             onValueChange = { onValueChange(it.roundToInt()) },
             valueRange = range,
-            steps = if (isWhole) (range.endInclusive - range.start).roundToInt() - 1 else 0,
+            steps = (range.endInclusive - range.start).roundToInt().let { if (isWhole && it <= 30) it - 1 else 0 },
         )
     }
 }
