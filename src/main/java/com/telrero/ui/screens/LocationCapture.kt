@@ -135,7 +135,8 @@ fun AddressSearchField(onResolved: (lat: Double, lng: Double) -> Unit) {
                     val query = address
                     isSearching = true
 
-                    scope.launch {
+                    // On the main thread: the lookup ends in a toast or in onResolved.
+                    scope.launch(Dispatchers.Main) {
                         // Guard: Geocoder may have no backend on some devices.
                         if (!Geocoder.isPresent()) {
                             isSearching = false

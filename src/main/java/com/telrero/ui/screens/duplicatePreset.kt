@@ -16,13 +16,14 @@ import java.util.UUID
  */
 suspend fun duplicatePreset(db: AppDatabase, preset: Preset, context: Context, allPresets: State<List<Preset>>) {
     val dao = db.presetDao()
-    // The copy always starts disabled, whatever the source's flag was.
+    // The copy always starts disabled and not the default, whatever the source's flags were.
     val newPreset = preset.copy(
         id = UUID.randomUUID().toString(),
         name = "${preset.name} (copy)",
         // Place the copy below every existing preset
         priority = (allPresets.value.minOfOrNull { it.priority } ?: 0) - 1,
         isEnabled = false,
+        isDefault = false,
         createdAt = System.currentTimeMillis(),
     )
     dao.upsert(newPreset)
