@@ -58,11 +58,13 @@ internal class CompulsionSection(
                     compulsionEnabled.value = value
                     if (!value) {
                         // Zeroing W1 and W2 is what makes the switch start off the next time this
-                        // section is first composed.
+                        // section is first composed. The lowest bias the scorer takes keeps the
+                        // probability near 0; a bias of 0 would leave it at 0.5, above the lower
+                        // compulsion thresholds.
                         onCompulsionW1Change(0f)
                         onCompulsionW2Change(0f)
                         onCompulsionW3Change(0f)
-                        onCompulsionBiasChange(0f)
+                        onCompulsionBiasChange(-10f)
                     } else {
                         // Enabling with default values
                         onCompulsionW1Change(0.15f)

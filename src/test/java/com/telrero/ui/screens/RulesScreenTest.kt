@@ -26,7 +26,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.telrero.MainActivity
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.PresetFactory
+import com.telrero.detection.ScrollBehavior
 import com.telrero.engine.TriggerReason
 import com.telrero.service.MonitorHarness
 import com.telrero.service.MonitorService
@@ -229,6 +231,31 @@ class RulesScreenTest : MonitorHarness() {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Office (default)").fetchSemanticsNodes().isEmpty() }
         monitorResolves("Home")
         assertEquals(null, db.presetDao().getById("work"))
+    }
+
+    @Test
+    fun theCompulsionFormulaTurnedOffCountsNoScrollingAsCompulsive() = runBlocking {
+        launch()
+        tap("New rule")
+        shows("Step 1 of 6")
+        next(3)
+        // The tuning step's switches: daily limit, scrolling, then the compulsion formula.
+        compose.onAllNodes(isToggleable())[2].apply { performScrollTo() }.performClick()
+        await("the formula off") { runBlocking { prefs.monitoringGlobals.first() }.compulsionW1 == 0f }
+        val g = prefs.monitoringGlobals.first()
+
+        // Two minutes of steady scrolling under the strict template's rate, in a one-minute window.
+        val scroll = ScrollBehavior().apply { updateWeights(g.compulsionW1, g.compulsionW2, g.compulsionW3, g.compulsionBias) }
+        val t0 = 1_800_000_000_000L
+        scroll.initialize(t0)
+        val results = (1..24).map { i ->
+            scroll.evaluate(
+                enabled = true, currentApp = "a.A", scrollWindowMinutes = 1,
+                compulsionThreshold = ConfigDefaults.scrollCompulsionThreshold(50), now = t0 + i * 5_000L,
+                scrollHardTriggerEventsPerMin = 0, rawCounts = mapOf("a.A" to i * 3), velocity = 1f, dwellSeconds = 2f, globalRaw = i * 3,
+            )
+        }
+        assertTrue(results.none { it.compulsionTriggered })
     }
 
     @Test
