@@ -59,6 +59,7 @@ class StartApp {
         tap("Rules")
         tap("New rule")
         (1..6).forEach { step ->
+            if (step == 2) listOf("Schedule", "Place").forEach(::tap)
             picture("rule-step-$step")
             tap(if (step == 6) "Save rule" else "Next")
         }

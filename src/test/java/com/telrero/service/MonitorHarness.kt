@@ -56,6 +56,8 @@ abstract class MonitorHarness {
     fun setUp() = runBlocking {
         SystemClock.setCurrentTimeMillis(1_765_000_000_000L)
         app.dataStore.edit { it.clear() }
+        // The flags mirrored beside the settings outlive a test as the settings file does.
+        app.getSharedPreferences("telrero_sticky", 0).edit().clear().commit()
         db = freshDatabase(app)
         prefs = AppPreferences(app)
         prefs.setMonitoringEnabled(true)

@@ -117,9 +117,8 @@ fun TimeOfDaySlider(label: String, minutes: Int, onChange: (Int) -> Unit) {
         }
         Slider(
             value = minutes.coerceAtLeast(0).toFloat(),
-            onValueChange = { onChange(it.roundToInt()) },
+            onValueChange = { onChange((it / 15f).roundToInt() * 15) },
             valueRange = 0f..1425f,
-            steps = 94,
         )
     }
 }
