@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -190,28 +189,9 @@ private fun HourSlider(value: Int, onChange: (Int) -> Unit) {
 
 @Composable
 private fun DayMaskSelector(mask: Int, onChange: (Int) -> Unit) {
-    // Bit index per day; Sunday is bit 0.
-    val days = listOf("Mon" to 1, "Tue" to 2, "Wed" to 3, "Thu" to 4, "Fri" to 5, "Sat" to 6, "Sun" to 0)
     Text("Days", style = MaterialTheme.typography.labelSmall, color = labelSecondary)
-    // Seven days in chunks of 4 give a row of Mon–Thu and a row of Fri–Sun.
-    days.chunked(4).forEach { row ->
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            row.forEach { (label, bitIndex) ->
-                val bit = 1 shl bitIndex
-                // Infix and binds tighter than !=, so this tests (mask and bit) != 0.
-                val selected = mask and bit != 0
-                FilterChip(
-                    selected = selected,
-                    onClick = {
-                        val next = mask xor bit
-                        // The last selected day cannot be turned off.
-                        if (next != 0) onChange(next)
-                    },
-                    label = { Text(label) },
-                )
-            }
-        }
-    }
+    // The last selected day cannot be turned off.
+    DayOfWeekChips(mask) { next -> if (next != 0) onChange(next) }
 }
 
 /* ───── Goal + adaptive taper opt-in ───── */

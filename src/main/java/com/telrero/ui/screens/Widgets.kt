@@ -62,10 +62,7 @@ fun LabeledSlider(
     isWhole: Boolean = true,
 ) {
     Column {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White, modifier = Modifier.weight(1f))
-            Text("$value", style = MaterialTheme.typography.bodyMedium, color = labelSecondary)
-        }
+        SliderHeader(label, "$value")
         Slider(
             value = value.toFloat().coerceIn(range),
             onValueChange = { onValueChange(it.roundToInt()) },
@@ -75,15 +72,21 @@ fun LabeledSlider(
     }
 }
 
+/** A slider's label, with its value at the right. */
+@Composable
+private fun SliderHeader(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White, modifier = Modifier.weight(1f))
+        Text(value, style = MaterialTheme.typography.bodyMedium, color = labelSecondary)
+    }
+}
+
 /** A duration slider from 1 s to [maxSeconds] on a logarithmic track, so short lengths get room. */
 @Composable
 fun ExpLabeledSlider(label: String, seconds: Int, maxSeconds: Int, onChange: (Int) -> Unit) {
     val top = ln(maxSeconds.toFloat())
     Column {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White)
-            Text(formatSecondsHms(seconds), style = MaterialTheme.typography.bodyMedium, color = labelSecondary)
-        }
+        SliderHeader(label, formatSecondsHms(seconds))
         Slider(
             value = (ln(seconds.coerceIn(1, maxSeconds).toFloat()) / top),
             onValueChange = { onChange(exp(it * top).roundToInt()) },
@@ -111,10 +114,7 @@ fun AdvancedHeader(expanded: Boolean) {
 @Composable
 fun TimeOfDaySlider(label: String, minutes: Int, onChange: (Int) -> Unit) {
     Column {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(label, style = MaterialTheme.typography.bodyMedium, color = Color.White)
-            Text(PresetSchedule.format(minutes), style = MaterialTheme.typography.bodyMedium, color = labelSecondary)
-        }
+        SliderHeader(label, PresetSchedule.format(minutes))
         Slider(
             value = minutes.coerceAtLeast(0).toFloat(),
             onValueChange = { onChange((it / 15f).roundToInt() * 15) },
