@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -183,6 +185,8 @@ class MainScreenTest {
         val box = compose.onNode(isToggleable() and hasAnySibling(hasText("Notes")))
         box.performScrollTo().performClick()
         until { "n.Notes" in runBlocking { prefs.whitelist.first() } }
+        // The box unticks once it shows the app as added.
+        until { box.fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On }
         box.performClick()
         until { "n.Notes" !in runBlocking { prefs.whitelist.first() } }
     }
