@@ -64,6 +64,10 @@ class StartApp {
             tap(if (step == 6) "Save rule" else "Next")
         }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("New rule")).fetchSemanticsNodes().isNotEmpty() }
+        // The first card made the default, as its actions then read.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Default")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Default"))[0].performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Not default")).fetchSemanticsNodes().isNotEmpty() }
         picture("rules-with-a-rule")
         tap("Start learning week")
         picture("learning-week-setup")

@@ -93,8 +93,8 @@ abstract class MonitorHarness {
     }
 
     /** The app starts the monitor as TelreRoApp does; the 15 s arming grace then passes. */
-    protected fun start(preset: Preset) {
-        runBlocking { db.presetDao().upsert(preset) }
+    protected fun start(preset: Preset? = null) {
+        preset?.let { runBlocking { db.presetDao().upsert(it) } }
         val intent = shadowOf(app).nextStartedService
         assertEquals(MonitorService.ACTION_START, intent.action)
         controller = Robolectric.buildService(MonitorService::class.java, intent).create().startCommand(0, 1)
@@ -114,6 +114,16 @@ abstract class MonitorHarness {
             val started = shadowOf(app).nextStartedService ?: return
             if (started.component?.className == "com.telrero.service.OverlayService") overlays += started
         }
+    }
+
+    protected fun assertNoBlock() {
+        repeat(3) {
+            service.wake.trySend(Unit)
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        collectOverlayStarts()
+        assertEquals(emptyList<String>(), overlays.map { it.getStringExtra("reason") })
     }
 
     /** A block reached the overlay's controller, which started the block screen, and was logged. */

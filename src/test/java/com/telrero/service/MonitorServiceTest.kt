@@ -3,7 +3,6 @@ package com.telrero.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
@@ -42,16 +41,6 @@ import org.robolectric.shadows.ShadowSettings
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.telrero"])
 class MonitorServiceTest : MonitorHarness() {
-
-    private fun assertNoBlock() {
-        repeat(3) {
-            service.wake.trySend(Unit)
-            Thread.sleep(300)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        collectOverlayStarts()
-        assertEquals(emptyList<String>(), overlays.map { it.getStringExtra("reason") })
-    }
 
     private fun statusText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(MonitorService.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()

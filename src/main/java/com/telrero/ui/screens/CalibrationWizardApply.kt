@@ -3,6 +3,7 @@ package com.telrero.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.telrero.data.AppPreferences
+import com.telrero.data.PresetMapper
 
 /**
  * Each chosen trigger becomes a calibration target and stays enabled, while every unchosen one is
@@ -37,5 +38,16 @@ suspend fun applyCalibrationWizard(
 
     // Presets are built only after targets and trigger flags are stored.
     createCalibrationContextPresets(context, prefs, contextState)
+    // Context presets kept from an earlier week keep their own flags: these follow the choices.
+    PresetMapper.setTriggersOnLearningProfiles(
+        context,
+        mapOf(
+            "RAPID_APP_SWITCHING" to calSwitch.value,
+            "REOPEN_LOOP" to calReopen.value,
+            "LONG_SESSION" to calSession.value,
+            "SCROLL_RATE" to calScroll.value,
+            "COMBINED" to calCombined.value,
+        ),
+    )
     prefs.resetCalibrationForRestart()
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasAnySibling
@@ -13,54 +14,38 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import com.telrero.MainActivity
-import com.telrero.TelreRoApp
-import com.telrero.data.AppPreferences
-import com.telrero.data.dataStore
-import com.telrero.data.db.AppDatabase
 import com.telrero.data.db.DailyStats
-import com.telrero.data.db.freshDatabase
 import com.telrero.data.PresetFactory
+import com.telrero.service.MonitorHarness
 import com.telrero.service.MonitorService
 import com.telrero.service.installLauncherApp
 import java.io.File
 import java.time.LocalDate
+import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's screens as MainActivity shows them, driven through Compose's test rule.
  */
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
+@Config(instrumentedPackages = ["com.telrero"])
+class MainScreenTest : MonitorHarness() {
 
     @get:Rule val compose = createEmptyComposeRule()
-
-    private val app = RuntimeEnvironment.getApplication() as TelreRoApp
-    private lateinit var db: AppDatabase
-    private lateinit var prefs: AppPreferences
-
-    @Before
-    fun setUp() = runBlocking {
-        app.dataStore.edit { it.clear() }
-        app.getSharedPreferences("telrero_sticky", 0).edit().clear().commit()
-        db = freshDatabase(app)
-        prefs = AppPreferences(app)
-    }
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -99,6 +84,13 @@ class MainScreenTest {
 
     @Test
     fun onboardingShowsEachStep_savesTheChoices_andIsNotShownAgain() = runBlocking {
+        // A fresh install, at night, when the onboarding's catch-all preset holds.
+        prefs.setMonitoringEnabled(false)
+        SystemClock.setCurrentTimeMillis(Calendar.getInstance().apply {
+            timeInMillis = now()
+            add(Calendar.DAY_OF_YEAR, 1)
+            set(Calendar.HOUR_OF_DAY, 23)
+        }.timeInMillis)
         val scenario = launch(onboarded = false)
         shows("Welcome to Pause.ai")
         tap("Next")
@@ -109,7 +101,10 @@ class MainScreenTest {
         tap("Next")
         shows("What should we detect?")
         tap("App switching")
+        tap("Long sessions")
         tap("Fast scrolling")
+        tap("Unlock bursts")
+        tap("Emergency override")
         tap("Next")
         shows("Your daily goal")
         tap("Next")
@@ -119,15 +114,28 @@ class MainScreenTest {
         tap("Not now")
 
         // Set up without the learning week, monitoring is on and the monitor started.
-        until { shadowOf(app).nextStartedService?.action == MonitorService.ACTION_START }
+        until { shadowOf(app).peekNextStartedService()?.action == MonitorService.ACTION_START }
         assertTrue(prefs.monitoringEnabled.first())
         settled({ prefs.onboardingComplete.first() }, true)
         assertTrue(prefs.isTriggerDisabledSync("RAPID_APP_SWITCHING"))
         assertFalse(prefs.isTriggerDisabledSync("SCROLL_RATE"))
         assertEquals(120, prefs.adaptiveGoalMinutes.first())
-        assertTrue(db.presetDao().getById(PresetFactory.CALIBRATION_DEFAULT_PRESET_ID) != null)
         assertFalse(prefs.calibrationEnabledSync)
+        // The goal program started without the learning week.
+        assertTrue(prefs.getAdaptiveBaselineMinutesSync() > 0)
         shows("Today")
+
+        // The preset the onboarding made follows the choices.
+        val made = db.presetDao().getById(PresetFactory.CALIBRATION_DEFAULT_PRESET_ID)!!
+        assertEquals(listOf(true, true, false), listOf(made.disableAppSwitch, made.disableSession, made.disableScroll))
+        assertEquals(listOf(true, true, true, false), listOf(made.scrollEnabled, made.unlockBurstEnabled, made.emergencyUnlockEnabled, made.showUrgentCall))
+
+        // The monitor the onboarding started makes no block for a long session in it.
+        start()
+        await("the onboarding's preset") { runBlocking { prefs.activePresetId.first() } == made.id }
+        open("a.A")
+        advance((made.sessionThresholdMinutes + 2) * 60_000L)
+        assertNoBlock()
 
         scenario.recreate()
         shows("Today")
@@ -160,6 +168,15 @@ class MainScreenTest {
         shows("Paused until", substring = true)
         tap("Resume monitoring")
         settled({ prefs.monitorPausedUntilMs.first() }, 0L)
+    }
+
+    @Test
+    fun theLearningWeekQuestionsStartTurnsTheWeekOn() = runBlocking {
+        launch()
+        tap("Start")
+        until { ShadowToast.getTextOfLatestToast()?.startsWith("Learning week started") == true }
+        assertTrue(prefs.calibrationEnabledSync && prefs.monitoringEnabled.first())
+        shows("Learning week: questions instead of blocks")
     }
 
     @Test
@@ -204,7 +221,8 @@ class MainScreenTest {
         settled({ prefs.monitoringGlobals.first().silenceDuringBlock }, true)
         tap("Export settings")
         answer(Uri.fromFile(backup))
-        until { backup.length() > 0 }
+        until { ShadowToast.getTextOfLatestToast() == "Settings exported" }
+        assertTrue(backup.length() > 0)
 
         tap("Silence the phone")
         settled({ prefs.monitoringGlobals.first().silenceDuringBlock }, false)

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -31,10 +32,12 @@ import com.telrero.data.PresetFactory
 import com.telrero.detection.ScrollBehavior
 import com.telrero.engine.TriggerReason
 import com.telrero.service.MonitorHarness
+import com.telrero.service.ManualFlagTileService
 import com.telrero.service.MonitorService
 import com.telrero.service.OverlayService
 import com.telrero.service.installLauncherApp
 import java.util.Calendar
+import java.util.Locale
 import kotlin.math.ln
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,9 +48,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
@@ -105,6 +110,13 @@ class RulesScreenTest : MonitorHarness() {
         }
     }
 
+    /** The lines [text] takes on screen. */
+    private fun lineCount(text: String): Int {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().lineCount
+    }
+
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun next(times: Int) = repeat(times) { tap("Next") }
@@ -135,7 +147,9 @@ class RulesScreenTest : MonitorHarness() {
     )
 
     @Test
+    @Config(shadows = [PlaceGeocoder::class])
     fun aRuleMadeInTheWizardIsStoredListed_andTheMonitorMakesItActiveOnAWeekdayEveningAtItsPlace() = runBlocking {
+        PlaceGeocoder.found = Address(Locale.US).apply { latitude = 52.0; longitude = 13.0; locality = "Berlin" }
         installLauncherApp(app, "n.Notes", "Notes")
         locationOn()
         val wednesdayEvening = Calendar.getInstance().apply {
@@ -159,8 +173,9 @@ class RulesScreenTest : MonitorHarness() {
         tap("Sat")
         tap("Sun")
         tap("Place")
-        field("Latitude").performTextInput("52.0")
-        field("Longitude").performTextInput("13.0")
+        field("Search address").performTextInput("Alexanderplatz")
+        tap("Find")
+        shows("Found: Berlin")
         slider(2, 500f)
         tap("Both")
         next(2)
@@ -197,6 +212,8 @@ class RulesScreenTest : MonitorHarness() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun editToggleDuplicateDefaultAndDelete_eachShowsInTheListAndInWhatTheMonitorResolves() = runBlocking {
         db.presetDao().upsert(home.copy(id = "work", name = "Work", isDefault = false, priority = 5))
         start(home)
@@ -206,14 +223,23 @@ class RulesScreenTest : MonitorHarness() {
         // Cards are in the monitor's order: Work (priority 5) first.
         tap("Default")
         shows("Work (default)")
+        // Each of the default's actions reads on one line.
+        listOf("Edit", "Duplicate", "Not default", "Delete").forEach { assertEquals(it, 1, lineCount(it)) }
         monitorResolves("Work")
 
         tap("Edit")
         field("Name").performTextReplacement("Office")
-        next(5)
+        next(3)
+        slider(0, 25f)
+        next(2)
         tap("Save rule")
         shows("Office (default)")
         monitorResolves("Office")
+        // A tap on the tile recomputes the rule from its baseline and the votes: the edit stays.
+        Robolectric.buildService(ManualFlagTileService::class.java).create().get().onClick()
+        toMonitor(MonitorService.ACTION_MANUAL_FLAG)
+        awaitBlock(TriggerReason.MANUAL)
+        assertEquals(25, db.presetDao().getById("work")!!.sessionThresholdMinutes)
 
         toggleFirstCard(on = false)
         monitorResolves("Home")
@@ -259,8 +285,9 @@ class RulesScreenTest : MonitorHarness() {
     }
 
     @Test
-    @Config(shadows = [NoMatchGeocoder::class])
+    @Config(shadows = [PlaceGeocoder::class])
     fun aPlaceThatCannotBeHadGivesItsMessage_andTheRuleStaysAsItWas() = runBlocking {
+        PlaceGeocoder.found = null
         val park = home.copy(id = "park", name = "Park", isDefault = false, locationEnabled = true, locationLatitude = 52.0, locationLongitude = 13.0)
         db.presetDao().upsert(park)
         launch()
@@ -293,7 +320,8 @@ class RulesScreenTest : MonitorHarness() {
         next(4)
         tap("Save rule")
         shows("Park")
-        assertEquals(park, db.presetDao().getById("park"))
+        // Saving stamps the rule's baseline; its values are what was stored.
+        assertEquals(park, db.presetDao().getById("park")!!.copy(baselineJson = "", baselineAtMs = 0L))
     }
 
     @Test
@@ -329,20 +357,25 @@ class RulesScreenTest : MonitorHarness() {
         tap("Stop learning week")
         await("stopped") { !prefs.calibrationEnabledSync }
 
+        // The new week learns from no long sessions: the context preset kept from the first follows.
         advance(2 * 24 * 60 * 60_000L)
         tap("Start learning week")
+        tap("Long sessions")
         tap("Start learning week")
         await("restarted") { prefs.calibrationEnabledSync && prefs.calibrationStartMsSync > firstStart + 24 * 60 * 60_000L }
+        assertTrue(db.presetDao().getById(context.id)!!.disableSession)
     }
 }
 
-/** A geocoder that finds no place by the name it is given. */
+/** A geocoder that finds [found], or no place, by any name it is given. */
 @Implements(Geocoder::class)
-class NoMatchGeocoder {
+class PlaceGeocoder {
     @Implementation
-    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = emptyList()
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = listOfNotNull(found)
 
     companion object {
+        var found: Address? = null
+
         @JvmStatic
         @Implementation
         fun isPresent() = true
