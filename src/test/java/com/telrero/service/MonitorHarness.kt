@@ -18,6 +18,7 @@ import com.telrero.data.dataStore
 import com.telrero.data.db.AppDatabase
 import com.telrero.data.db.freshDatabase
 import com.telrero.engine.TriggerReason
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,6 +76,13 @@ abstract class MonitorHarness {
 
     /** The app's clock. */
     protected fun now() = SystemClock.uptimeMillis()
+
+    /** Moves the app's clock to 23:00 tomorrow, inside the onboarding's catch-all preset (22:00 to 07:00). */
+    protected fun toTomorrowNight() = SystemClock.setCurrentTimeMillis(Calendar.getInstance().apply {
+        timeInMillis = now()
+        add(Calendar.DAY_OF_YEAR, 1)
+        set(Calendar.HOUR_OF_DAY, 23)
+    }.timeInMillis)
 
     /** Moves the app's clock on and wakes the monitor loop. */
     protected fun advance(ms: Long) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasAnySibling
@@ -23,7 +22,6 @@ import com.telrero.service.MonitorService
 import com.telrero.service.installLauncherApp
 import java.io.File
 import java.time.LocalDate
-import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -86,11 +84,7 @@ class MainScreenTest : MonitorHarness() {
     fun onboardingShowsEachStep_savesTheChoices_andIsNotShownAgain() = runBlocking {
         // A fresh install, at night, when the onboarding's catch-all preset holds.
         prefs.setMonitoringEnabled(false)
-        SystemClock.setCurrentTimeMillis(Calendar.getInstance().apply {
-            timeInMillis = now()
-            add(Calendar.DAY_OF_YEAR, 1)
-            set(Calendar.HOUR_OF_DAY, 23)
-        }.timeInMillis)
+        toTomorrowNight()
         val scenario = launch(onboarded = false)
         shows("Welcome to Pause.ai")
         tap("Next")

@@ -327,11 +327,7 @@ class RulesScreenTest : MonitorHarness() {
     @Test
     fun theLearningWeekStartsFromItsCard_popupsComeInsteadOfBlocks_itStops_andARestartBeginsAnew() = runBlocking {
         // The learning week's catch-all preset is the night's, 22:00 to 07:00.
-        SystemClock.setCurrentTimeMillis(Calendar.getInstance().apply {
-            timeInMillis = now()
-            add(Calendar.DAY_OF_YEAR, 1)
-            set(Calendar.HOUR_OF_DAY, 23)
-        }.timeInMillis)
+        toTomorrowNight()
         start(home)
         launch()
         tap("Start learning week")
