@@ -5,7 +5,8 @@
 #  - Debian's aapt (v1) links src/main/res and the AARs' res into target/resources.ap_, the
 #    resource table Robolectric loads (src/test/resources/com/android/tools/test_config.properties),
 #    and writes R.java for the app and for each library with resources, all with the same ids;
-#    they are compiled into target/classes with a BuildConfig (DEBUG = true).
+#    they are compiled into target/classes with a BuildConfig (DEBUG = true, the
+#    debug build type and the app's version).
 set -e
 FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && command -v unzip >/dev/null && [ -f $FW ] ||
@@ -30,6 +31,6 @@ aapt package -f -m --auto-add-overlay -M m/AndroidManifest.xml -S ../src/main/re
   -I $FW -J r -F resources.ap_ --extra-packages ${P#:}
 # BuildConfig, as the Android Gradle plugin would generate it for a debug build.
 A=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' ../src/main/AndroidManifest.xml)
-printf 'package %s;\npublic final class BuildConfig {\n  public static final boolean DEBUG = true;\n  public static final String APPLICATION_ID = "%s";\n}\n' $A $A \
+printf 'package %s;\npublic final class BuildConfig {\n  public static final boolean DEBUG = true;\n  public static final String APPLICATION_ID = "%s";\n  public static final String BUILD_TYPE = "debug";\n  public static final int VERSION_CODE = 17;\n  public static final String VERSION_NAME = "2.15.0-debug";\n}\n' $A $A \
   > r/$(echo $A | tr . /)/BuildConfig.java
 javac -nowarn -d classes $(find r -name '*.java')

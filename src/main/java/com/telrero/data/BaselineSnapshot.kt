@@ -60,13 +60,14 @@ data class BaselineSnapshot(
                 // A snapshot without "v" is treated as version 1.
                 val v = o.optInt("v", 1)
                 val defReopen = fallback?.reopenCount ?: 2
-                // For pre-version-2 snapshots a missing key gets decremented too: default 2
-                // becomes 1. A stored 3 becomes 2, and a stored 1 stays 1.
+                // For pre-version-2 snapshots a missing key without a fallback preset gets
+                // decremented too: default 2 becomes 1. A stored 3 becomes 2, and a stored 1 stays
+                // 1. The fallback preset's count is already in the current encoding.
                 val stored = o.optInt("reopenCount", defReopen)
                 BaselineSnapshot(
                     switchThreshold = o.optInt("switchThreshold", fallback?.switchThreshold ?: 10),
                     // Snapshots older than version 2 stored the reopen count one higher.
-                    reopenCount = if (v < 2) (stored - 1).coerceAtLeast(1) else stored,
+                    reopenCount = if (v < 2 && (o.has("reopenCount") || fallback == null)) (stored - 1).coerceAtLeast(1) else stored,
                     sessionThresholdMinutes = o.optInt("sessionThresholdMinutes", fallback?.sessionThresholdMinutes ?: 10),
                     scrollHardTriggerEventsPerMin = o.optInt("scrollHardTriggerEventsPerMin", fallback?.scrollHardTriggerEventsPerMin ?: 120),
                     riskThreshold = o.optDouble("riskThreshold", (fallback?.riskThreshold ?: 0.70f).toDouble()).toFloat(),

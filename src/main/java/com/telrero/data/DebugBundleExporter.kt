@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.FileProvider
+import com.telrero.BuildConfig
 import com.telrero.data.db.AppDatabase
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,7 +36,7 @@ object DebugBundleExporter {
         // the device's default time zone.
         val nowFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         state.put("exportedAt", nowFmt)
-        state.put("appVersion", "2.15.0-debug (17) debug")
+        state.put("appVersion", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) ${BuildConfig.BUILD_TYPE}")
         state.put("device", "${Build.MANUFACTURER} ${Build.MODEL} Android ${Build.VERSION.RELEASE} SDK ${Build.VERSION.SDK_INT}")
         state.put("activePresetId", prefs.getActivePresetIdSync())
         state.put("activePresetName", prefs.getActivePresetNameSync())

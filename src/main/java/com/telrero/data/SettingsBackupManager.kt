@@ -1,6 +1,7 @@
 package com.telrero.data
 
 import android.content.Context
+import com.telrero.BuildConfig
 import com.telrero.data.db.AppDatabase
 import kotlinx.coroutines.flow.first
 import org.json.JSONArray
@@ -38,7 +39,7 @@ object SettingsBackupManager {
         val root = JSONObject().apply {
             put("schemaVersion", SCHEMA_VERSION)
             put("exportedAtMs", System.currentTimeMillis())
-            put("appVersionName", "2.15.0-debug")
+            put("appVersionName", BuildConfig.VERSION_NAME)
             put("preferences", prefs.exportPreferencesSnapshot())
             put("presets", JSONArray(presets.map { presetToJson(it) }))
         }

@@ -33,6 +33,8 @@ class ScreenOnBehavior(
      * this, not sessionStartMs, so the streak keeps running.
      */
     private var committedAtMs: Long = 0L
+    /** Seconds short of a whole minute at the last commit, carried into the next one. */
+    private var carriedMs: Long = 0L
 
     fun onScreenOn(now: Long) {
         screenOn = true
@@ -70,13 +72,15 @@ class ScreenOnBehavior(
 
     fun commitSessionToBase(now: Long) {
         if (!screenOn || sessionStartMs <= 0L) return
-        // Whole minutes only: 150 s elapsed commits 2 and moves the commit anchor to now, so the
-        // remaining 30 s are dropped. Under a minute leaves the anchor alone so seconds keep
-        // accumulating.
-        val elapsedMin = ((now - maxOf(sessionStartMs, committedAtMs)) / 60_000L).toInt()
-        if (elapsedMin <= 0) return
+        // Whole minutes only: 150 s elapsed commits 2 and moves the commit anchor to now, and the
+        // remaining 30 s are carried, so short sessions and leftover seconds still add up. An
+        // anchor ahead of now, such as a block end set by resetStreakAfterPopup, adds nothing.
+        val elapsedMs = (now - maxOf(sessionStartMs, committedAtMs)).coerceAtLeast(0L) + carriedMs
+        if (elapsedMs <= 0L) return
+        val elapsedMin = (elapsedMs / 60_000L).toInt()
         // 1440 is the number of minutes in a day.
         baseMinutes = (baseMinutes + elapsedMin).coerceAtMost(1440)
+        carriedMs = elapsedMs % 60_000L
         committedAtMs = now   // move the anchor so committed minutes are not counted twice
     }
 
@@ -94,7 +98,7 @@ class ScreenOnBehavior(
         if (screenOn && sessionStartMs > 0L) {
             // Clamped at 0 because the anchor can lie ahead of now, such as a block end set by
             // resetStreakAfterPopup.
-            val live = ((now - maxOf(sessionStartMs, committedAtMs)) / 60_000L).toInt().coerceAtLeast(0)
+            val live = (((now - maxOf(sessionStartMs, committedAtMs)).coerceAtLeast(0L) + carriedMs) / 60_000L).toInt()
             return (baseMinutes + live).coerceAtMost(1440)
         }
         return baseMinutes
@@ -110,6 +114,7 @@ class ScreenOnBehavior(
 
     fun resetDaily(now: Long) {
         baseMinutes = 0
+        carriedMs = 0L
         if (screenOn) {
             committedAtMs = now  // continue counting from now
         }

@@ -38,6 +38,7 @@ class ScrollDetectorService : AccessibilityService() {
         val currentAppScrollRate: StateFlow<Map<String, Int>> = _currentAppScrollRate
         private val minuteScrollCounts = mutableMapOf<String, Int>()
         private val lastScrollPositionByPkg = mutableMapOf<String, Pair<Int, Int>>()
+        private val lastFromIndexByPkg = mutableMapOf<String, Int>()
 
         private const val MAX_SAMPLES = 60
 
@@ -75,6 +76,7 @@ class ScrollDetectorService : AccessibilityService() {
             _scrollEventsThisMinute.value = 0
             minuteScrollCounts.clear()
             lastScrollPositionByPkg.clear()
+            lastFromIndexByPkg.clear()
             _currentAppScrollRate.value = emptyMap()
             _avgDwellSeconds.value = 0f
             _avgVelocity.value = 0f
@@ -186,12 +188,15 @@ class ScrollDetectorService : AccessibilityService() {
             }
         }
 
-        // Item indices are used only when deltas showed no vertical change; a negative index means
-        // the range is unknown.
-        if (!verticalMoved && event.toIndex >= 0 && event.fromIndex >= 0 && event.toIndex != event.fromIndex) {
+        // Item indices are used only when deltas showed no movement: the first shown item moving
+        // on from the package's last scroll gives the direction. A negative index means the range
+        // is unknown.
+        val prevFromIndex = lastFromIndexByPkg[pkg]
+        if (!verticalMoved && !horizontalMoved && event.fromIndex >= 0 && prevFromIndex != null && event.fromIndex != prevFromIndex) {
             verticalMoved = true
-            isUp = event.toIndex > event.fromIndex
+            isUp = event.fromIndex > prevFromIndex
         }
+        if (event.fromIndex >= 0) lastFromIndexByPkg[pkg] = event.fromIndex
 
         // Positions are compared per package, so the first scroll seen for a package has no
         // baseline and relies on deltas or indices alone.

@@ -190,7 +190,7 @@ object BlockDurationPolicy {
         if (params.mode == MODE_FIXED) return listOf(base)
         val mult = params.multiplier.coerceIn(1.0f, 4.0f)
         val defaultCap = if (params.mode == MODE_ADAPTIVE) 1200 else 86400
-        val cap = (if (params.maxSeconds > 0) params.maxSeconds else defaultCap).coerceAtLeast(base)
+        val cap = (if (params.maxSeconds > 0) params.maxSeconds else defaultCap).coerceAtMost(86400).coerceAtLeast(base)
         // distinct() collapses repeats once values hit the cap, so base 60, multiplier 2 and cap
         // 300 give 60, 120, 240, 300.
         return (0 until steps).map { i ->

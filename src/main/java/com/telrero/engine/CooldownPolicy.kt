@@ -48,7 +48,9 @@ object CooldownPolicy {
         val raw = baseCooldownSeconds.coerceAtLeast(floor) * mult.pow(n.toDouble())
         val cap = escalationMaxSeconds.takeIf { it > 0 } ?: 86400
         // Never below the floored base and never above one day, even with a larger cap. A huge
-        // power rounds to Int.MAX_VALUE and is then clamped.
-        return raw.roundToInt().coerceIn(baseCooldownSeconds.coerceAtLeast(floor), cap.coerceAtMost(86400))
+        // power rounds to Int.MAX_VALUE and is then clamped. A cap below the floored base, or a
+        // base above one day, gives the floored base, as it does without escalation.
+        val flooredBase = baseCooldownSeconds.coerceAtLeast(floor)
+        return raw.roundToInt().coerceIn(flooredBase, cap.coerceAtMost(86400).coerceAtLeast(flooredBase))
     }
 }

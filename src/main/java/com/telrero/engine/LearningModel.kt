@@ -89,8 +89,10 @@ object LearningModel {
                                         weight = 1f,
                                         phase = phase,
                                         source = SOURCE_MANUAL_FLAG,
+                                        // As for rows below: a value that is not a positive
+                                        // number means none, and the vote falls back to one step.
                                         observed = if (t.has("observed")) {
-                                            t.optDouble("observed")
+                                            t.optDouble("observed").takeIf { it > 0.0 }
                                         } else null,
                                     ),
                                 )

@@ -348,11 +348,14 @@ object LearningCoordinator {
             ),
         )
         // Disabling happens before recompute, which re-reads the preset and so layers its result
-        // on the disabled trigger.
+        // on the disabled trigger. It holds the lock that recompute writes under, so neither
+        // write is lost.
         if (disableRequested && effectivePresetId != null) {
             val presetDao = db.presetDao()
-            presetDao.getById(effectivePresetId)?.let { current ->
-                presetDao.upsert(PresetMapper.withTriggerDisabled(current, effectiveReason, true))
+            mutex.withLock {
+                presetDao.getById(effectivePresetId)?.let { current ->
+                    presetDao.upsert(PresetMapper.withTriggerDisabled(current, effectiveReason, true))
+                }
             }
             logger.decision(
                 "TRIGGER_DISABLED_ON_PRESET",

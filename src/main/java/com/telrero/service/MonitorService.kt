@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import android.provider.Settings
+import com.telrero.BuildConfig
 import com.telrero.data.AppPreferences
 import com.telrero.data.DiagnosticsLogger
 import com.telrero.data.MonitoringConfig
@@ -255,7 +256,7 @@ class MonitorService : Service() {
         // Logs device, SDK level and overlay permission once per service creation.
         logger.log("SERVICE start monitor-created device=${Build.MANUFACTURER}/${Build.MODEL} " +
             "sdk=${Build.VERSION.SDK_INT} overlay=${Settings.canDrawOverlays(this)} " +
-            "build=2.15.0-debug/debug")
+            "build=${BuildConfig.VERSION_NAME}/${BuildConfig.BUILD_TYPE}")
         logger.log("SERVICE launchers=${launcherPackages.joinToString(",")}")
     }
 

@@ -817,9 +817,9 @@ class OverlayService : Service() {
 
     private fun startDndEnforcerIfNeeded() {
         // Enforcement runs only for real blocks with silence on. It re-checks every 1.5 s because
-        // the filter can be changed from outside.
-        if (!silenceEnabled || isCalibration) return
+        // the filter can be changed from outside. A replaced block's loop stops either way.
         dndEnforcerJob?.cancel()
+        if (!silenceEnabled || isCalibration) return
         dndEnforcerJob = serviceScope.launch {
             while (isActive && overlayView != null) {
                 try {
@@ -844,17 +844,19 @@ class OverlayService : Service() {
     }
 
     private fun startNetworkEnforcerIfNeeded() {
-        if (!fullAirplaneModeEnabled || isCalibration) return
+        // A replaced block's loop stops either way.
         networkEnforcerJob?.cancel()
+        if (!fullAirplaneModeEnabled || isCalibration) return
         networkEnforcerJob = serviceScope.launch {
-            // Apply immediately on block start.
-            applyFullAirplaneRestrictions()
+            // Apply immediately on block start. The settings writes and shell calls run on IO;
+            // the loop's state is read on Main.
+            withContext(Dispatchers.IO) { applyFullAirplaneRestrictions() }
             while (isActive && overlayView != null) {
                 // The first re-check comes 3 s after the initial apply.
                 delay(3_000)
                 // Re-apply only when not intentionally in an active urgent-call window.
                 if (asideReason != AsideReason.URGENT_CALL) {
-                    enforceNetworkState()
+                    withContext(Dispatchers.IO) { enforceNetworkState() }
                 }
             }
         }

@@ -48,7 +48,7 @@ class ScreenOnBehaviorTest {
         screen.commitSessionToBase(t0 + 50_000)
         screen.commitSessionToBase(t0 + 70_000)
         assertEquals(1, screen.effectiveDailyMinutes(t0 + 70_000))
-        // 150 s since the anchor: 2 minutes committed, the rest dropped.
+        // 150 s since the anchor and the 10 s carried: 2 minutes committed, 40 s carried.
         screen.onScreenOff(t0 + 220_000)
         assertEquals(3, screen.effectiveDailyMinutes(t0 + 10 * min))
         // syncScreenState only acts on a real change of state.
@@ -56,6 +56,12 @@ class ScreenOnBehaviorTest {
         screen.syncScreenState(true, t0 + 15 * min)
         screen.syncScreenState(false, t0 + 16 * min)
         assertEquals(9, screen.effectiveDailyMinutes(t0 + 20 * min))
+        // Short sessions add up: 40 s carried and three of 40 s make two more minutes.
+        for (i in 0..2) {
+            screen.onScreenOn(t0 + (30 + i) * min)
+            screen.onScreenOff(t0 + (30 + i) * min + 40_000)
+        }
+        assertEquals(11, screen.effectiveDailyMinutes(t0 + 40 * min))
     }
 
     @Test

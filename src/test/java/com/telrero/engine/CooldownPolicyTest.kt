@@ -18,6 +18,9 @@ class CooldownPolicyTest {
         assertEquals(86_400, CooldownPolicy.compute(60, AppMode.NORMAL, true, 4f, 0, 20))
         // A multiplier below 1 never shortens the cooldown.
         assertEquals(60, CooldownPolicy.compute(60, AppMode.NORMAL, true, 0.5f, 0, 3))
+        // A cap below the base, or a base above one day, keeps the base.
+        assertEquals(600, CooldownPolicy.compute(600, AppMode.NORMAL, true, 2f, 300, 3))
+        assertEquals(90_000, CooldownPolicy.compute(90_000, AppMode.NORMAL, true, 2f, 0, 3))
     }
 
     @Test

@@ -118,6 +118,12 @@ class LearningModelTest {
         // Without targets the row's own reason votes; no observed value means one step (no phase: ACTIVE).
         val bare = LearningModel.votesFrom(listOf(row(2, 2_000L, "REOPEN_LOOP", InterventionLog.KIND_MANUAL_FLAG)))
         assertEquals(listOf(Vote(2_000L, "REOPEN_LOOP", -1, 1f, Phase.ACTIVE, LearningModel.SOURCE_MANUAL_FLAG, null)), bare)
+
+        // A target's observed value that is no positive number counts as none: one step.
+        val unusable = row(3, 3_000L, "COMBINED", InterventionLog.KIND_MANUAL_FLAG,
+            context = """{"targets":[{"reason":"COMBINED","observed":"n/a"},{"reason":"RAPID_APP_SWITCHING","observed":0}]}""")
+        val oneStep = listOf("COMBINED", "RAPID_APP_SWITCHING").map { Vote(3_000L, it, -1, 1f, Phase.ACTIVE, LearningModel.SOURCE_MANUAL_FLAG) }
+        assertEquals(LearningModel.compute(anchor, oneStep).values, LearningModel.compute(anchor, LearningModel.votesFrom(listOf(unusable))).values)
     }
 
     @Test

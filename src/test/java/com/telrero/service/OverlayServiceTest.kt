@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -242,5 +243,28 @@ class OverlayServiceTest : MonitorHarness() {
         assertTrue(windows.isEmpty())
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
+    }
+
+    @Test
+    fun aBlockThatReplacesASilentOfflineOneLeavesDoNotDisturbAndTheRadiosAlone() = runBlocking {
+        prefs.setSilenceDuringBlock(true)
+        prefs.setFullAirplaneDuringBlock(true)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.WIFI_ON, 1)
+        start(home)
+        val first = showBlock(TriggerReason.RAPID_APP_SWITCHING)
+        await("the radios off") { Settings.Global.getInt(app.contentResolver, Settings.Global.WIFI_ON, 1) == 0 }
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.currentInterruptionFilter)
+
+        // The next block asks for neither; what the user then turns on stays on.
+        overlay.withIntent(Intent(first).putExtra(OverlayService.EXTRA_BLOCK_ID, first.getLongExtra(OverlayService.EXTRA_BLOCK_ID, 0L) + 1)
+            .putExtra(OverlayService.EXTRA_SILENCE_ENABLED, false).putExtra(OverlayService.EXTRA_FULL_AIRPLANE_MODE, false)).startCommand(0, 2)
+        idle()
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.WIFI_ON, 1)
+        repeat(4) { advance(1_000L); idle(); Thread.sleep(100) }
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
+        assertEquals(1, Settings.Global.getInt(app.contentResolver, Settings.Global.WIFI_ON, 0))
     }
 }

@@ -54,6 +54,21 @@ class SystemEntryPointsTest : MonitorHarness() {
         await("b.B in front") { service.sessionBehavior.currentForegroundApp == "b.B" }
     }
 
+    @Test
+    fun withoutScrollDeltasTheListsMoveGivesTheDirection_notTheItemsShown() {
+        val detector = Robolectric.buildService(ScrollDetectorService::class.java).create().get()
+        ScrollDetectorService.resetMinuteCount()
+        ScrollDetectorService.setDirectionFilter(ScrollDetectorService.ScrollDirectionFilter.UP_ONLY)
+        // Items 10 to 15 are shown, then 5 to 10 as the list goes back, then 8 to 13.
+        for (from in listOf(10, 5, 8)) {
+            detector.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_SCROLLED).apply {
+                packageName = "s.Social"; fromIndex = from; toIndex = from + 5; scrollDeltaX = 0; scrollDeltaY = 0
+            })
+        }
+        ScrollDetectorService.setDirectionFilter(ScrollDetectorService.ScrollDirectionFilter.ANY)
+        assertEquals(1, ScrollDetectorService.scrollEventsThisMinute.value)
+    }
+
     private fun fix(lat: Double, lng: Double) {
         val lm = app.getSystemService(LocationManager::class.java)!!
         shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {

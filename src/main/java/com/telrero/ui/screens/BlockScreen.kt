@@ -109,11 +109,13 @@ fun BlockScreenContent(
         // Each tick recomputes from the clock instead of subtracting, so a delayed or suspended
         // coroutine cannot make the display drift.
         while (true) {
-            val nextRemaining = ((endsAtMs - System.currentTimeMillis()) / 1000L).toInt().coerceAtLeast(0)
+            val leftMs = endsAtMs - System.currentTimeMillis()
+            val nextRemaining = (leftMs / 1000L).toInt().coerceAtLeast(0)
             remaining = nextRemaining
             // Zero is written before breaking, so the ring and text reach "0s" before the
-            // completion callback.
-            if (nextRemaining <= 0) break
+            // completion callback. The loop ends at the end time itself, not at the last whole
+            // second before it.
+            if (leftMs <= 0L) break
             // Polling every 250 ms keeps the shown second within a quarter second of the real
             // boundary.
             delay(250L)

@@ -479,13 +479,15 @@ private fun ScreenTimeChart(
         }
     }
 
-    // Day labels evenly across the chart
+    // Day labels in the bars' seven slots, each under its bar
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         days.forEach { d ->
             val label = try { java.time.LocalDate.parse(d.date).dayOfWeek.name.take(1) } catch (_: Exception) { "·" }
             Text(label, color = Color(0xFF666666), style = MaterialTheme.typography.labelSmall,
                 textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
         }
+        // Fewer than seven days leave the last slots empty, as the bars do.
+        repeat(7 - days.size) { Spacer(modifier = Modifier.weight(1f)) }
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -248,6 +249,20 @@ class MainScreenTest : MonitorHarness() {
         settled({ prefs.adaptiveEnabled.first() }, true)
         tap("Turn off")
         settled({ prefs.adaptiveEnabled.first() }, false)
+    }
+
+    @Test
+    fun withFewerThanSevenDaysEachDayLabelStaysInItsBarsSlot() = runBlocking {
+        val day = LocalDate.now().minusDays(1)
+        db.dailyStatsDao().upsert(DailyStats(date = day.toString(), screenOnMinutes = 90))
+        launch()
+        tap("Progress")
+        shows("LAST 7 DAYS — SCREEN TIME")
+        val width = compose.onRoot().fetchSemanticsNode().size.width
+        val labels = compose.onAllNodes(hasText(day.dayOfWeek.name.take(1))).fetchSemanticsNodes()
+        assertTrue(labels.isNotEmpty())
+        // A slot is a seventh of the chart, not the whole width the one label would take.
+        labels.forEach { assertTrue("${it.size.width} of $width", it.size.width < width / 5) }
     }
 
     @Test
