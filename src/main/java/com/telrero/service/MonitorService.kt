@@ -1022,8 +1022,8 @@ class MonitorService : Service() {
         } else {
             // Low-activity cycles log a HEARTBEAT at most every 30 s;
             // anything else logs a WATCH line when its signature changes.
-            val truClean = switchesInWindow <= 1 && reopenCount <= 0 && hopResult.distinctApps <= 2
-            if (truClean) {
+            val lowActivity = switchesInWindow <= 1 && reopenCount <= 0 && hopResult.distinctApps <= 2
+            if (lowActivity) {
                 // lastHeartbeatLogMs starts at 0, so the first clean cycle always logs.
                 if (now - lastHeartbeatLogMs >= 30_000L) {
                     lastHeartbeatLogMs = now
@@ -1222,24 +1222,24 @@ class MonitorService : Service() {
             escalationState, now)
 
         // Learning popups last a fixed 15 seconds.
-        val placeholderSeconds = decision?.seconds ?: 15
+        val cooldownSeconds = decision?.seconds ?: 15
         // The gate is reserved before any side effect, so a busy gate leaves volume, DND, state
         // and logs untouched.
-        if (!triggerGate.reserve(now, placeholderSeconds)) {
+        if (!triggerGate.reserve(now, cooldownSeconds)) {
             logger.decision("TRIGGER_SUPPRESSED", mapOf("why" to "gate-busy", "reason" to reasonName))
             return false
         }
 
         // For example, now=1_000_000 with 15 seconds gives endsAt=1_015_000.
-        val endsAt = now + placeholderSeconds * 1000L
+        val endsAt = now + cooldownSeconds * 1000L
         // Reset detection state up to the predicted end of the reserved block.
         resetDetectionStateAfterTrigger(triggerGate.predictedBlockEnd(), cfg, c.app)
         forceResolvePendingOutcomeAsLeft(now)
         val resolution = activeResolution
         // Anchor of the current phase: learning start for popups, baseline otherwise.
-        val learningAnchor = if (isCalibration) preset.learningAnchorAtMs else preset.baselineAtMs
-        val phaseAnchorText = (if (isCalibration) "learning-start@" else "baseline@") + learningAnchor
-        logger.log("TRIGGER reason=$reasonName app=${c.app} cooldown=${placeholderSeconds}s " +
+        val phaseAnchor = if (isCalibration) preset.learningAnchorAtMs else preset.baselineAtMs
+        val phaseAnchorText = (if (isCalibration) "learning-start@" else "baseline@") + phaseAnchor
+        logger.log("TRIGGER reason=$reasonName app=${c.app} cooldown=${cooldownSeconds}s " +
             "calibration=$isCalibration preset=${preset.name}")
         logger.decision(if (isCalibration) "LEARNING_POPUP" else "BLOCK", mapOf(
             "reason" to reasonName, "app" to c.app, "preset" to "${preset.name}[${preset.id}]",
@@ -1247,7 +1247,7 @@ class MonitorService : Service() {
             "observed" to c.observed, "threshold" to c.threshold, "detail" to c.detail,
             "signals" to snapshot.describe(),
             "phase" to snapshot.phase, "anchor" to phaseAnchorText,
-            "duration" to (decision?.explain() ?: "learning-popup ${placeholderSeconds}s"),
+            "duration" to (decision?.explain() ?: "learning-popup ${cooldownSeconds}s"),
             "endsAt" to fmtTime(endsAt)
         ))
 
@@ -1256,7 +1256,7 @@ class MonitorService : Service() {
         // Regular blocks apply their consequences (volume/DND/music pause) before the overlay
         // is shown; they are undone below if the overlay fails.
         val shown = if (isCalibration) {
-            overlayController.show(id, placeholderSeconds, c.reason,
+            overlayController.show(id, cooldownSeconds, c.reason,
                 savedVolume = -1, savedInterruptionFilter = -1,
                 silenceDuringBlock = false, airplaneDuringBlock = false,
                 emergencyUnlock = false, showUrgentCall = false, showUrgentCallReset = false,
@@ -1273,7 +1273,7 @@ class MonitorService : Service() {
             consequenceCoordinator.apply(cfg.pauseMediaOnBlock, cfg.silenceDuringBlock)
 
             // hadMediaActive is true whenever pausing is configured, even if nothing was playing.
-            overlayController.show(id, placeholderSeconds, c.reason,
+            overlayController.show(id, cooldownSeconds, c.reason,
                 savedVolume = consequenceCoordinator.savedMediaVolume, savedInterruptionFilter = consequenceCoordinator.savedInterruptionFilter,
                 silenceDuringBlock = cfg.silenceDuringBlock, airplaneDuringBlock = cfg.fullAirplaneDuringBlock,
                 emergencyUnlock = cfg.emergencyUnlockEnabled, showUrgentCall = cfg.showUrgentCall,
@@ -1299,7 +1299,7 @@ class MonitorService : Service() {
         }
 
         val block = ActiveBlock(id, preset.id, preset.name, c.reason, c.app,
-            placeholderSeconds, now, endsAt, isCalibration, c.detail)
+            cooldownSeconds, now, endsAt, isCalibration, c.detail)
         // activeBlock is set only after the overlay is actually shown.
         activeBlock = block
         if (isCalibration) {
@@ -1337,7 +1337,7 @@ class MonitorService : Service() {
                     startedAtMs = now, endedAtMs = endsAt, presetId = preset.id,
                     reason = reasonName, kind = kind, packageName = c.app,
                     observedValue = c.observed, thresholdValue = c.threshold,
-                    cooldownSeconds = placeholderSeconds, contextJson = context))
+                    cooldownSeconds = cooldownSeconds, contextJson = context))
             } catch (e: Exception) {
                 logger.log("INTERVENTION_LOG_FAILED ${e.javaClass.simpleName}: ${e.message}")
                 0L
