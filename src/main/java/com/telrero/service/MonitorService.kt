@@ -622,8 +622,7 @@ class MonitorService : Service() {
             // No signal is evaluated until now+15s, and the short 1.5s delays keep ticks coming
             // through that window.
             monitoringArmedAt = now + 15_000L
-            val launcherPkg = packageName
-            val fg = usageTracker.resolveForegroundApp(launcherPkg, launcherPackages).packageName
+            val fg = usageTracker.resolveForegroundApp(packageName, launcherPackages).packageName
             sessionBehavior.initialize(now, fg)
             // The screen-on base is reloaded from prefs so minutes already counted today aren't
             // lost on re-arm.
@@ -1406,8 +1405,7 @@ class MonitorService : Service() {
         // Learning popups leave the escalation timestamp, the stored block end and the consequence
         // restore untouched.
         if (!block.learning) {
-            val esc = escalationState
-            escalationState = esc.copy(lastBlockEndMs = now)
+            escalationState = escalationState.copy(lastBlockEndMs = now)
             prefs.recordBlockEnded(now)
             consequenceCoordinator.restore(globals.silenceDuringBlock)
         }
@@ -1788,8 +1786,7 @@ class MonitorService : Service() {
         val cutoffMs = now - LOG_ROWS_MAX_AGE_DAYS * 24 * 60 * 60 * 1000L
         interventionLogDao.deleteOlderThan(cutoffMs)
         try {
-            val app = AppDatabase.getInstance(applicationContext)
-            app.blockTaskDao().deleteCompletedOlderThan(cutoffMs)
+            AppDatabase.getInstance(applicationContext).blockTaskDao().deleteCompletedOlderThan(cutoffMs)
         } catch (_: Exception) {}
 
         logger.log("STATE daily-counters-reset date=$today previous=$lastReset retention=${LOG_RETENTION_DAYS}d")
