@@ -694,7 +694,7 @@ class MonitorService : Service() {
         // A disabled daily limit counts as 0, so enabling it later looks like a change to a
         // positive value.
         if (currentDailyValue != lastEffectiveDailyLimit) {
-            // lastEffectiveDailyLimit starts at Int.MIN_VALUE, so the first value seen is only
+            // lastEffectiveDailyLimit starts at -1, so the first value seen is only
             // recorded and never arms. Arming happens only on a change from a known value (0 or
             // more) to a positive one. For example, 0→120 at 10:00 arms at 10:10, and 90→60
             // re-arms too.
