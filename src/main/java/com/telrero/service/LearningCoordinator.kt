@@ -306,8 +306,6 @@ object LearningCoordinator {
         val row = if (blockId > 0L) db.interventionLogDao().getByStartedAt(blockId) else null
         // A stored row's preset takes precedence over the caller's presetId.
         val effectivePresetId = row?.presetId ?: presetId
-        val effectiveReason = reason
-        val effectiveFeedback = feedback
 
         if (row == null) {
             // With no row and no preset nothing is stored, and the recompute below returns at once
@@ -323,7 +321,7 @@ object LearningCoordinator {
                         } else {
                             "BLOCK"
                         },
-                        feedback = effectiveFeedback,
+                        feedback = feedback,
                     ),
                 )
             }
@@ -331,7 +329,7 @@ object LearningCoordinator {
             // Only the feedback changes; intent and feedbackWeight are written back unchanged.
             db.interventionLogDao().updateFeedbackAndIntent(
                 row.id,
-                effectiveFeedback,
+                feedback,
                 row.intent,
                 row.feedbackWeight,
             )
@@ -341,8 +339,8 @@ object LearningCoordinator {
             "FEEDBACK",
             mapOf(
                 "preset" to effectivePresetId,
-                "reason" to effectiveReason,
-                "feedback" to effectiveFeedback,
+                "reason" to reason,
+                "feedback" to feedback,
                 "blockId" to blockId,
                 "disable" to disableRequested,
             ),
@@ -354,15 +352,15 @@ object LearningCoordinator {
             val presetDao = db.presetDao()
             mutex.withLock {
                 presetDao.getById(effectivePresetId)?.let { current ->
-                    presetDao.upsert(PresetMapper.withTriggerDisabled(current, effectiveReason, true))
+                    presetDao.upsert(PresetMapper.withTriggerDisabled(current, reason, true))
                 }
             }
             logger.decision(
                 "TRIGGER_DISABLED_ON_PRESET",
-                mapOf("preset" to effectivePresetId, "reason" to effectiveReason),
+                mapOf("preset" to effectivePresetId, "reason" to reason),
             )
         }
-        recompute(context, prefs, logger, effectivePresetId, "feedback:$effectiveFeedback")
+        recompute(context, prefs, logger, effectivePresetId, "feedback:$feedback")
     }
 
     /**
