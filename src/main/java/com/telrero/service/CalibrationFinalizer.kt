@@ -19,8 +19,6 @@ import kotlinx.coroutines.flow.first
  */
 object CalibrationFinalizer {
 
-    private const val CALIBRATION_PRESET_ID = "calibration-context-default"
-
     /**
      * Builds or updates the "calibrated-preset", switches activation to it,
      * and tears down calibration state.
@@ -29,7 +27,7 @@ object CalibrationFinalizer {
     suspend fun finalize(context: Context, prefs: AppPreferences) {
         val dao = AppDatabase.getInstance(context).presetDao()
 
-        val currentPreset = dao.getById(CALIBRATION_PRESET_ID)
+        val currentPreset = dao.getById(PresetFactory.CALIBRATION_DEFAULT_PRESET_ID)
         val calibratedPreset = if (currentPreset != null) {
             // The copy's id is no calibration-context id, so the result behaves as an ordinary
             // enabled preset.
@@ -60,7 +58,7 @@ object CalibrationFinalizer {
         }
 
         // Deactivate the calibration context preset.
-        dao.setEnabled(CALIBRATION_PRESET_ID, false)
+        dao.setEnabled(PresetFactory.CALIBRATION_DEFAULT_PRESET_ID, false)
 
         prefs.setActivePreset(calibratedPreset.id, calibratedPreset.name, "Calibration finished")
         prefs.stopCalibration()

@@ -3,6 +3,7 @@ package com.telrero.service
 import android.content.Context
 import com.telrero.data.AppPreferences
 import com.telrero.data.BaselineSnapshot
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.DiagnosticsLogger
 import com.telrero.data.Preset
 import com.telrero.data.PresetFactory
@@ -37,7 +38,7 @@ object LearningCoordinator {
     fun learningWeekActive(prefs: AppPreferences, nowMs: Long = System.currentTimeMillis()): Boolean {
         val start = prefs.calibrationStartMsSync
         // Learning week lasts 7 days from the calibration start.
-        return prefs.calibrationEnabledSync && start > 0L && nowMs - start < 7L * 24 * 60 * 60 * 1000
+        return prefs.calibrationEnabledSync && start > 0L && nowMs - start < ConfigDefaults.CALIBRATION_DURATION_MS
     }
 
     fun phaseFor(prefs: AppPreferences, presetId: String?, nowMs: Long = System.currentTimeMillis()): Phase =
@@ -127,7 +128,7 @@ object LearningCoordinator {
                 mapOf(
                     "calibrationStart" to calibStart,
                     "profiles" to calibratedPresets.joinToString(",") {
-                        it.id.removePrefix("calibration-context-")
+                        it.id.removePrefix(PresetFactory.CALIBRATION_CONTEXT_PREFIX)
                     },
                     "targets" to if (targets.isEmpty()) "ALL" else targets.joinToString(","),
                     "values" to "switch≤4 reopen=1 session≤4m risk≤0.45 scroll≤30/min hop≤4",

@@ -13,6 +13,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.DiagnosticsLogger
 import com.telrero.data.Preset
 import com.telrero.engine.PresetResolver
@@ -230,7 +231,7 @@ class LocationTracker(
         val ageMs = (nowMs - loc.time).coerceAtLeast(0)
         // Fixes older than 3 min give UNKNOWN rather than OUTSIDE, and ask for a fresh fix if
         // tracking is on.
-        if (ageMs > 180_000L) {
+        if (ageMs > ConfigDefaults.FRESH_LOCATION_FOR_DECISION_MS) {
             if (listening) requestFreshFix("stale:${preset.name}")
             return PresetResolver.LocationCheck(PresetResolver.LocationStatus.UNKNOWN, 0f, ageMs, loc.accuracy, "stale")
         }

@@ -15,6 +15,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import com.telrero.BuildConfig
 import com.telrero.data.AppPreferences
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.DiagnosticsLogger
 import com.telrero.data.MonitoringConfig
 import com.telrero.data.MonitoringGlobals
@@ -621,7 +622,7 @@ class MonitorService : Service() {
         if (!wasMonitoringEnabled) {
             // No signal is evaluated until now+15s, and the short 1.5s delays keep ticks coming
             // through that window.
-            monitoringArmedAt = now + 15_000L
+            monitoringArmedAt = now + ConfigDefaults.ARMING_GRACE_SECONDS * 1000L
             val fg = usageTracker.resolveForegroundApp(packageName, launcherPackages).packageName
             sessionBehavior.initialize(now, fg)
             // The screen-on base is reloaded from prefs so minutes already counted today aren't
@@ -642,7 +643,7 @@ class MonitorService : Service() {
         }
         // Evaluación semanal de los límites adaptativos, gateada por 1h
         // vía lastAdaptiveCheckMs.
-        if (now - lastAdaptiveCheckMs >= 3_600_000L) {
+        if (now - lastAdaptiveCheckMs >= ConfigDefaults.ADAPTIVE_CHECK_INTERVAL_MS) {
             lastAdaptiveCheckMs = now
             adaptiveLimitManager.maybeEvaluateWeekly(now)
         }
@@ -699,7 +700,7 @@ class MonitorService : Service() {
             // more) to a positive one. For example, 0→120 at 10:00 arms at 10:10, and 90→60
             // re-arms too.
             if (lastEffectiveDailyLimit >= 0 && currentDailyValue > 0) {
-                dailyArmedAtMs = now + 600_000L
+                dailyArmedAtMs = now + ConfigDefaults.DAILY_LIMIT_SAFETY_DELAY_MS
                 logger.decision("DAILY_LIMIT_ARMING", mapOf(
                     "from" to lastEffectiveDailyLimit,
                     "to" to currentDailyValue,
@@ -1221,7 +1222,7 @@ class MonitorService : Service() {
             escalationState, now)
 
         // Learning popups last a fixed 15 seconds.
-        val cooldownSeconds = decision?.seconds ?: 15
+        val cooldownSeconds = decision?.seconds ?: ConfigDefaults.CALIBRATION_POPUP_SECONDS
         // The gate is reserved before any side effect, so a busy gate leaves volume, DND, state
         // and logs untouched.
         if (!triggerGate.reserve(now, cooldownSeconds)) {
@@ -1582,7 +1583,7 @@ class MonitorService : Service() {
             val age = now - block.startedAtMs
             // Only dismiss after the block has lasted 30 s, unless a manual recheck asked for it.
             val dismiss = globals.dismissBlockOnPresetChange && provenTransition &&
-                (manualBlockCheck || age >= 30_000L)
+                (manualBlockCheck || age >= ConfigDefaults.PRESET_DISMISS_GRACE_MS)
             logger.decision(
                 "BLOCK_PRESET_CHANGE",
                 mapOf(
