@@ -27,7 +27,7 @@ class TelreRoApp : Application(), Configuration.Provider {
 
         try {
             val intent = Intent(applicationContext, MonitorService::class.java).apply {
-                action = "com.telrero.START_MONITOR"
+                action = MonitorService.ACTION_START
             }
             // Starting a foreground service may be refused by the platform. The failure is ignored
             // so the watchdog below still gets scheduled.

@@ -71,7 +71,7 @@ object CalibrationFinalizer {
 
         try {
             val intent = Intent(context, MonitorService::class.java).apply {
-                action = "com.telrero.REFRESH_PRESETS"
+                action = MonitorService.ACTION_REFRESH_PRESETS
             }
             // Prefs and presets are already saved, so a failed start leaves finalization complete.
             context.startService(intent)

@@ -20,8 +20,8 @@ class ManualFlagTileService : TileService() {
         super.onClick()
         try {
             val intent = Intent(this, MonitorService::class.java).apply {
-                action = "com.telrero.MANUAL_FLAG"
-                putExtra("flag_source", "quick-settings-tile")
+                action = MonitorService.ACTION_MANUAL_FLAG
+                putExtra(MonitorService.EXTRA_FLAG_SOURCE, "quick-settings-tile")
             }
             // Any failure to start the service is swallowed, so the tap then has no effect.
             startForegroundService(intent)

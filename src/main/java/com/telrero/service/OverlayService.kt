@@ -378,9 +378,9 @@ class OverlayService : Service() {
         endReported = true
         try {
             startService(Intent(this, MonitorService::class.java).apply {
-                action = "com.telrero.BLOCK_ENDED"
-                putExtra("block_id", blockId)
-                putExtra("end_reason", why)
+                action = MonitorService.ACTION_BLOCK_ENDED
+                putExtra(MonitorService.EXTRA_BLOCK_ID, blockId)
+                putExtra(MonitorService.EXTRA_END_REASON, why)
             })
         } catch (e: Exception) {
             logger.log("OVERLAY end-report failed ${e.javaClass.simpleName}")
@@ -390,9 +390,9 @@ class OverlayService : Service() {
     private fun reportEndMoved() {
         try {
             startService(Intent(this, MonitorService::class.java).apply {
-                action = "com.telrero.BLOCK_UPDATED"
-                putExtra("block_id", blockId)
-                putExtra("block_end_at_ms", endsAtState.longValue)
+                action = MonitorService.ACTION_BLOCK_UPDATED
+                putExtra(MonitorService.EXTRA_BLOCK_ID, blockId)
+                putExtra(MonitorService.EXTRA_BLOCK_END_AT_MS, endsAtState.longValue)
             })
         } catch (_: Exception) {}
     }
@@ -494,7 +494,7 @@ class OverlayService : Service() {
     internal fun requestBlockLocationRecheck() {
         try {
             startService(Intent(this, MonitorService::class.java).apply {
-                action = "com.telrero.RECHECK_BLOCK_LOCATION"
+                action = MonitorService.ACTION_RECHECK_BLOCK_LOCATION
             })
             logger.log("OVERLAY manual location recheck sent")
         } catch (e: Exception) {
@@ -617,7 +617,7 @@ class OverlayService : Service() {
         // "tel:" is the dialer placeholder from callOptions(). With no launch intent, nothing is
         // changed and the overlay stays.
         val intent = if (pkg == "tel:") {
-            android.content.Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:"))
+            Intent(Intent.ACTION_DIAL, Uri.parse("tel:"))
         } else {
             packageManager.getLaunchIntentForPackage(pkg)
         } ?: return

@@ -24,7 +24,7 @@ class ServiceWatchdogWorker(
         if (lastAlive == 0L || (now - lastAlive) > 180_000L) {
             try {
                 val intent = Intent(appContext, MonitorService::class.java).apply {
-                    action = "com.telrero.START_MONITOR"
+                    action = MonitorService.ACTION_START
                 }
                 // The start can throw. The failure is swallowed and the work still reports
                 // success.
