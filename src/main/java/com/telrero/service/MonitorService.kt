@@ -324,7 +324,7 @@ class MonitorService : Service() {
                 serviceScope.launch {
                     val block = activeBlock
                     logger.decision("LOCATION_RECHECK_REQUESTED", mapOf("block" to block?.blockId))
-                    // forza un fix fresco prima di ri-valutare
+                    // force a fresh fix before re-evaluating
                     locationTracker.requestFreshFix("manual-block-check", true)
                     // This gives the fresh fix requested above five seconds before presets are
                     // re-evaluated.
@@ -334,7 +334,7 @@ class MonitorService : Service() {
             }
 
         }
-        // startup eseguito una sola volta, in background nello scope del servizio
+        // startup runs only once, in the background on the service scope
         if (!startupDone) {
             // The flag is set on the main thread before launching, so a second start command
             // arriving before startup finishes does not run it twice. It stays set even if startup
@@ -351,15 +351,15 @@ class MonitorService : Service() {
     }
 
     private suspend fun startup() {
-        // riconcilia lo specchio dello stato sticky
+        // reconcile the mirror of the sticky state
         prefs.reconcileStickyMirror()
         if (prefs.migrateToV18IfNeeded(presetDao)) {
             LearningCoordinator.upgradeAnchorsV18(applicationContext, prefs, logger)
         }
-        // carica lo stato di escalation persistito
+        // load the persisted escalation state
         escalationState = prefs.getEscalationStateSync()
 
-        // calibrazione: parte solo se abilitata, non ancora avviata e scelta dall'utente
+        // calibration: starts only if enabled, not started yet and chosen by the user
         val calibStart = prefs.calibrationStartMsSync
         // A start time of 0 means calibration has not started yet.
         if (prefs.calibrationEnabledSync && calibStart == 0L) {
@@ -380,7 +380,7 @@ class MonitorService : Service() {
         scheduleSelfRestartIfNeeded("destroy")
         notifier.removeBanner()
         // unregisterReceiver throws if the receiver is not registered, so that case is ignored.
-        try { unregisterReceiver(screenStateReceiver) } catch (e: Exception) { /* già deregistrato */ }
+        try { unregisterReceiver(screenStateReceiver) } catch (e: Exception) { /* already unregistered */ }
         locationTracker.shutdown()
         // Cancelling also drops pending work, such as the five-second location recheck delay.
         serviceScope.cancel()
@@ -535,34 +535,34 @@ class MonitorService : Service() {
     private fun getActiveConfig(): MonitoringConfig? = getActivePreset()?.let { MonitoringConfig.from(it, globals) }
 
     /**
-     * Monitor tick. Devuelve el delay en ms hasta el próximo tick:
-     * - 1500ms tras armar, durante la gracia, en post-block-quiet o sin preset activo
-     * - 3000ms con bloqueo activo, o pausado/deshabilitado con pantalla ON
-     * - 30s/60s con pantalla OFF
+     * Monitor tick. Returns the delay in ms until the next tick:
+     * - 1500ms after arming, during the grace, in post-block-quiet or with no active preset
+     * - 3000ms with a block active, or paused/disabled with the screen ON
+     * - 30s/60s with the screen OFF
      */
     private suspend fun runMonitorCycle(): Long {
         val now = System.currentTimeMillis()
-        // Heartbeat con throttle: una escritura al datastore cada 15s
-        // mientras el loop esté vivo.
+        // Throttled heartbeat: one write to the datastore every 15s
+        // while the loop is alive.
         if (now - lastHeartbeatWriteMs >= HEARTBEAT_WRITE_INTERVAL_MS) {
             lastHeartbeatWriteMs = now
             prefs.setServiceHeartbeatMs(now)
         }
-        // Sync la screenOnBehavior contra el estado real del device cada tick.
+        // Sync screenOnBehavior with the device's real state every tick.
         val screenInteractive = isScreenCurrentlyOn()
         if (screenInteractive != screenOnBehavior.screenOn) {
             screenOnBehavior.syncScreenState(screenInteractive, now)
-            // Trace explícito cuando el poll corrige el estado.
+            // Explicit trace when the poll corrects the state.
             logger.log("STATE screen-sync source=poll value=${if (screenInteractive) "ON" else "OFF"}")
-            // Si el poll detecta OFF, forzar flush del screen-on.
+            // If the poll sees OFF, force a flush of the screen-on time.
             if (!screenInteractive) {
                 // A forced flush keeps the minutes persisted before the ON period is closed.
                 persistScreenOn(force = true)
             }
         }
-        // Emitimos UNA entrada ROTATION por cambio de orientación, leída vía
-        // resources.configuration. Filtramos el primer tick (lastOrientation ==
-        // UNDEFINED inicial) para no loguear la primera lectura.
+        // Log ONE ROTATION entry per orientation change, read from
+        // resources.configuration. The first tick is filtered out (lastOrientation ==
+        // initial UNDEFINED) so the first reading is not logged.
         val currentOrientation = resources.configuration.orientation
         // The UNDEFINED check skips the first read. Any orientation that isn't LANDSCAPE is logged
         // as PORTRAIT.
@@ -571,11 +571,11 @@ class MonitorService : Service() {
             logger.log("ROTATION orientation=$label")
         }
         lastOrientation = currentOrientation
-        // Re-sincronizar la expiración del bloqueo en cada tick.
+        // Re-sync the block's expiry on every tick.
         reconcileBlockExpiry(now)
-        // Evaluamos presets solo cuando ya están cargados, la pantalla está en
-        // ON o no hay preset activo, y cambió el minuto del día o hay un
-        // request pendiente.
+        // Presets are evaluated only once they are loaded, the screen is
+        // ON or no preset is active, and the minute of the day changed or a
+        // request is pending.
         val timeOfDayMin = (now / 60_000L).toInt()
         // The request is read once so the value tested here and the reason passed to
         // evaluatePresets are the same.
@@ -585,15 +585,15 @@ class MonitorService : Service() {
         ) {
             lastPresetCheckMinute = timeOfDayMin
             presetCheckRequested = null
-            // Sincronizamos sensores ANTES de evaluar el preset.
+            // Sync the sensors BEFORE evaluating the preset.
             updateSensors(now, screenInteractive)
             evaluatePresets(now, requested ?: "minute")
         }
-        // Sync sensors ANTES de cualquier path que pueda retornar.
+        // Sync sensors BEFORE any path that may return.
         updateSensors(now, screenInteractive)
-        // Refrescamos el texto de la notificación.
+        // Refresh the notification text.
         notifier.update(currentNotificationText(now))
-        // Si todavía está pausado, dismiss el bloqueo y esperar.
+        // If still paused, dismiss the block and wait.
         if (pausedUntilCached > now) {
             dismissActiveBlock("monitoring-paused", now)
             logSkip("monitoring-paused remaining=${(pausedUntilCached - now) / 1000}s")
@@ -601,15 +601,15 @@ class MonitorService : Service() {
             wasMonitoringEnabled = true
             return if (!screenInteractive) SCREEN_OFF_POLL_MS else IDLE_POLL_MS
         }
-        // Pause snapshot expiró. Limpiamos la flag si había una activa.
+        // The pause has expired. Clear the flag if one was set.
         if (pausedUntilCached > 0L) {
             prefs.clearMonitoringPause()
             // Going back to false makes the next tick take the OFF→ON branch, so ending a pause
             // re-arms the grace and the session anchors.
             wasMonitoringEnabled = false
         }
-        // Si monitoring está off, NO evaluamos señales de comportamiento.
-        // wasMonitoringEnabled=false hace que al próximo ON reseteemos baselines.
+        // With monitoring off, NO behaviour signals are evaluated.
+        // wasMonitoringEnabled=false makes the next ON reset the baselines.
         if (!monitoringEnabledCached) {
             dismissActiveBlock("monitoring-disabled", now)
             logSkip("monitoring-disabled")
@@ -631,23 +631,23 @@ class MonitorService : Service() {
             scrollBehavior.initialize(now)
             wasMonitoringEnabled = true
             logger.log("ARM monitor enabled. grace=15s baseForeground=${fg ?: "none"}")
-            // Delay corto tras el arme para que el próximo tick llegue pronto.
+            // Short delay after arming so the next tick comes soon.
             return ACTIVE_POLL_MS
         }
-        // ON→ON normal: aseguramos que los contadores diarios están al día.
+        // Normal ON→ON: make sure the daily counters are up to date.
         ensureDailyCountersForToday(now)
-        // Housekeeping de la semana de calibración, gateado por intervalo de 60s.
+        // Calibration-week housekeeping, gated by a 60s interval.
         if (now - lastCalibrationCheckMs >= 60_000L) {
             lastCalibrationCheckMs = now
             learningWeekHousekeeping(now)
         }
-        // Evaluación semanal de los límites adaptativos, gateada por 1h
-        // vía lastAdaptiveCheckMs.
+        // Weekly evaluation of the adaptive limits, gated by 1h
+        // through lastAdaptiveCheckMs.
         if (now - lastAdaptiveCheckMs >= ConfigDefaults.ADAPTIVE_CHECK_INTERVAL_MS) {
             lastAdaptiveCheckMs = now
             adaptiveLimitManager.maybeEvaluateWeekly(now)
         }
-        // Post-arme: ignoramos evaluación hasta que el grace expire.
+        // After arming: no evaluation until the grace expires.
         if (now < monitoringArmedAt) {
             logSkip("arming-grace")
             return ACTIVE_POLL_MS
@@ -663,25 +663,25 @@ class MonitorService : Service() {
             logSkip("block-active id=${block.blockId} reason=${block.reason} ends=${fmtTime(block.endsAtMs)}")
             return IDLE_POLL_MS
         }
-        // Quiet post-bloqueo: mientras el triggerGate bloquea, no escalamos señales.
+        // Post-block quiet: while the triggerGate blocks, signals are not escalated.
         if (triggerGate.isBlocking(now)) {
             // Integer division truncates, so 1999 ms remaining logs as 1s.
             val quietRemainingSec = (triggerGate.blockUntilMs - now) / 1000
             logSkip("post-block-quiet remaining=${quietRemainingSec}s")
             return ACTIVE_POLL_MS
         }
-        // Resolver config activa. Null (ningún preset activo) → no evaluamos señales.
+        // Resolve the active config. Null (no active preset) → no signals are evaluated.
         val cfg = getActiveConfig()
         if (cfg == null) {
             logSkip("no-active-preset (idle until a preset matches)")
-            // Limpiamos el snapshot al pasar a idle.
+            // Clear the snapshot when going idle.
             lastSnapshot = null
             // Dropping the snapshot makes readers see no evaluation while no preset is active.
             return ACTIVE_POLL_MS
         }
-        // Reseteamos la última razón de skip: hay config activa y vamos a evaluar.
+        // Reset the last skip reason: a config is active and evaluation follows.
         lastSkipReason = null
-        // Solo loggeamos la firma de config cuando cambió desde el último tick.
+        // Log the config signature only when it changed since the last tick.
         val sig = cfg.signature()
         // The signature is compared as a string, so any change in config fields that it includes
         // logs once.
@@ -689,8 +689,8 @@ class MonitorService : Service() {
             logger.log("CONFIG $sig")
             lastConfigSignature = sig
         }
-        // Al cambiar el límite diario efectivo a un valor > 0, armamos
-        // dailyArmedAtMs 10 min adelante y lo registramos como DECISION.
+        // When the effective daily limit changes to a value > 0, arm
+        // dailyArmedAtMs 10 min ahead and record it as a DECISION.
         val currentDailyValue = if (cfg.maxScreenOnDailyEnabled) cfg.maxScreenOnMinutesDaily else 0
         // A disabled daily limit counts as 0, so enabling it later looks like a change to a
         // positive value.
