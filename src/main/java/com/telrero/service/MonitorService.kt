@@ -1281,7 +1281,7 @@ class MonitorService : Service() {
                 hadMediaActive = cfg.pauseMediaOnBlock || phoneHadMediaActive,
                 detail = c.detail,
                 sourcePresetId = preset.id, sourcePresetName = preset.name,
-                withMapVerify = cfg.dismissBlockOnPresetChange && preset.locationEnabled,
+                showLocationCheck = cfg.dismissBlockOnPresetChange && preset.locationEnabled,
                 endsAtMs = endsAt,
                 allowedDuringBlock = cfg.allowedDuringBlock,
                 tasksMode = cfg.tasksMode,

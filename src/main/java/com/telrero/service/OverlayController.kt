@@ -34,7 +34,7 @@ class OverlayController(
         detail: String,
         sourcePresetId: String?,
         sourcePresetName: String?,
-        withMapVerify: Boolean = false,
+        showLocationCheck: Boolean = false,
         endsAtMs: Long,
         allowedDuringBlock: Set<String> = emptySet(),
         tasksMode: String = "OFF",
@@ -61,7 +61,7 @@ class OverlayController(
             .putExtra(OverlayService.EXTRA_BLOCK_DETAIL, detail)
             .putExtra(OverlayService.EXTRA_PRESET_ID, sourcePresetId)
             .putExtra(OverlayService.EXTRA_PRESET_NAME, sourcePresetName)
-            .putExtra(OverlayService.EXTRA_SHOW_LOCATION_CHECK, withMapVerify)
+            .putExtra(OverlayService.EXTRA_SHOW_LOCATION_CHECK, showLocationCheck)
             .putExtra(OverlayService.EXTRA_ALLOWED_APPS, allowedDuringBlock.toTypedArray())
             .putExtra(OverlayService.EXTRA_TASKS_MODE, tasksMode)
         return try {
