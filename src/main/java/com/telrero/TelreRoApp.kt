@@ -52,8 +52,7 @@ class TelreRoApp : Application(), Configuration.Provider {
             try {
                 val logger = DiagnosticsLogger(applicationContext)
                 val trace = throwable.stackTraceToString().take(2000)
-                val msg = "CRASH thread=${thread.name} exception=${throwable.javaClass.simpleName}: ${throwable.message}"
-                logger.log(msg)
+                logger.log("CRASH thread=${thread.name} exception=${throwable.javaClass.simpleName}: ${throwable.message}")
                 logger.log("CRASH_TRACE $trace")
             } catch (_: Exception) {}
             // Logging runs first, then the previous handler still receives the crash so normal

@@ -196,8 +196,7 @@ object LearningCoordinator {
             val now = System.currentTimeMillis()
             val phase = phaseOverride ?: phaseFor(prefs, presetId, now)
 
-            val anchorData = anchorFor(preset, phase, prefs)
-            val (anchor, anchorAt, anchorKind) = anchorData ?: run {
+            val (anchor, anchorAt, anchorKind) = anchorFor(preset, phase, prefs) ?: run {
                 // No usable stored anchor: create one from the current values.
                 // The replay window starts at the calibration start in LEARNING,
                 // otherwise just before the latest vote.

@@ -857,7 +857,7 @@ class MonitorService : Service() {
                 observed = 1.0,
                 threshold = 0.0,
                 detail = "${currentApp.substringAfterLast('.')} is not allowed in ${cfg.presetName}",
-            ), snapshotOf(now, cfg, currentApp, emptyList<SignalSnapshot.Reading>()))
+            ), snapshotOf(now, cfg, currentApp, emptyList()))
             if (allowListFired) return ACTIVE_POLL_MS
         }
 
