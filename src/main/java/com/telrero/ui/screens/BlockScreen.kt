@@ -110,8 +110,7 @@ fun BlockScreenContent(
         // coroutine cannot make the display drift.
         while (true) {
             val leftMs = endsAtMs - System.currentTimeMillis()
-            val nextRemaining = (leftMs / 1000L).toInt().coerceAtLeast(0)
-            remaining = nextRemaining
+            remaining = (leftMs / 1000L).toInt().coerceAtLeast(0)
             // Zero is written before breaking, so the ring and text reach "0s" before the
             // completion callback. The loop ends at the end time itself, not at the last whole
             // second before it.
@@ -166,7 +165,7 @@ fun BlockScreenContent(
 
     // The dialog is shown whenever the state is non-null. The captured Boolean is the reset choice
     // passed to `onUrgentCall`.
-    callChooserReset?.let { resetPet ->
+    callChooserReset?.let { resetCountdown ->
         AlertDialog(
             onDismissRequest = { callChooserReset = null },
             confirmButton = {},
@@ -179,14 +178,14 @@ fun BlockScreenContent(
                     // Wording depends on whether the chosen call restarts the countdown.
                     Text(
                         "The block keeps counting while you call" +
-                            if (resetPet) " and restarts when you come back." else ".",
+                            if (resetCountdown) " and restarts when you come back." else ".",
                         style = MaterialTheme.typography.bodySmall,
                     )
                     // One button per call app. The dialog closes before `onUrgentCall` runs, so it
                     // does not stay open over the call.
                     callApps.forEach { option ->
                         TextButton(
-                            onClick = { callChooserReset = null; onUrgentCall(option.packageName, resetPet) },
+                            onClick = { callChooserReset = null; onUrgentCall(option.packageName, resetCountdown) },
                             modifier = Modifier.fillMaxWidth(),
                         ) { AppChoiceLabel(option) }
                     }
@@ -208,7 +207,7 @@ fun BlockScreenContent(
                     Brush.radialGradient(
                         colors = listOf(
                             crimson600.copy(alpha = glowAlpha),
-                            androidx.compose.ui.graphics.Color.Transparent,
+                            Color.Transparent,
                         ),
                         radius = 900f,
                     )
