@@ -29,7 +29,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.platform.LocalContext
@@ -431,7 +433,7 @@ private fun ScreenTimeChart(
 
     Canvas(modifier = Modifier.fillMaxWidth().height(180.dp)) {
         // Converts minutes to a y coordinate with 0 at the bottom edge.
-        val baselineY: (Float) -> Float = { v -> size.height - (v / maxValue) * size.height }
+        val minutesToY: (Float) -> Float = { v -> size.height - (v / maxValue) * size.height }
 
         // Grid lines
         for (g in 1..3) {
@@ -442,21 +444,21 @@ private fun ScreenTimeChart(
 
         // Baseline — dashed grey line (structural reference)
         if (baselineMinutes > 0) {
-            val by = baselineY(baselineMinutes.toFloat())
+            val by = minutesToY(baselineMinutes.toFloat())
             drawLine(color = Color(0xFF777777), start = Offset(0f, by), end = Offset(size.width, by),
                 strokeWidth = 2f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(12f, 8f)))
         }
 
         // Tapered goal — dashed green
         if (goalMinutes > 0) {
-            val gy = baselineY(goalMinutes.toFloat())
+            val gy = minutesToY(goalMinutes.toFloat())
             drawLine(color = Forest500.copy(alpha = 0.8f), start = Offset(0f, gy), end = Offset(size.width, gy),
                 strokeWidth = 2f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 10f)))
         }
 
         // Limit — solid amber
         if (limitMinutes > 0) {
-            val ly = baselineY(limitMinutes.toFloat())
+            val ly = minutesToY(limitMinutes.toFloat())
             drawLine(color = Amber500, start = Offset(0f, ly), end = Offset(size.width, ly),
                 strokeWidth = 2f)
         }
@@ -468,13 +470,13 @@ private fun ScreenTimeChart(
         days.forEachIndexed { i, day ->
             val barH = (day.screenOnMinutes.toFloat() / maxValue) * size.height
             val left = i * cellW + (cellW - barW) / 2f
-            val isToday = day.date == java.time.LocalDate.now()
-                .format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE)
+            val isToday = day.date == LocalDate.now()
+                .format(DateTimeFormatter.ISO_LOCAL_DATE)
             drawRoundRect(
                 color = if (isToday) Amber500 else Amber500.copy(alpha = 0.45f),
                 topLeft = Offset(left, size.height - barH),
-                size = androidx.compose.ui.geometry.Size(barW, barH),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(3f, 3f)
+                size = Size(barW, barH),
+                cornerRadius = CornerRadius(3f, 3f)
             )
         }
     }
@@ -482,7 +484,7 @@ private fun ScreenTimeChart(
     // Day labels in the bars' seven slots, each under its bar
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         days.forEach { d ->
-            val label = try { java.time.LocalDate.parse(d.date).dayOfWeek.name.take(1) } catch (_: Exception) { "·" }
+            val label = try { LocalDate.parse(d.date).dayOfWeek.name.take(1) } catch (_: Exception) { "·" }
             Text(label, color = Color(0xFF666666), style = MaterialTheme.typography.labelSmall,
                 textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
         }
@@ -497,10 +499,10 @@ private fun DayCalendar(days: List<DailyStats>, limitMinutes: Int, baselineMinut
     val cells = remember(days) {
         // If two rows share a date, the later one in the list is kept.
         val byDate = days.associateBy { it.date }
-        val today = java.time.LocalDate.now()
+        val today = LocalDate.now()
         (29 downTo 0).map { offset ->
             val d = today.minusDays(offset.toLong())
-            val key = d.format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE)
+            val key = d.format(DateTimeFormatter.ISO_LOCAL_DATE)
             Pair(d.dayOfMonth.toString(), byDate[key])
         }
     }

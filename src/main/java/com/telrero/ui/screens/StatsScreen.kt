@@ -205,7 +205,6 @@ fun StatsScreen() {
             // coerceAtLeast(1) avoids dividing by zero when every day has zero locks; all bars
             // then show empty. For example, locks 4, 8, 2 give max 8 and fractions 0.5, 1.0, 0.25.
             val maxLocks = recentStats.maxOf { it.lockCount }.coerceAtLeast(1)
-            val accent = Amber500
             // Both charts reverse the DAO's order the same way, so their rows line up date for
             // date. Dates are ISO "yyyy-MM-dd", so takeLast(5) keeps the "MM-dd" part.
             recentStats.reversed().forEach { day ->
@@ -225,7 +224,7 @@ fun StatsScreen() {
                     LinearProgressIndicator(
                         progress = { frac },
                         modifier = Modifier.weight(1f).height(8.dp),
-                        color = accent,
+                        color = Amber500,
                         trackColor = Color(0xFF272220),
                     )
                     Text(
