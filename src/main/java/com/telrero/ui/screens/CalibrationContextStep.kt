@@ -178,7 +178,7 @@ private fun ContextProfileCard(
 
 @Composable
 private fun HourSlider(value: Int, onChange: (Int) -> Unit) {
-    androidx.compose.material3.Slider(
+    Slider(
         value = value.toFloat(),
         onValueChange = { onChange(it.roundToInt()) },
         valueRange = 0f..23f,

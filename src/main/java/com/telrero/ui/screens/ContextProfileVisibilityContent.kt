@@ -96,7 +96,7 @@ private class ContextProfileVisibilityContent(
                 }
                 // A picked address sets the coordinates and marks the place captured, just as the
                 // capture button does, which reveals the radius slider.
-                com.telrero.ui.screens.AddressSearchField { lat, lon ->
+                AddressSearchField { lat, lon ->
                     profile.latitude = lat
                     profile.longitude = lon
                     profile.locationCaptured = true

@@ -89,7 +89,7 @@ fun rememberLocationCapture(onCaptured: (lat: Double, lng: Double, alt: Double?)
     }
 }
 
-private fun doCapture(context: android.content.Context, onCaptured: (Double, Double, Double?) -> Unit) {
+private fun doCapture(context: Context, onCaptured: (Double, Double, Double?) -> Unit) {
     val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     // Only cached fixes are read, with no new request; the first non-null of network, GPS, then
     // passive wins, and the fix may be old.

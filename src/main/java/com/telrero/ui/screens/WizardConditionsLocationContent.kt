@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telrero.ui.theme.amber600
 import com.telrero.ui.theme.black200
+import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
@@ -73,11 +75,11 @@ internal fun WizardConditionsSurfaceContent(
                             onLocationLngChange(lng)
                         })
                         // A coordinate of 0.0 counts as unset, so the field starts empty
-                        var latInput by androidx.compose.runtime.remember { mutableStateOf("") }
-                        var lngInput by androidx.compose.runtime.remember { mutableStateOf("") }
+                        var latInput by remember { mutableStateOf("") }
+                        var lngInput by remember { mutableStateOf("") }
                         // Typed text that already reads as the value is left as typed.
-                        LaunchedEffect(locationLat) { if (latInput.toDoubleOrNull() != locationLat) latInput = if (locationLat == 0.0) "" else String.format(java.util.Locale.US, "%.6f", locationLat) }
-                        LaunchedEffect(locationLng) { if (lngInput.toDoubleOrNull() != locationLng) lngInput = if (locationLng == 0.0) "" else String.format(java.util.Locale.US, "%.6f", locationLng) }
+                        LaunchedEffect(locationLat) { if (latInput.toDoubleOrNull() != locationLat) latInput = if (locationLat == 0.0) "" else String.format(Locale.US, "%.6f", locationLat) }
+                        LaunchedEffect(locationLng) { if (lngInput.toDoubleOrNull() != locationLng) lngInput = if (locationLng == 0.0) "" else String.format(Locale.US, "%.6f", locationLng) }
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
