@@ -14,7 +14,7 @@ import com.telrero.data.db.AppDatabase
 class CalibrationContextState {
     // Home and Work need a captured location; neither starts enabled.
     val home = CalibrationProfileState(
-        id = "calibration-context-home", name = "Home evenings",
+        id = PresetFactory.HOME_PRESET_ID, name = "Home evenings",
         description = "At home during the selected hours",
         needsLocation = true, startHour = 18, endHour = 22, daysMask = 127
     )
@@ -22,21 +22,21 @@ class CalibrationContextState {
      * Mask 62 sets bits 1–5 only (0b0111110); 127 sets all seven bits.
      */
     val work = CalibrationProfileState(
-        id = "calibration-context-work", name = "Work",
+        id = PresetFactory.WORK_PRESET_ID, name = "Work",
         description = "At work during the selected hours",
-        needsLocation = true, startHour = 9, endHour = 17, daysMask = 62
+        needsLocation = true, startHour = 9, endHour = 17, daysMask = WEEKDAYS_MASK
     )
 
     // Time-only fallback rule; starts disabled.
     val outside = CalibrationProfileState(
-        id = "calibration-context-outside", name = "Outside",
+        id = PresetFactory.OUTSIDE_PRESET_ID, name = "Outside",
         description = "Fallback away from Home and Work during these hours",
-        needsLocation = false, startHour = 9, endHour = 17, daysMask = 62
+        needsLocation = false, startHour = 9, endHour = 17, daysMask = WEEKDAYS_MASK
     )
 
     // Catch-all time rule, the only built-in that starts enabled.
     val general = CalibrationProfileState(
-        id = "calibration-context-default", name = "General",
+        id = PresetFactory.CALIBRATION_DEFAULT_PRESET_ID, name = "General",
         description = "Applies outside Home, Work and Outside — e.g. all night",
         needsLocation = false, startHour = 22, endHour = 7, daysMask = 127,
         initiallyEnabled = true
@@ -63,8 +63,8 @@ class CalibrationContextState {
         // until the user names the rule, because custom rules start enabled.
         profiles.add(
             CalibrationProfileState(
-                id = "calibration-context-custom-${System.currentTimeMillis()}",
-                name = "", description = "Your own time, and optionally a place",
+                id = "${PresetFactory.CUSTOM_CONTEXT_PREFIX}${System.currentTimeMillis()}",
+                name = "", description = CUSTOM_DESCRIPTION,
                 needsLocation = false, startHour = 9, endHour = 17, daysMask = 127,
                 custom = true
             )
@@ -88,16 +88,16 @@ class CalibrationContextState {
         val dao = AppDatabase.getInstance(context).presetDao()
         // Oldest rows first, so custom rules keep their creation order.
         dao.getAllOnce()
-            .filter { PresetFactory.isCalibrationContextPreset(it.id) && it.id != "calibration-context-default" }
+            .filter { PresetFactory.isCalibrationContextPreset(it.id) && it.id != PresetFactory.CALIBRATION_DEFAULT_PRESET_ID }
             .sortedBy { it.createdAt }
             .forEach { existing ->
                 val profile = profiles.find { it.id == existing.id }
-                    ?: if (existing.id.startsWith("calibration-context-custom-")) {
+                    ?: if (existing.id.startsWith(PresetFactory.CUSTOM_CONTEXT_PREFIX)) {
                         // A stored custom rule not yet in the list is rebuilt with default hours.
                         // A valid stored schedule then overwrites those hours below.
                         CalibrationProfileState(
                             id = existing.id, name = existing.name,
-                            description = "Your own time, and optionally a place",
+                            description = CUSTOM_DESCRIPTION,
                             needsLocation = existing.locationEnabled,
                             startHour = 9, endHour = 17, daysMask = 127,
                             custom = true
@@ -128,7 +128,7 @@ class CalibrationContextState {
                 }
             }
         // The default rule is skipped above and read separately into `general`.
-        dao.getById("calibration-context-default")?.let { existing ->
+        dao.getById(PresetFactory.CALIBRATION_DEFAULT_PRESET_ID)?.let { existing ->
             general.enabled = existing.isEnabled
             if (existing.scheduleEnabled && PresetSchedule.hasValidRange(existing)) {
                 general.startHour = PresetSchedule.startMinute(existing) / 60

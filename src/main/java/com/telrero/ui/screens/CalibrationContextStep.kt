@@ -248,8 +248,8 @@ internal suspend fun createCalibrationContextPresets(
     val dao = AppDatabase.getInstance(context).presetDao()
 
     // Disable the presets stored under the fixed legacy ids.
-    dao.setEnabled("night-preset", false)
-    dao.setEnabled("home-preset", false)
+    dao.setEnabled(PresetFactory.LEGACY_NIGHT_PRESET_ID, false)
+    dao.setEnabled(PresetFactory.LEGACY_HOME_PRESET_ID, false)
     // Ids with no stored row are skipped.
     state.removedIds.forEach { id -> dao.getById(id)?.let { dao.delete(it) } }
 
@@ -266,7 +266,7 @@ internal suspend fun createCalibrationContextPresets(
             existing.copy(name = profile.name.trim(), isEnabled = true)
         } else {
             // The default preset gets priority 0 and every other new preset 10.
-            val priority = if (profile.id == "calibration-context-default") 0 else 10
+            val priority = if (profile.id == PresetFactory.CALIBRATION_DEFAULT_PRESET_ID) 0 else 10
             // New presets start from the current live preferences, with adaptive block lengths set
             // on top.
             PresetFactory.fromLivePrefs(prefs, profile.id, profile.name.trim(), priority)
@@ -298,8 +298,8 @@ internal suspend fun createCalibrationContextPresets(
     }
 
 }
-private const val CUSTOM_DESCRIPTION = "Your own time, and optionally a place"
+internal const val CUSTOM_DESCRIPTION = "Your own time, and optionally a place"
 /**
  * Bits 1..5 set, which with Sunday as bit 0 selects Monday through Friday.
  */
-private const val WEEKDAYS_MASK = 0b111110
+internal const val WEEKDAYS_MASK = 0b111110
