@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.telrero.data.AppPreferences
+import com.telrero.data.ConfigDefaults
 import com.telrero.engine.AdaptiveLimitManager
 import com.telrero.ui.theme.amber600
 import com.telrero.ui.theme.black200
@@ -169,7 +170,7 @@ private fun nextReviewText(startedMs: Long, lastEvalMs: Long): String {
     if (anchor == 0L) return "Next review: program not started yet"
     // The review falls seven days (604,800,000 ms) after the last evaluation, or after the start
     // if none has run yet.
-    val nextMs = anchor + 7 * 24 * 60 * 60 * 1000L
+    val nextMs = anchor + ConfigDefaults.ADAPTIVE_EVAL_INTERVAL_MS
     // Integer division truncates toward zero: 1.9 days left reads as 1 ("tomorrow"), under a day
     // reads as 0, and an overdue review goes negative. Both of those show "today".
     val daysUntil = (nextMs - System.currentTimeMillis()) / (24 * 60 * 60 * 1000L)

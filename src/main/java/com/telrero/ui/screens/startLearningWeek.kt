@@ -18,7 +18,7 @@ suspend fun startLearningWeek(prefs: AppPreferences, context: Context) {
     // A failed start is swallowed, so the preferences stay set and the toast still shows.
     try {
         context.startForegroundService(
-            Intent(context, MonitorService::class.java).apply { action = "com.telrero.START_MONITOR" }
+            Intent(context, MonitorService::class.java).apply { action = MonitorService.ACTION_START }
         )
     } catch (e: Exception) {
         // Failure to start the service is ignored.
