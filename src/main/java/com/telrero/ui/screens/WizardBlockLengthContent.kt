@@ -30,7 +30,7 @@ import kotlin.math.roundToInt
  * ежедневный рост), слайдеры длительности и роста и предпросмотр
  * последовательности блоков.
  */
-internal class WizardBlockScreenContent(
+internal class WizardBlockLengthContent(
     val mode: String,
     val draft: Preset,
     val onDraftChange: (Preset) -> Unit,
