@@ -30,7 +30,7 @@ import com.telrero.ui.theme.forest500
 /**
  * Scroll detection controls of the tuning section in [WizardTuningScreen].
  */
-internal class TuningSectionContent(
+internal class ScrollTuningContent(
     private val scrollEnabled: Boolean,
     private val onScrollSensitivityChange: (Int) -> Unit,
     private val scrollSensitivity: Int,
@@ -141,7 +141,7 @@ internal class TuningSectionContent(
                 AdvancedHeader(showAdvanced)
             }
             AnimatedVisibility(visible = showAdvanced) {
-                WizardTuningContent(
+                ScrollAdvancedTuningContent(
                     scrollSensitivity = scrollSensitivity,
                     onScrollSensitivityChange = onScrollSensitivityChange,
                     scrollWindowMinutes = scrollWindowMinutes,
