@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Advanced tuning section with "Quick Adjust" buttons and expandable Advanced panel.
  */
-class WizardTuningSectionContent(
+class DistractionTuningContent(
     private val onSwitchThresholdChange: (Int) -> Unit,
     private val switchThreshold: Int,
     private val onRiskThresholdChange: (Float) -> Unit,
