@@ -20,7 +20,7 @@ import java.util.Locale
 import kotlin.math.ln
 
 @Composable
-internal fun AnimatedVisibilityScope.WizardTuningAnimatedContent(
+internal fun AnimatedVisibilityScope.TimeLimitsTuningContent(
     sessionLimit: Int,
     onSessionLimitChange: (Int) -> Unit,
     sessionDecayPerMinuteAway: Float,
