@@ -26,9 +26,9 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
- * Шаг мастера «длина блока»: выбор режима (адаптивный, фиксированный,
- * ежедневный рост), слайдеры длительности и роста и предпросмотр
- * последовательности блоков.
+ * The wizard's block-length step: the mode (adaptive, fixed, growing
+ * daily), the length and growth sliders and a preview of the blocks in
+ * a row.
  */
 internal class WizardBlockLengthContent(
     val mode: String,
@@ -53,7 +53,7 @@ internal class WizardBlockLengthContent(
                     letterSpacing = 1.sp,
                 ),
             )
-            // Режим выбирается чипами в одном ряду.
+            // The mode is picked with chips in one row.
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -68,7 +68,7 @@ internal class WizardBlockLengthContent(
                             onDraftChange(
                                 draft.copy(
                                     durationMode = value,
-                                    // Эскалация выключена только у режима FIXED.
+                                    // Only FIXED turns escalation off.
                                     escalationEnabled = value != "FIXED",
                                 ),
                             )
@@ -99,7 +99,7 @@ internal class WizardBlockLengthContent(
                 draft.cooldownSeconds,
                 7200,
             ) { c -> onDraftChange(draft.copy(cooldownSeconds = c.coerceAtLeast(10))) }
-            // Предупреждение, если длина блока ниже минимума для режима.
+            // A warning when the block length is below the mode's minimum.
             val cooldownFloor = ConfigDefaults.cooldownFloorForMode(draft.mode)
             // This only warns and leaves the draft as it is. The floor comes from draft.mode,
             // while the chips and sections follow the mode parameter.
@@ -110,9 +110,9 @@ internal class WizardBlockLengthContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            // Рост и потолок блока не нужны режиму FIXED.
+            // FIXED needs neither the growth nor the cap.
             if (mode != "FIXED") {
-                // Множитель на слайдере хранится в десятых (×1.0..×4.0 -> 10..40).
+                // The slider holds the multiplier in tenths (×1.0..×4.0 -> 10..40).
                 val multiplierTenths = (draft.escalationMultiplier * 10f).roundToInt()
                     .coerceIn(10, 40)
                 // Slider steps are tenths: ×1.5 is shown as 15, and a value of 25 is saved as
@@ -123,7 +123,7 @@ internal class WizardBlockLengthContent(
                     10f..40f,
                     { v -> onDraftChange(draft.copy(escalationMultiplier = (v / 10f).coerceIn(1f, 4f))) },
                 )
-                // Без заданного потолка берётся значение по умолчанию для режима.
+                // Without a cap of its own, the mode's default cap is used.
                 val defaultCap = if (mode == "ADAPTIVE") 1_200 else 3_600
                 // A cap of zero or below counts as unset, so the mode default is shown instead:
                 // 1,200 s for ADAPTIVE and 3,600 s otherwise. Integer division drops leftover
@@ -137,7 +137,7 @@ internal class WizardBlockLengthContent(
                     { onDraftChange(draft.copy(escalationMaxSeconds = it * 60)) },
                 )
             }
-            // Параметры, которые есть только у адаптивного режима.
+            // Settings only the adaptive mode has.
             if (mode == "ADAPTIVE") {
                 LabeledSlider(
                     "Relapse = new block within (minutes) of the last one ending",
@@ -154,7 +154,7 @@ internal class WizardBlockLengthContent(
                     false,
                 )
             }
-            // Предпросмотр длительностей блоков подряд.
+            // A preview of the lengths of blocks in a row.
             val ladder = BlockDurationPolicy.ladder(BlockDurationPolicy.Params.from(draft, 0))
             // FIXED shows only the first entry of the ladder. The other modes show the whole
             // sequence the policy returns for this draft.
