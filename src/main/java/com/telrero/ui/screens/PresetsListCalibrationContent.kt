@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.telrero.ui.theme.AlertRed
 import com.telrero.ui.theme.amber600
 import com.telrero.ui.theme.labelSecondary
 
@@ -70,7 +71,7 @@ fun PresetsListCalibrationContent(
 			shape = RoundedCornerShape(12.dp),
 			colors = ButtonDefaults.buttonColors(
 				containerColor = if (calibrationEnabled) Color(0xFF442222) else amber600,
-				contentColor = if (calibrationEnabled) Color(0xFFFF453A) else Color.Black
+				contentColor = if (calibrationEnabled) AlertRed else Color.Black
 			),
 		) { PresetsListButtonLabel(calibrationEnabled) }
 	}

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.telrero.ui.theme.AlertRed
 import com.telrero.ui.theme.forest500
 
 /**
@@ -71,7 +72,7 @@ internal class ScrollTuningContent(
             Text(
                 if (serviceEnabled.value) "Accessibility service: ENABLED" else "Accessibility service: DISABLED",
                 style = MaterialTheme.typography.labelSmall,
-                color = if (serviceEnabled.value) forest500 else Color(0xFFFF453A),
+                color = if (serviceEnabled.value) forest500 else AlertRed,
             )
 
             // The settings and help buttons appear only while the service is reported disabled.
