@@ -15,7 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /**
- * Advanced tuning section with "Quick Adjust" buttons and expandable Advanced panel.
+ * The tuning step's app-switching section: the Less and More buttons of "Distraction sensitivity"
+ * and the expandable Advanced panel.
  */
 class DistractionTuningContent(
     private val onSwitchThresholdChange: (Int) -> Unit,
