@@ -25,12 +25,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.telrero.ui.theme.AlertRed
 import com.telrero.ui.theme.forest500
 
 /**
  * Scroll detection controls of the tuning section in [WizardTuningScreen].
  */
-internal class TuningSectionContent(
+internal class ScrollTuningContent(
     private val scrollEnabled: Boolean,
     private val onScrollSensitivityChange: (Int) -> Unit,
     private val scrollSensitivity: Int,
@@ -71,7 +72,7 @@ internal class TuningSectionContent(
             Text(
                 if (serviceEnabled.value) "Accessibility service: ENABLED" else "Accessibility service: DISABLED",
                 style = MaterialTheme.typography.labelSmall,
-                color = if (serviceEnabled.value) forest500 else Color(0xFFFF453A),
+                color = if (serviceEnabled.value) forest500 else AlertRed,
             )
 
             // The settings and help buttons appear only while the service is reported disabled.
@@ -141,7 +142,7 @@ internal class TuningSectionContent(
                 AdvancedHeader(showAdvanced)
             }
             AnimatedVisibility(visible = showAdvanced) {
-                WizardTuningContent(
+                ScrollAdvancedTuningContent(
                     scrollSensitivity = scrollSensitivity,
                     onScrollSensitivityChange = onScrollSensitivityChange,
                     scrollWindowMinutes = scrollWindowMinutes,
