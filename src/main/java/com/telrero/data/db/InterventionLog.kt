@@ -38,7 +38,8 @@ data class InterventionLog(
         // — kind
         const val KIND_BLOCK = "BLOCK"
         /**
-         * LEARNING and MANUAL_FLAG are the two kinds that getLearningVotes reads as votes.
+         * getLearningVotes reads rows of any kind that carry feedback, and MANUAL_FLAG and MISSED
+         * rows with or without it.
          */
         const val KIND_LEARNING = "LEARNING"
         const val KIND_ALLOW_LIST = "ALLOW_LIST"

@@ -48,7 +48,7 @@ interface PresetDao {
     suspend fun setMaxScreenOnMinutesDailyAll(minutes: Int)
 
     /**
-     * Like the other *All setters, this updates every preset regardless of source or enabled.
+     * Like the other *All setters, this updates every preset, enabled or not.
      */
     @Query("UPDATE presets SET showUrgentCall = :enabled")
     suspend fun setShowUrgentCallAll(enabled: Boolean)
