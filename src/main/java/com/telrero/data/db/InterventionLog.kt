@@ -4,18 +4,18 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Una intervención persistida: un bloqueo o aviso mostrado sobre una app,
- * junto con el feedback del usuario, la intención declarada y el resultado
- * comportamental posterior.
+ * A stored intervention: a block or warning shown over an app,
+ * with the user's feedback, the stated intent and the behavioural
+ * outcome that followed.
  *
- * kind: uno de los KIND_*.
- * outcome: uno de los OUTCOME_*; UNKNOWN mientras no haya resultado.
+ * kind: one of the KIND_*.
+ * outcome: one of the OUTCOME_*; UNKNOWN while there is no outcome yet.
  */
 @Entity(tableName = "intervention_log")
 data class InterventionLog(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val startedAtMs: Long,
-    val endedAtMs: Long = 0, // 0 = intervención aún sin cerrar
+    val endedAtMs: Long = 0, // 0 = intervention not closed yet
     val presetId: String? = null,
     val reason: String,
     val kind: String,
@@ -23,12 +23,12 @@ data class InterventionLog(
     val observedValue: Double = 0.0,
     val thresholdValue: Double = 0.0,
     val cooldownSeconds: Int = 0,
-    val feedback: String? = null,         // null = sin feedback
+    val feedback: String? = null,         // null = no feedback
     val feedbackWeight: Float = 1.0f,
-    val intent: String? = null,           // uno de los INTENT_* o null
+    val intent: String? = null,           // one of the INTENT_* or null
     val outcome: String = OUTCOME_UNKNOWN,
     val returnedAfterMs: Long? = null,
-    val contextJson: String? = null       // contexto del momento serializado en JSON
+    val contextJson: String? = null       // the moment's context serialized as JSON
 ) {
     /**
      * These strings are stored verbatim in the kind, outcome and intent columns and matched by the
@@ -45,7 +45,7 @@ data class InterventionLog(
         const val KIND_ALLOW_LIST = "ALLOW_LIST"
         const val KIND_MISSED = "MISSED"
         const val KIND_MANUAL_FLAG = "MANUAL_FLAG"
-        // — outcome comportamental
+        // — behavioural outcome
         const val OUTCOME_UNKNOWN = "UNKNOWN"
         /**
          * outcome is written with returnedAfterMs and endedAtMs in one updateOutcome call.
