@@ -47,9 +47,9 @@ class ScrollBehavior(
         now: Long,
         scrollHardTriggerEventsPerMin: Int = 0,
         rawCounts: Map<String, Int> = ScrollDetectorService.currentAppScrollRate.value,
-        velocity: Float = ScrollDetectorService.avgVelocity.value.toFloat(),
-        dwellSeconds: Float = ScrollDetectorService.avgDwellSeconds.value.toFloat(),
-        globalRaw: Int = ScrollDetectorService.scrollEventsThisMinute.value.toInt()
+        velocity: Float = ScrollDetectorService.avgVelocity.value,
+        dwellSeconds: Float = ScrollDetectorService.avgDwellSeconds.value,
+        globalRaw: Int = ScrollDetectorService.scrollEventsThisMinute.value
     ): Result {
         // Ingest even when disabled so the per-app baseline stays current; otherwise re-enabling
         // would count every scroll since the last call as one burst.
