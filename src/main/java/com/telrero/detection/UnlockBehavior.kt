@@ -35,10 +35,9 @@ class UnlockBehavior {
         // These early returns leave pending intact, so a real app later within the window still
         // confirms the unlock.
         if (foregroundPackage == null) return
-        val app = foregroundPackage
-        if (app == selfPackage) return
-        if (AppClassifier.isSystemNoise(app) || AppClassifier.isSafeUtility(app)) return
-        if (launcherPackages.contains(app)) {
+        if (foregroundPackage == selfPackage) return
+        if (AppClassifier.isSystemNoise(foregroundPackage) || AppClassifier.isSafeUtility(foregroundPackage)) return
+        if (launcherPackages.contains(foregroundPackage)) {
             return
         }
         // Pending is appended in arrival order, so pruning stops at the first fresh entry. With

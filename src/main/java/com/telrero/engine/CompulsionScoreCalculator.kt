@@ -41,8 +41,7 @@ class CompulsionScoreCalculator(
     ): Float {
         // Dwell is floored at 0.1s, so a negative dwell cannot push the score up. With the default
         // weights, 30/min, velocity 1 and 2s dwell give 2.9, which maps to about 0.948.
-        val c = rawScore(scrollsPerMinute, velocity, avgDwellSeconds.coerceAtLeast(0.1f))
-        return sigmoid(c)
+        return sigmoid(rawScore(scrollsPerMinute, velocity, avgDwellSeconds.coerceAtLeast(0.1f)))
     }
 
     private fun sigmoid(x: Float): Float = (1.0 / (1.0 + exp(-x.toDouble()))).toFloat()
