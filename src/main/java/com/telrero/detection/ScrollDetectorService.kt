@@ -149,9 +149,9 @@ class ScrollDetectorService : AccessibilityService() {
                         // Example: dy = 1200, dx = 0 on a 2400 px screen gives 0.5 heights, stored
                         // as 5.0.
                         val distanceInHeights = distancePx / screenHeightPixels
-                        val vigorPerSec = distanceInHeights * 10f
+                        val vigor = distanceInHeights * 10f
                         if (velocitySamples.size >= MAX_SAMPLES) velocitySamples.removeFirst()
-                        velocitySamples.addLast(vigorPerSec)
+                        velocitySamples.addLast(vigor)
                         if (now - lastVelocityEmitMs >= EMISSION_DEBOUNCE_MS) {
                             lastVelocityEmitMs = now
                             _avgVelocity.value = velocitySamples.average().toFloat()

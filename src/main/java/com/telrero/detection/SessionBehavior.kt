@@ -239,8 +239,8 @@ class SessionBehavior {
         // E.g. 0.95 over 2 minutes keeps 0.9025, so 600,000 ms becomes 541,500.
         val retention = retentionPerMinute.toDouble().pow(elapsedMinutes)
         // Snapshot copy, because entries are removed while looping.
-        val iterator = appAccumulatedMs.entries.toList()
-        for ((app, accumulatedMs) in iterator) {
+        val snapshot = appAccumulatedMs.entries.toList()
+        for ((app, accumulatedMs) in snapshot) {
             if (app == activeApp || accumulatedMs <= 0L) continue
             // Truncation drives small totals to 0, and those entries are removed.
             val decayedMs = (accumulatedMs * retention).toLong()
