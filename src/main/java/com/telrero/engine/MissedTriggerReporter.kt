@@ -24,7 +24,7 @@ object MissedTriggerReporter {
             val start = PresetSchedule.startMinute(preset)
             val end = PresetSchedule.endMinute(preset)
             // Move the schedule start one hour earlier, wrapping around midnight.
-            val newStart = (start - 60 + 1440) % 1440
+            val newStart = (start - 60 + PresetSchedule.MINUTES_PER_DAY) % PresetSchedule.MINUTES_PER_DAY
             // Kotlin's % keeps the sign, so the +1440 above keeps the value non-negative, for
             // example 30 becomes 1410. A start equal to end would make an empty range, so the
             // preset is left untouched.
@@ -37,7 +37,7 @@ object MissedTriggerReporter {
             )
             try {
                 val intent = Intent(context, MonitorService::class.java).apply {
-                    action = "com.telrero.REFRESH_PRESETS"
+                    action = MonitorService.ACTION_REFRESH_PRESETS
                 }
                 // The shifted preset is already saved, so a failed refresh still returns true.
                 context.startService(intent)
