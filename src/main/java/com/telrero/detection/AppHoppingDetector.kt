@@ -1,5 +1,6 @@
 package com.telrero.detection
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.UsageEvent
 
 /**
@@ -21,11 +22,11 @@ object AppHoppingDetector {
         nowMs: Long,
         windowSeconds: Int,
         distinctThreshold: Int,
-        maxIntermediateDwellMs: Long = 60_000L,
-        minDwellMs: Long = 800L
+        maxIntermediateDwellMs: Long = ConfigDefaults.HOP_MAX_INTERMEDIATE_DWELL_MS,
+        minDwellMs: Long = ConfigDefaults.HOP_MIN_DWELL_MS
     ): Result {
         // A threshold of 1 becomes 3 and 20 becomes 15.
-        val safeThreshold = distinctThreshold.coerceIn(3, 15)
+        val safeThreshold = distinctThreshold.coerceIn(ConfigDefaults.HOP_DISTINCT_APPS_MIN, ConfigDefaults.HOP_DISTINCT_APPS_MAX)
         // A 5 s window widens to 10_000 ms, while the Result reports the caller's raw
         // windowSeconds. Multiplying by 1000L keeps the product in Long.
         val windowMs = windowSeconds.coerceAtLeast(10) * 1000L

@@ -1,12 +1,13 @@
 package com.telrero.detection
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.UsageEvent
 import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * Sliding-window app-switch frequency detector.
  */
-class AppSwitchDetector(private var windowMinutes: Int = 5, private var switchThreshold: Int = 10) {
+class AppSwitchDetector(private var windowMinutes: Int = ConfigDefaults.SWITCH_WINDOW_MINUTES, private var switchThreshold: Int = ConfigDefaults.SWITCH_THRESHOLD) {
 
     private val eventBuffer = ConcurrentLinkedDeque<UsageEvent>()
 

@@ -1,5 +1,6 @@
 package com.telrero.detection
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.UsageEvent
 
 /**
@@ -31,7 +32,7 @@ object EventFilterPipeline {
         reopenWindowMs: Long,
         minAppDwellMs: Long,
         bounceFilterEnabled: Boolean,
-        bounceMaxMs: Long = 90_000L,
+        bounceMaxMs: Long = ConfigDefaults.SUB_ACTIVITY_BOUNCE_MAX_MS,
         eventFloorMs: Long,
         now: Long,
         hopWindowMs: Long = 0L  // extended window for hop events; 0 disables them

@@ -1,5 +1,6 @@
 package com.telrero.detection
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.UsageEvent
 
 /**
@@ -9,8 +10,8 @@ import com.telrero.data.UsageEvent
  * - hasReopenLoop() reports whether that count reached the threshold.
  */
 class ReopenDetector(
-    private var reopenThreshold: Int = 2,
-    private var windowSeconds: Int = 120,
+    private var reopenThreshold: Int = ConfigDefaults.REOPEN_COUNT,
+    private var windowSeconds: Int = ConfigDefaults.REOPEN_WINDOW_SECONDS,
 ) {
 
     /**
@@ -40,7 +41,7 @@ class ReopenDetector(
                 val stack = openTimestamps.getOrPut(ev.packageName) { ArrayDeque() }
                 val lastTs = stack.lastOrNull()
                 // Opens less than 1.5 s after the previous one count as the same launch
-                if (lastTs != null && ev.timestamp - lastTs < 1500L) continue
+                if (lastTs != null && ev.timestamp - lastTs < ConfigDefaults.MIN_REOPEN_EVENT_GAP_MS) continue
                 if (ev.timestamp >= cutoff) stack.addLast(ev.timestamp)
             }
         }

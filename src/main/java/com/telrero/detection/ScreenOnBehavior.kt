@@ -1,6 +1,7 @@
 package com.telrero.detection
 
 import com.telrero.data.AppPreferences
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.db.DailyStats
 import com.telrero.data.db.DailyStatsDao
 import com.telrero.engine.TriggerReason
@@ -167,7 +168,7 @@ class ScreenOnBehavior(
     ): TriggerResult {
         if (!enabled) return TriggerResult.NOT_TRIGGERED
         // Limits below 30 minutes are treated as disabled.
-        if (limitMinutes < 30) return TriggerResult.NOT_TRIGGERED
+        if (limitMinutes < ConfigDefaults.MIN_DAILY_SCREEN_LIMIT_MINUTES) return TriggerResult.NOT_TRIGGERED
         if (now < armedAtMs) {
             // Before armedAtMs the daily reason is reported as pending without triggering.
             return TriggerResult(

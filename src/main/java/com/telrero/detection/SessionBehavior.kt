@@ -1,5 +1,6 @@
 package com.telrero.detection
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.engine.TriggerReason
 import kotlin.math.pow
 
@@ -116,7 +117,7 @@ class SessionBehavior {
         // maxOf keeps a longer window already set, such as the one after a popup.
         suppressEventSessionUntilMs = maxOf(
             suppressEventSessionUntilMs,
-            now + 30_000L
+            now + ConfigDefaults.EVENT_SESSION_SUPPRESS_MS
         )
     }
 
@@ -130,7 +131,7 @@ class SessionBehavior {
         val sessionThresholdMs = sessionThresholdMinutes.toLong() * 60_000L
         suppressEventSessionUntilMs = maxOf(
             suppressEventSessionUntilMs,
-            popupEndMs + sessionThresholdMs + 30_000L
+            popupEndMs + sessionThresholdMs + ConfigDefaults.EVENT_SESSION_SUPPRESS_MS
         )
         eventSessionFloorMs = maxOf(eventSessionFloorMs, popupEndMs)
         if (keepCounters) {
@@ -153,7 +154,7 @@ class SessionBehavior {
         lastDecayUpdateMs = endMs
         eventSessionFloorMs = endMs
         // Plain assignment, so any later suppression end is replaced by endMs + 30 s.
-        suppressEventSessionUntilMs = endMs + 30_000L
+        suppressEventSessionUntilMs = endMs + ConfigDefaults.EVENT_SESSION_SUPPRESS_MS
         suppressEventSessionForUnlock = false
         unlockedForegroundApp = null
     }
@@ -197,7 +198,7 @@ class SessionBehavior {
     fun onScreenOn(now: Long) {
         suppressEventSessionUntilMs = maxOf(
             suppressEventSessionUntilMs,
-            now + 30_000L
+            now + ConfigDefaults.EVENT_SESSION_SUPPRESS_MS
         )
     }
 

@@ -1,5 +1,6 @@
 package com.telrero.detection
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.engine.TriggerReason
 
 /**
@@ -61,8 +62,8 @@ class UnlockBehavior {
         if (!enabled) return Result.NOT_TRIGGERED
         // E.g. threshold 1 becomes 2 and windowSeconds 5 becomes 10,000 ms. The result still
         // reports the unclamped windowSeconds.
-        val effectiveThreshold = threshold.coerceAtLeast(2)
-        val windowMs = windowSeconds.coerceAtLeast(10) * 1_000L
+        val effectiveThreshold = threshold.coerceAtLeast(ConfigDefaults.UNLOCK_BURST_THRESHOLD_MIN)
+        val windowMs = windowSeconds.coerceAtLeast(ConfigDefaults.UNLOCK_BURST_WINDOW_MIN) * 1_000L
         // Old timestamps are pruned only here, so currentCount can include entries outside the
         // window.
         while (unlockTimestampsMs.isNotEmpty() &&
