@@ -5,6 +5,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.util.Log
 import com.telrero.data.AppPreferences
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.db.AppDatabase
 import java.time.Instant
 import java.time.LocalDate
@@ -50,7 +51,7 @@ class AdaptiveLimitManager(
         // Today and days with zero screen-on minutes are excluded, so neither an unfinished day
         // nor an idle day lowers the baseline.
         val completed = recent.filter { it.date != todayIso && it.screenOnMinutes > 0 }
-        if (completed.size >= 4) {
+        if (completed.size >= ConfigDefaults.ADAPTIVE_MIN_HISTORY_DAYS) {
             // Worked example: 4 days of 100, 110, 90 and 121 minutes average to 105.25, which
             // rounds to 105.
             baseline = completed.map { it.screenOnMinutes }.average().roundToInt()
@@ -134,8 +135,8 @@ class AdaptiveLimitManager(
         // it to 30 seconds.
         if (!force) {
             val last = prefs.getAdaptiveLastEvalMsSync()
-            val intervalMs = if (prefs.getAdaptiveDebugModeSync()) 30_000L
-            else 604_800_000L
+            val intervalMs = if (prefs.getAdaptiveDebugModeSync()) ConfigDefaults.ADAPTIVE_DEBUG_EVAL_INTERVAL_MS
+            else ConfigDefaults.ADAPTIVE_EVAL_INTERVAL_MS
             // A last-evaluation time of 0 means never evaluated, so the first call runs
             // immediately. The interval is 7 days in milliseconds.
             if (last > 0 && now - last < intervalMs) return
@@ -218,7 +219,8 @@ class AdaptiveLimitManager(
         private const val TAG = "TelreRo"
 
         /** Smooth normal step: ~5 % of the current limit, between 5 and 15 minutes. */
-        private fun normalStep(L: Int): Int = (L * 0.05f).roundToInt().coerceIn(5, 15)
+        private fun normalStep(L: Int): Int = (L * ConfigDefaults.ADAPTIVE_STEP_PERCENT).roundToInt()
+            .coerceIn(ConfigDefaults.ADAPTIVE_STEP_MIN_MINUTES, ConfigDefaults.ADAPTIVE_STEP_MAX_MINUTES)
 
         /**
          * Pure decision function for the weekly step-down. The daily limit L
@@ -245,7 +247,7 @@ class AdaptiveLimitManager(
             previousWeekMinutes: List<Int> = emptyList()
         ): AdaptiveDecision {
             // Only the first 7 entries are considered, and any extra days are ignored.
-            val week = completedDayMinutes.take(7)
+            val week = completedDayMinutes.take(ConfigDefaults.ADAPTIVE_COMPLIANCE_TOTAL_DAYS)
             val n = week.size
             val L = currentLimitMinutes
             val G = goalMinutes
@@ -260,13 +262,13 @@ class AdaptiveLimitManager(
             }
             // The first reduction must be earned: < 4 completed days → no data,
             // never a failure.
-            if (n < 4) {
+            if (n < ConfigDefaults.ADAPTIVE_MIN_HISTORY_DAYS) {
                 return AdaptiveDecision(AdaptiveOutcome.HOLD, L, 0, n, "HOLD|0|$n")
             }
 
             // A day exactly at the limit counts as within it.
             val compliant = week.count { it <= L }
-            val full = n >= 7
+            val full = n >= ConfigDefaults.ADAPTIVE_COMPLIANCE_TOTAL_DAYS
 
             // A partial week steps down only when at least 6/7 of its completed
             // days were within the limit.
@@ -279,7 +281,7 @@ class AdaptiveLimitManager(
                 }
                 // The limit is floored at the goal, and then at 30 minutes, so when the goal is
                 // under 30 the limit stops at 30.
-                val newLimit = (L - normalStep(L)).coerceAtLeast(G).coerceAtLeast(30)
+                val newLimit = (L - normalStep(L)).coerceAtLeast(G).coerceAtLeast(ConfigDefaults.MIN_DAILY_SCREEN_LIMIT_MINUTES)
                 return AdaptiveDecision(
                     AdaptiveOutcome.REDUCE, newLimit, compliant, n,
                     "REDUCE|$compliant|$n|$L|$newLimit"
@@ -293,11 +295,11 @@ class AdaptiveLimitManager(
             // Clear improvement — two normal steps at once, still never below
             // the goal: 7/7 within L and this week's average at least 15 % below
             // the limit.
-            if (compliant >= 7 &&
-                avgMinutes <= L * 0.85
+            if (compliant >= ConfigDefaults.ADAPTIVE_COMPLIANCE_TOTAL_DAYS &&
+                avgMinutes <= L * ConfigDefaults.ADAPTIVE_FAST_STEP_AVG_FRACTION
             ) {
                 val step = normalStep(L) * 2
-                val newLimit = (L - step).coerceAtLeast(G).coerceAtLeast(30)
+                val newLimit = (L - step).coerceAtLeast(G).coerceAtLeast(ConfigDefaults.MIN_DAILY_SCREEN_LIMIT_MINUTES)
                 return AdaptiveDecision(
                     AdaptiveOutcome.REDUCE, newLimit, compliant, n,
                     "FAST_REDUCE|$compliant|$n|$L|$newLimit"
@@ -305,8 +307,8 @@ class AdaptiveLimitManager(
             }
 
             // Steady and clean — one normal step.
-            if (compliant >= 6) {
-                val newLimit = (L - normalStep(L)).coerceAtLeast(G).coerceAtLeast(30)
+            if (compliant >= ConfigDefaults.ADAPTIVE_COMPLIANCE_MIN_DAYS) {
+                val newLimit = (L - normalStep(L)).coerceAtLeast(G).coerceAtLeast(ConfigDefaults.MIN_DAILY_SCREEN_LIMIT_MINUTES)
                 return AdaptiveDecision(
                     AdaptiveOutcome.REDUCE, newLimit, compliant, n,
                     "REDUCE|$compliant|$n|$L|$newLimit"
@@ -314,7 +316,7 @@ class AdaptiveLimitManager(
             }
 
             // 3–5/7 → hold and consolidate what was reached.
-            if (compliant > 2) {
+            if (compliant > ConfigDefaults.ADAPTIVE_RELAX_MAX_COMPLIANT_DAYS) {
                 return AdaptiveDecision(AdaptiveOutcome.HOLD, L, compliant, n, "HOLD|$compliant|$n")
             }
 
@@ -322,12 +324,12 @@ class AdaptiveLimitManager(
             // week also failed, relax the limit (~5 % up) toward the baseline.
             // A previous week with fewer than 4 days is treated as no evidence
             // (never a failure) → HOLD.
-            val prev = previousWeekMinutes.take(7)
+            val prev = previousWeekMinutes.take(ConfigDefaults.ADAPTIVE_COMPLIANCE_TOTAL_DAYS)
             // Previous-week days are compared with the current limit L, not with the limit that
             // was in force that week.
             val prevCompliant = prev.count { it <= L }
-            val prevEvaluable = prev.size >= 4
-            if (prevEvaluable && prevCompliant <= 2 &&
+            val prevEvaluable = prev.size >= ConfigDefaults.ADAPTIVE_MIN_HISTORY_DAYS
+            if (prevEvaluable && prevCompliant <= ConfigDefaults.ADAPTIVE_RELAX_MAX_COMPLIANT_DAYS &&
                 baselineMinutes > L
             ) {
                 // Worked example: L=100, baseline 130 gives 105; with baseline 103 the cap gives

@@ -90,12 +90,12 @@ object BlockDurationPolicy {
         // scaling by the multiplier never yields zero.
         val base = params.baseSeconds.coerceAtLeast(floor).coerceAtLeast(1)
         // Keeping the multiplier at 1 or more means a higher level never gives a shorter block.
-        val mult = params.multiplier.coerceIn(1.0f, 4.0f)
-        val defaultCap = if (params.mode == MODE_ADAPTIVE) 1200 else 86400
+        val mult = params.multiplier.coerceIn(ConfigDefaults.ESCALATION_MULTIPLIER_MIN, ConfigDefaults.ESCALATION_MULTIPLIER_MAX)
+        val defaultCap = if (params.mode == MODE_ADAPTIVE) ConfigDefaults.ADAPTIVE_DEFAULT_CAP_SECONDS else ConfigDefaults.MAX_ESCALATED_COOLDOWN_SECONDS
         // The cap is forced to at least base, because coerceIn(base, cap) below throws when the
         // minimum exceeds the maximum.
         val cap = (if (params.maxSeconds > 0) params.maxSeconds else defaultCap)
-            .coerceAtMost(86400).coerceAtLeast(base)
+            .coerceAtMost(ConfigDefaults.MAX_ESCALATED_COOLDOWN_SECONDS).coerceAtLeast(base)
 
         val lastEnd = if (state.lastBlockEndMs > 0) state.lastBlockEndMs else 0L
         // A gap of -1 means no recorded end; explain() prints it as "none". A clock behind lastEnd
@@ -108,7 +108,7 @@ object BlockDurationPolicy {
                 val calmReset = params.calmResetMinutes.coerceAtLeast(1) * 60_000L
                 // Level is capped at 8 so the exponent stays bounded. With the 4x multiplier limit
                 // that is at most 65536 times base before capping.
-                var level = state.level.coerceIn(0, 8)
+                var level = state.level.coerceIn(0, ConfigDefaults.ADAPTIVE_MAX_LEVEL)
                 val before = level
                 var relapse = false
                 var dropped = 0
@@ -117,7 +117,7 @@ object BlockDurationPolicy {
                     // relapse and raises the level by one.
                     gap >= 0 && gap <= window -> {
                         relapse = true
-                        level = (level + 1).coerceAtMost(8)
+                        level = (level + 1).coerceAtMost(ConfigDefaults.ADAPTIVE_MAX_LEVEL)
                     }
                     gap > window -> {
                         // Calm period: forgive one level per calmResetMinutes idle.
@@ -165,7 +165,7 @@ object BlockDurationPolicy {
             }
             else -> { // FIXED
                 Decision(
-                    seconds = base.coerceAtMost(86400),
+                    seconds = base.coerceAtMost(ConfigDefaults.MAX_ESCALATED_COOLDOWN_SECONDS),
                     mode = MODE_FIXED,
                     levelBefore = 0,
                     levelAfter = 0,
@@ -188,9 +188,9 @@ object BlockDurationPolicy {
         val floor = ConfigDefaults.cooldownFloorForMode(params.appMode)
         val base = params.baseSeconds.coerceAtLeast(floor).coerceAtLeast(1)
         if (params.mode == MODE_FIXED) return listOf(base)
-        val mult = params.multiplier.coerceIn(1.0f, 4.0f)
-        val defaultCap = if (params.mode == MODE_ADAPTIVE) 1200 else 86400
-        val cap = (if (params.maxSeconds > 0) params.maxSeconds else defaultCap).coerceAtMost(86400).coerceAtLeast(base)
+        val mult = params.multiplier.coerceIn(ConfigDefaults.ESCALATION_MULTIPLIER_MIN, ConfigDefaults.ESCALATION_MULTIPLIER_MAX)
+        val defaultCap = if (params.mode == MODE_ADAPTIVE) ConfigDefaults.ADAPTIVE_DEFAULT_CAP_SECONDS else ConfigDefaults.MAX_ESCALATED_COOLDOWN_SECONDS
+        val cap = (if (params.maxSeconds > 0) params.maxSeconds else defaultCap).coerceAtMost(ConfigDefaults.MAX_ESCALATED_COOLDOWN_SECONDS).coerceAtLeast(base)
         // distinct() collapses repeats once values hit the cap, so base 60, multiplier 2 and cap
         // 300 give 60, 120, 240, 300.
         return (0 until steps).map { i ->

@@ -1,5 +1,6 @@
 package com.telrero.engine
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.db.BlockTask
 
 /**
@@ -63,13 +64,13 @@ object BlockTaskPolicy {
         }
         // Caps the total at half the block. A 3_600_000 ms block allows 1_800_000 in all, at
         // 900_000 per task, so a third task gets nothing.
-        val maxTotal = (originalDurationMs * 0.5f).toLong()
+        val maxTotal = (originalDurationMs * ConfigDefaults.TASK_MAX_TOTAL_REDUCTION_FRACTION).toLong()
         val allowance = (maxTotal - alreadyReducedMs).coerceAtLeast(0L)
         if (allowance <= 0L) {
             return Decision(0L, "tasks already removed the maximum from this block")
         }
         // Each task takes a quarter of the original length, trimmed to whatever allowance remains.
-        val reduction = minOf((originalDurationMs * 0.25f).toLong(), allowance)
+        val reduction = minOf((originalDurationMs * ConfigDefaults.TASK_REDUCTION_FRACTION).toLong(), allowance)
         return Decision(reduction, "−${reduction / 1000}s for completing a task")
     }
 }

@@ -1,15 +1,16 @@
 package com.telrero.engine
 
+import com.telrero.data.ConfigDefaults
 import kotlin.math.exp
 
 /**
  * Lightweight logistic scoring for an aggregated scroll window.
  */
 class CompulsionScoreCalculator(
-    private var w1: Float = 0.15f,
-    private var w2: Float = 1.5f,
-    private var w3: Float = 0.3f,
-    private var bias: Float = -2.5f,
+    private var w1: Float = ConfigDefaults.COMPULSION_W1,
+    private var w2: Float = ConfigDefaults.COMPULSION_W2,
+    private var w3: Float = ConfigDefaults.COMPULSION_W3,
+    private var bias: Float = ConfigDefaults.COMPULSION_BIAS,
 ) {
     /**
      * Each parameter defaults to the current value, so callers can change one weight by name and

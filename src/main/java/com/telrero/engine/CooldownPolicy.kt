@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 object CooldownPolicy {
 
     /** Calibration's flat duration in seconds. */
-    fun calibrationCooldown(): Int = 15
+    fun calibrationCooldown(): Int = ConfigDefaults.CALIBRATION_POPUP_SECONDS
 
     /**
      * Compute the locked cooldown (seconds) for a monitored-app or nudge flow.
@@ -43,14 +43,14 @@ object CooldownPolicy {
         if (!escalationEnabled) return baseCooldownSeconds.coerceAtLeast(floor)
 
         val n = dailyLockCount.coerceAtLeast(0)
-        val mult = escalationMultiplier.coerceAtLeast(1f).toDouble()
+        val mult = escalationMultiplier.coerceAtLeast(ConfigDefaults.ESCALATION_MULTIPLIER_MIN).toDouble()
         // Base 60, floor 30, multiplier 1.5 and two locks today give 60 × 1.5² = 135 seconds.
         val raw = baseCooldownSeconds.coerceAtLeast(floor) * mult.pow(n.toDouble())
-        val cap = escalationMaxSeconds.takeIf { it > 0 } ?: 86400
+        val cap = escalationMaxSeconds.takeIf { it > 0 } ?: ConfigDefaults.MAX_ESCALATED_COOLDOWN_SECONDS
         // Never below the floored base and never above one day, even with a larger cap. A huge
         // power rounds to Int.MAX_VALUE and is then clamped. A cap below the floored base, or a
         // base above one day, gives the floored base, as it does without escalation.
         val flooredBase = baseCooldownSeconds.coerceAtLeast(floor)
-        return raw.roundToInt().coerceIn(flooredBase, cap.coerceAtMost(86400).coerceAtLeast(flooredBase))
+        return raw.roundToInt().coerceIn(flooredBase, cap.coerceAtMost(ConfigDefaults.MAX_ESCALATED_COOLDOWN_SECONDS).coerceAtLeast(flooredBase))
     }
 }

@@ -1,6 +1,7 @@
 package com.telrero.engine
 
 import com.telrero.data.BaselineSnapshot
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.Preset
 import com.telrero.data.db.InterventionLog
 import java.util.Locale
@@ -343,7 +344,7 @@ object LearningModel {
                     switchThreshold = (value.switchThreshold + sign).coerceIn(2, 40),
                 )
                 "CROSS_APP_HOP" -> value.copy(
-                    hopDistinctApps = (value.hopDistinctApps + sign).coerceIn(3, 15),
+                    hopDistinctApps = (value.hopDistinctApps + sign).coerceIn(ConfigDefaults.HOP_DISTINCT_APPS_MIN, ConfigDefaults.HOP_DISTINCT_APPS_MAX),
                 )
                 "REOPEN_LOOP" -> value.copy(
                     reopenCount = (value.reopenCount + sign).coerceIn(1, 15),
@@ -377,8 +378,8 @@ object LearningModel {
                     // The burst window moves opposite to the threshold.
                     val windowDelta = -sign * 10
                     value.copy(
-                        unlockBurstThreshold = (value.unlockBurstThreshold + thresholdDelta).coerceIn(2, 10),
-                        unlockBurstWindowSeconds = (value.unlockBurstWindowSeconds + windowDelta).coerceIn(10, 300),
+                        unlockBurstThreshold = (value.unlockBurstThreshold + thresholdDelta).coerceIn(ConfigDefaults.UNLOCK_BURST_THRESHOLD_MIN, ConfigDefaults.UNLOCK_BURST_THRESHOLD_MAX),
+                        unlockBurstWindowSeconds = (value.unlockBurstWindowSeconds + windowDelta).coerceIn(ConfigDefaults.UNLOCK_BURST_WINDOW_MIN, ConfigDefaults.UNLOCK_BURST_WINDOW_MAX),
                     )
                 }
                 // Screen Time values use larger fixed steps.
@@ -406,7 +407,7 @@ object LearningModel {
             "RAPID_APP_SWITCHING" ->
                 v.copy(switchThreshold = observed.toInt().coerceIn(2, 40))
             "CROSS_APP_HOP" ->
-                v.copy(hopDistinctApps = observed.toInt().coerceIn(3, 15))
+                v.copy(hopDistinctApps = observed.toInt().coerceIn(ConfigDefaults.HOP_DISTINCT_APPS_MIN, ConfigDefaults.HOP_DISTINCT_APPS_MAX))
             "REOPEN_LOOP" ->
                 v.copy(reopenCount = observed.toInt().coerceIn(1, 15))
             "LONG_SESSION" ->
@@ -416,7 +417,7 @@ object LearningModel {
             "COMBINED" ->
                 v.copy(riskThreshold = roundRisk(observed.toFloat()))
             "RAPID_UNLOCKS" ->
-                v.copy(unlockBurstThreshold = observed.toInt().coerceIn(2, 10))
+                v.copy(unlockBurstThreshold = observed.toInt().coerceIn(ConfigDefaults.UNLOCK_BURST_THRESHOLD_MIN, ConfigDefaults.UNLOCK_BURST_THRESHOLD_MAX))
             "DAILY_SCREEN_ON_LIMIT" ->
                 v.copy(maxScreenOnMinutesDaily = observed.toInt().coerceIn(30, 1440))
             "SCREEN_ON_STREAK" ->
@@ -452,8 +453,8 @@ object LearningModel {
      * Keeps the voted threshold within 0.5x..2x of [base], never below the reason's hard minimum.
      */
     private fun softClamp(v: BaselineSnapshot, reason: String, base: BaselineSnapshot): BaselineSnapshot {
-        val min = 0.5f
-        val max = 2.0f
+        val min = ConfigDefaults.ACTIVE_LEARNING_MIN_FACTOR
+        val max = ConfigDefaults.ACTIVE_LEARNING_MAX_FACTOR
         fun clamp(value: Int, b: Int, floor: Int): Int {
             // A base of zero or less leaves the value unclamped, so a disabled base limits
             // nothing.

@@ -1,5 +1,6 @@
 package com.telrero.engine
 
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.Preset
 import com.telrero.data.PresetFactory
 import com.telrero.data.PresetSchedule
@@ -46,7 +47,7 @@ object PresetResolver {
         val learningWeekActive: Boolean,
         /** presetId -> wall-clock ms of the last confirmed-inside location fix. */
         val lastInsideAtMs: Map<String, Long> = emptyMap(),
-        val locationGraceMs: Long = 600_000L
+        val locationGraceMs: Long = ConfigDefaults.LOCATION_GRACE_PERIOD_MS
     )
 
     data class Evaluation(

@@ -1,6 +1,7 @@
 package com.telrero.engine
 
 import com.telrero.data.AppPreferences
+import com.telrero.data.ConfigDefaults
 import com.telrero.data.Preset
 import kotlinx.coroutines.flow.first
 
@@ -48,9 +49,9 @@ object PresetThresholdAdjuster {
             reopenCount = (preset.reopenCount + direction).coerceIn(1, 15)
         )
         "RAPID_UNLOCKS" -> preset.copy(
-            unlockBurstThreshold = (preset.unlockBurstThreshold + direction).coerceIn(2, 10),
+            unlockBurstThreshold = (preset.unlockBurstThreshold + direction).coerceIn(ConfigDefaults.UNLOCK_BURST_THRESHOLD_MIN, ConfigDefaults.UNLOCK_BURST_THRESHOLD_MAX),
             // The window moves opposite to the count threshold. Clamped 10..300s.
-            unlockBurstWindowSeconds = (preset.unlockBurstWindowSeconds - direction * 10).coerceIn(10, 300)
+            unlockBurstWindowSeconds = (preset.unlockBurstWindowSeconds - direction * 10).coerceIn(ConfigDefaults.UNLOCK_BURST_WINDOW_MIN, ConfigDefaults.UNLOCK_BURST_WINDOW_MAX)
         )
         "COMBINED" -> preset.copy(
             riskThreshold = (preset.riskThreshold + direction * 0.05f).coerceIn(0.1f, 0.95f)
@@ -89,10 +90,10 @@ object PresetThresholdAdjuster {
                 // other still moves. Example: threshold 10 and window 300 with direction 1 keeps
                 // the threshold at 10 but stores the window as 290.
                 prefs.setUnlockBurstThreshold(
-                    (prefs.unlockBurstThreshold.first() + direction).coerceIn(2, 10)
+                    (prefs.unlockBurstThreshold.first() + direction).coerceIn(ConfigDefaults.UNLOCK_BURST_THRESHOLD_MIN, ConfigDefaults.UNLOCK_BURST_THRESHOLD_MAX)
                 )
                 prefs.setUnlockBurstWindowSeconds(
-                    (prefs.unlockBurstWindowSeconds.first() - direction * 10).coerceIn(10, 300)
+                    (prefs.unlockBurstWindowSeconds.first() - direction * 10).coerceIn(ConfigDefaults.UNLOCK_BURST_WINDOW_MIN, ConfigDefaults.UNLOCK_BURST_WINDOW_MAX)
                 )
             }
             "COMBINED" -> prefs.setRiskThreshold(

@@ -12,8 +12,8 @@ import com.telrero.data.ConfigDefaults
  */
 class RiskEngine(
     private var mode: AppMode = AppMode.NORMAL,
-    private var riskThreshold: Float = 0.7f,
-    private var scrollScoreWeight: Float = 0.1f,
+    private var riskThreshold: Float = ConfigDefaults.RISK_THRESHOLD,
+    private var scrollScoreWeight: Float = ConfigDefaults.DEFAULT_SCROLL_WEIGHT,
 ) {
     val compulsionCalculator = CompulsionScoreCalculator()
 
@@ -29,7 +29,7 @@ class RiskEngine(
         this.mode = mode
         riskThreshold = threshold
         // Scroll weight is limited to 0..0.60.
-        this.scrollScoreWeight = scrollScoreWeight.coerceIn(0f, 0.60f)
+        this.scrollScoreWeight = scrollScoreWeight.coerceIn(0f, ConfigDefaults.SCROLL_WEIGHT_MAX)
         scrollCompulsionThreshold = ConfigDefaults.scrollCompulsionThreshold(scrollHardTriggerEventsPerMin)
     }
 
@@ -49,13 +49,13 @@ class RiskEngine(
         hardScrollOverride: Boolean = false,
         compulsionProbability: Float = 0f,
         scrollEventsPerMin: Int = 0,
-        scrollHardTriggerEventsPerMin: Int = 120,
+        scrollHardTriggerEventsPerMin: Int = ConfigDefaults.SCROLL_HARD_TRIGGER_EVENTS_PER_MIN,
         hopScore: Float = 0f,
         hardHopTriggered: Boolean = false,
         combinedEnabled: Boolean = true,
     ): RiskResult {
         // Session score saturates at 60 minutes.
-        val sessionScore = (sessionMinutes / 60f).coerceIn(0f, 1f)
+        val sessionScore = (sessionMinutes / ConfigDefaults.SESSION_SCORE_MAX_MINUTES).coerceIn(0f, 1f)
         // A positive compulsion probability takes precedence. Otherwise the rate is measured
         // against the hard trigger rate, so 60/120 gives 0.5, and the floor of 1 avoids dividing
         // by zero.
@@ -68,20 +68,20 @@ class RiskEngine(
         // Switching and hopping share one slot, so the larger of the two counts, not both.
         val hopDriven = maxOf(switchScore, hopScore)
         val base =
-            0.35f * hopDriven +
-                0.35f * reopenScore +
-                0.20f * sessionScore
+            ConfigDefaults.SWITCH_WEIGHT * hopDriven +
+                ConfigDefaults.REOPEN_WEIGHT * reopenScore +
+                ConfigDefaults.SESSION_WEIGHT * sessionScore
         // A weight of 0 falls back to 0.10, so scrolling always contributes. Score can exceed 1
         // (base up to 0.9 plus up to 0.6), and is clamped only in the result.
         val score =
-            base + (if (scrollScoreWeight == 0f) 0.10f else scrollScoreWeight) * scrollScore
+            base + (if (scrollScoreWeight == 0f) ConfigDefaults.DEFAULT_SCROLL_WEIGHT else scrollScoreWeight) * scrollScore
 
         // A threshold of 0 or below disables the long-session trigger.
         val hardSession =
             sessionThresholdMinutes > 0 &&
                 sessionMinutes >= sessionThresholdMinutes
         val combinedFires =
-            combinedEnabled && score >= effectiveThreshold() + 0.0001f
+            combinedEnabled && score >= effectiveThreshold() + ConfigDefaults.SCORE_EPSILON
         val triggered =
             hardSession ||
                 hardScrollOverride ||
