@@ -1,7 +1,6 @@
 package com.telrero.detection
 
 import android.app.usage.UsageEvents
-import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import com.telrero.data.UsageEvent
