@@ -469,7 +469,7 @@ object LearningModel {
         }
         return when (canonical(reason)) {
             "RAPID_APP_SWITCHING" -> v.copy(switchThreshold = clamp(v.switchThreshold, base.switchThreshold, 2))
-            "CROSS_APP_HOP" -> v.copy(hopDistinctApps = clamp(v.hopDistinctApps, base.hopDistinctApps, 3))
+            "CROSS_APP_HOP" -> v.copy(hopDistinctApps = clamp(v.hopDistinctApps, base.hopDistinctApps, ConfigDefaults.HOP_DISTINCT_APPS_MIN))
             "REOPEN_LOOP" -> v.copy(reopenCount = clamp(v.reopenCount, base.reopenCount, 1))
             "LONG_SESSION" -> v.copy(sessionThresholdMinutes = clamp(v.sessionThresholdMinutes, base.sessionThresholdMinutes, 1))
             "SCROLL_RATE" -> v.copy(scrollHardTriggerEventsPerMin = clamp(v.scrollHardTriggerEventsPerMin, base.scrollHardTriggerEventsPerMin, 5))
@@ -480,7 +480,7 @@ object LearningModel {
                     (base.riskThreshold * max).coerceAtMost(0.95f),
                 ),
             )
-            "RAPID_UNLOCKS" -> v.copy(unlockBurstThreshold = clamp(v.unlockBurstThreshold, base.unlockBurstThreshold, 2))
+            "RAPID_UNLOCKS" -> v.copy(unlockBurstThreshold = clamp(v.unlockBurstThreshold, base.unlockBurstThreshold, ConfigDefaults.UNLOCK_BURST_THRESHOLD_MIN))
             "DAILY_SCREEN_ON_LIMIT" ->
                 v.copy(maxScreenOnMinutesDaily = clamp(v.maxScreenOnMinutesDaily, base.maxScreenOnMinutesDaily, 30))
             "SCREEN_ON_STREAK" ->
