@@ -1,15 +1,16 @@
 package com.telrero.engine
 
+import com.telrero.data.ConfigDefaults
 import kotlin.math.exp
 
 /**
  * Lightweight logistic scoring for an aggregated scroll window.
  */
 class CompulsionScoreCalculator(
-    private var w1: Float = 0.15f,
-    private var w2: Float = 1.5f,
-    private var w3: Float = 0.3f,
-    private var bias: Float = -2.5f,
+    private var w1: Float = ConfigDefaults.COMPULSION_W1,
+    private var w2: Float = ConfigDefaults.COMPULSION_W2,
+    private var w3: Float = ConfigDefaults.COMPULSION_W3,
+    private var bias: Float = ConfigDefaults.COMPULSION_BIAS,
 ) {
     /**
      * Each parameter defaults to the current value, so callers can change one weight by name and
@@ -41,8 +42,7 @@ class CompulsionScoreCalculator(
     ): Float {
         // Dwell is floored at 0.1s, so a negative dwell cannot push the score up. With the default
         // weights, 30/min, velocity 1 and 2s dwell give 2.9, which maps to about 0.948.
-        val c = rawScore(scrollsPerMinute, velocity, avgDwellSeconds.coerceAtLeast(0.1f))
-        return sigmoid(c)
+        return sigmoid(rawScore(scrollsPerMinute, velocity, avgDwellSeconds.coerceAtLeast(0.1f)))
     }
 
     private fun sigmoid(x: Float): Float = (1.0 / (1.0 + exp(-x.toDouble()))).toFloat()
