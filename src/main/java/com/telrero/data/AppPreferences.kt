@@ -142,7 +142,7 @@ class AppPreferences(private val context: Context) {
     val calibrationEnabledSync: Boolean get() = current(calibrationEnabled)
     val strictAppliedForStartSync: Long get() = blocking { it[KEY_STRICT_APPLIED_FOR_START_MS] ?: 0L }
     val adaptiveEnabledSync: Boolean get() = current(adaptiveEnabled)
-    val calibrationTargetsSync: Set<String> get() = current(AppPreferencesFlowMap67(data))
+    val calibrationTargetsSync: Set<String> get() = current(CalibrationTargetsFlow(data))
     val triggerIgnoreUntilMsSync: Long get() = current(TriggerIgnoreUntilMsFlow(data))
     val intentionAskedDateSync: String? get() = blocking { it[KEY_INTENTION_ASKED_DATE] }
 

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Individual disable flags per trigger type.
  * Default false (= enabled). Users must explicitly disable to change.
  */
-class AppPreferencesFlowMap62(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class DisableTriggerSessionFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Every upstream Preferences snapshot is mapped to exactly one Boolean, with no filtering
         // or deduplication.
-        flow.collect(AppPreferencesFlowMap62Collector(collector))
+        flow.collect(DisableTriggerSessionCollector(collector))
     }
 }

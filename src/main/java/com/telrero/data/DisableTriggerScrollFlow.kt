@@ -4,11 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * Emits the daily-trigger disable flag once per upstream Preferences snapshot.
- */
-class AppPreferencesFlowMap64(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class DisableTriggerScrollFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(AppPreferencesFlowMap64Collector(collector))
+        // Each collect call starts a new upstream collection with a fresh collector.
+        flow.collect(DisableTriggerScrollCollector(collector))
     }
 }

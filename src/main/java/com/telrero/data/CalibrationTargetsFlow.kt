@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the calibration target set parsed from each upstream Preferences snapshot.
  */
-class AppPreferencesFlowMap67(private val flow: Flow<Preferences>) : Flow<Set<String>> {
+class CalibrationTargetsFlow(private val flow: Flow<Preferences>) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        flow.collect(AppPreferencesFlowMap67Collector(collector))
+        flow.collect(CalibrationTargetsCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Calibration targets are stored as one comma-separated string. */
-class AppPreferencesFlowMap67Collector(private val collector: FlowCollector<Set<String>>) : FlowCollector<Preferences> {
+class CalibrationTargetsCollector(private val collector: FlowCollector<Set<String>>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val raw = value[AppPreferences.KEY_CALIBRATION_TARGETS] ?: ""
         // A blank or missing value yields emptySet, and "a,b,a" gives {a, b}. Spaces and empty

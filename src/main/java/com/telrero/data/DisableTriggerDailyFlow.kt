@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Streams the unlock-trigger disable flag, one Boolean per upstream Preferences emission.
+ * Emits the daily-trigger disable flag once per upstream Preferences snapshot.
  */
-class AppPreferencesFlowMap66(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class DisableTriggerDailyFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(AppPreferencesFlowMap66Collector(collector))
+        flow.collect(DisableTriggerDailyCollector(collector))
     }
 }

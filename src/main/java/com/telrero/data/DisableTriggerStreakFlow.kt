@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPreferencesFlowMap65(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class DisableTriggerStreakFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Collection suspends until the upstream Preferences flow completes or is cancelled.
-        flow.collect(AppPreferencesFlowMap65Collector(collector))
+        flow.collect(DisableTriggerStreakCollector(collector))
     }
 }
