@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the stored preset name per snapshot, including null when nothing is stored.
  */
-internal class AppPreferencesSpecialMap38(private val source: Flow<Preferences>) : Flow<String?> {
+internal class ActivePresetNameFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(AppPreferencesSpecialMap38Collector(collector))
+        source.collect(ActivePresetNameCollector(collector))
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the stored preset id per snapshot, including null when nothing is stored.
  */
-internal class AppPreferencesSpecialMap37(private val source: Flow<Preferences>) : Flow<String?> {
+internal class ActivePresetIdFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(AppPreferencesSpecialMap37Collector(collector))
+        source.collect(ActivePresetIdCollector(collector))
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the reopen-count threshold for every preferences snapshot; never emits null.
  */
-internal class AppPreferencesSpecialMap4(private val source: Flow<Preferences>) : Flow<Int> {
+internal class ReopenCountThresholdFlow(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(AppPreferencesSpecialMap4Collector(collector))
+        source.collect(ReopenCountThresholdCollector(collector))
     }
 }

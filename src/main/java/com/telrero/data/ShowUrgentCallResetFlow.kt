@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new collection of source, mapping every snapshot to the reset flag.
  */
-internal class AppPreferencesSpecialMap36(private val source: Flow<Preferences>, private val preferences: AppPreferences) : Flow<Boolean> {
+internal class ShowUrgentCallResetFlow(private val source: Flow<Preferences>, private val preferences: AppPreferences) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(AppPreferencesSpecialMap36Collector(collector, preferences))
+        source.collect(ShowUrgentCallResetCollector(collector, preferences))
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the stored preset reason per snapshot, including null when nothing is stored.
  */
-internal class AppPreferencesSpecialMap39(private val source: Flow<Preferences>) : Flow<String?> {
+internal class ActivePresetReasonFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(AppPreferencesSpecialMap39Collector(collector))
+        source.collect(ActivePresetReasonCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.telrero.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppPreferencesSpecialMap36Collector(private val collector: FlowCollector<Boolean>, private val preferences: AppPreferences) : FlowCollector<Preferences> {
+internal class ShowUrgentCallResetCollector(private val collector: FlowCollector<Boolean>, private val preferences: AppPreferences) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset key defers to stickyBool("show_urgent_call_reset", false) instead of a fixed
         // false value.

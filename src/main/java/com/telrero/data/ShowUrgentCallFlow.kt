@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts a new collection of source, mapping every preferences snapshot to the
  * urgent-call flag.
  */
-internal class AppPreferencesSpecialMap35(private val source: Flow<Preferences>, private val preferences: AppPreferences) : Flow<Boolean> {
+internal class ShowUrgentCallFlow(private val source: Flow<Preferences>, private val preferences: AppPreferences) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(AppPreferencesSpecialMap35Collector(collector, preferences))
+        source.collect(ShowUrgentCallCollector(collector, preferences))
     }
 }
