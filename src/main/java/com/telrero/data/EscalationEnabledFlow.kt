@@ -7,14 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one value per preferences snapshot, even when this key is unchanged.
  */
-internal class AppPreferencesSpecialInlinedMap8(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+internal class EscalationEnabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
     upstream.collect(object : FlowCollector<Preferences> {
       override suspend fun emit(value: Preferences) {
-      val preferences = value
-      // A missing key means escalation is off.
-      val emit = preferences[AppPreferences.KEY_ESCALATION_ENABLED] ?: false
-      collector.emit(emit)
+        // A missing key means escalation is off.
+        collector.emit(value[AppPreferences.KEY_ESCALATION_ENABLED] ?: false)
       }
     })
   }
