@@ -200,8 +200,8 @@ class AppPreferences(private val context: Context) {
         p[KEY_DAILY_LOCK_COUNTS_BY_PRESET] = counts.entries.joinToString(",") { "${it.key}=${it.value}" }
     }
 
-    suspend fun startCalibration() = edit(AppPreferencesStartCalibration2(System.currentTimeMillis(), this))
-    suspend fun stopCalibration() = edit(AppPreferencesStopCalibration2())
+    suspend fun startCalibration() = edit(StartCalibrationEdit(System.currentTimeMillis(), this))
+    suspend fun stopCalibration() = edit(StopCalibrationEdit())
     suspend fun resetCalibrationForRestart() = edit { resetCalibrationForRestartPrefs(it) }
     suspend fun setCalibrationChoice(enabled: Boolean) = edit(setCalibrationChoiceEdit(enabled))
     suspend fun setCalibrationTargets(targets: Set<String>) = edit(setCalibrationTargetsEdit(targets))
