@@ -9,7 +9,7 @@ fun setMaxScreenOnDailyEnabled(prefs: MutablePreferences, enabled: Boolean) {
     // pending arming time.
     if (enabled && !wasEnabled) {
         // Newly enabled: the daily limit arms 10 minutes from now
-        prefs[AppPreferences.KEY_MAX_SCREEN_ON_DAILY_ARMED_AT_MS] = System.currentTimeMillis() + 10 * 60_000L
+        prefs[AppPreferences.KEY_MAX_SCREEN_ON_DAILY_ARMED_AT_MS] = System.currentTimeMillis() + ConfigDefaults.DAILY_LIMIT_SAFETY_DELAY_MS
     }
     if (!enabled) {
         // Disabling clears the arming time

@@ -10,7 +10,7 @@ internal class EscalationMultiplierFlow(private val upstream: Flow<Preferences>)
       override suspend fun emit(value: Preferences) {
         // A missing key gives 2.0; stored values below 1.0 are raised, e.g. 0.5 becomes 1.0, 3.0
         // stays.
-        collector.emit((value[AppPreferences.KEY_ESCALATION_MULTIPLIER] ?: 2.0f).coerceAtLeast(1.0f))
+        collector.emit((value[AppPreferences.KEY_ESCALATION_MULTIPLIER] ?: ConfigDefaults.ESCALATION_MULTIPLIER).coerceAtLeast(ConfigDefaults.ESCALATION_MULTIPLIER_MIN))
       }
     })
   }

@@ -10,10 +10,10 @@ class MaxScreenOnMinutesFlow(
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         upstream.collect(FlowCollector {
-            val raw = it[AppPreferences.KEY_MAX_SCREEN_ON_MINUTES] ?: 120
+            val raw = it[AppPreferences.KEY_MAX_SCREEN_ON_MINUTES] ?: ConfigDefaults.MAX_SCREEN_ON_MINUTES_DAILY
             // Stored values below 30 are raised, e.g. 10 emits 30; a missing key gives 120, which
             // passes unchanged.
-            collector.emit(raw.coerceAtLeast(30))
+            collector.emit(raw.coerceAtLeast(ConfigDefaults.MIN_DAILY_SCREEN_LIMIT_MINUTES))
         })
     }
 }

@@ -155,7 +155,7 @@ data class MonitoringConfig(
             sessionThresholdMinutes = preset.sessionThresholdMinutes,
             // Daily limit is on only from 30 minutes up; the stored value goes through
             // ConfigDefaults.coerceDailyScreenLimit.
-            maxScreenOnDailyEnabled = preset.maxScreenOnMinutesDaily >= 30,
+            maxScreenOnDailyEnabled = preset.maxScreenOnMinutesDaily >= ConfigDefaults.MIN_DAILY_SCREEN_LIMIT_MINUTES,
             maxScreenOnMinutesDaily = ConfigDefaults.coerceDailyScreenLimit(preset.maxScreenOnMinutesDaily),
             maxScreenOnStreakMinutes = preset.maxScreenOnStreakMinutes,
             unlockBurstEnabled = preset.unlockBurstEnabled,

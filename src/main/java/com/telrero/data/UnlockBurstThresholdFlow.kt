@@ -11,8 +11,8 @@ class UnlockBurstThresholdFlow(private val source: Flow<Preferences>) : Flow<Int
         source.collect { prefs ->
             collector.emit(
                 (prefs[AppPreferences.KEY_UNLOCK_BURST_THRESHOLD]
-                    ?: 3)
-                    .coerceIn(2, 10)
+                    ?: ConfigDefaults.UNLOCK_BURST_THRESHOLD)
+                    .coerceIn(ConfigDefaults.UNLOCK_BURST_THRESHOLD_MIN, ConfigDefaults.UNLOCK_BURST_THRESHOLD_MAX)
             )
         }
     }

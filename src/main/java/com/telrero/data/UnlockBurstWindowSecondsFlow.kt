@@ -11,8 +11,8 @@ class UnlockBurstWindowSecondsFlow(private val source: Flow<Preferences>) : Flow
         source.collect { prefs ->
             collector.emit(
                 (prefs[AppPreferences.KEY_UNLOCK_BURST_WINDOW_SECONDS]
-                    ?: 60)
-                    .coerceIn(10, 300)
+                    ?: ConfigDefaults.UNLOCK_BURST_WINDOW_SECONDS)
+                    .coerceIn(ConfigDefaults.UNLOCK_BURST_WINDOW_MIN, ConfigDefaults.UNLOCK_BURST_WINDOW_MAX)
             )
         }
     }
