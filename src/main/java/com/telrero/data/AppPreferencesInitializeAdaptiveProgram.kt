@@ -3,7 +3,7 @@ package com.telrero.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Charge les valeurs de départ du programme adaptatif.
+ * Loads the starting values of the adaptive program.
  */
 internal suspend fun initializeAdaptiveProgramPrefs(
     prefs: MutablePreferences,

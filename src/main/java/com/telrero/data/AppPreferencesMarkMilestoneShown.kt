@@ -3,7 +3,7 @@ package com.telrero.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Marque un milestone comme déjà affiché. Append à la liste CSV persistée.
+ * Marks a milestone as already shown. Appends it to the stored CSV list.
  */
 internal suspend fun markMilestoneShownPrefs(
     prefs: MutablePreferences,

@@ -3,9 +3,9 @@ package com.telrero.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Si la calibration est active et démarrée, initialise le marqueur
- * "appliqué" avec le calibStart courant quand il est encore absent,
- * puis marque la migration v1.8 comme faite.
+ * If calibration is enabled and started, sets the "applied" marker
+ * to the current calibStart when it is still absent,
+ * then marks the v1.8 migration as done.
  */
 internal suspend fun migrateCalibrationPrefs(
     prefs: MutablePreferences,

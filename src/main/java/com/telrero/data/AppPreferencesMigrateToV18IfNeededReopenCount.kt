@@ -3,7 +3,7 @@ package com.telrero.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Abaisse le seuil de réouverture d'un cran, sans descendre sous 1.
+ * Lowers the reopen threshold by one step, never below 1.
  */
 internal suspend fun migrateReopenCountPrefs(prefs: MutablePreferences, old: Int) {
     // Example: 3 becomes 2, while 1 and 0 both become 1.

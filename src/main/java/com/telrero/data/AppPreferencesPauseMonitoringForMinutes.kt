@@ -3,9 +3,9 @@ package com.telrero.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Enregistre l'instant de fin de pause de la surveillance.
+ * Stores the time at which the monitoring pause ends.
  *
- * Une nouvelle valeur écrase l'ancienne. Pas de "stack" de pauses.
+ * A new value overwrites the old one. Pauses do not stack.
  */
 internal suspend fun pauseMonitoringPrefs(prefs: MutablePreferences, until: Long) {
     // Overwrites any earlier end, so a shorter pause can cut an ongoing one short.

@@ -3,8 +3,8 @@ package com.telrero.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Enregistre la fin d'un palier d'escalade. Sanity clamp : si end < start,
- * on ignore plutôt que de persister une plage négative.
+ * Records the end of an escalation step. Sanity clamp: if end < start,
+ * it is ignored rather than storing a negative range.
  */
 internal suspend fun recordBlockEndedPrefs(prefs: MutablePreferences, endMs: Long) {
     val start = prefs[AppPreferences.KEY_ESCALATION_LAST_START_MS] ?: 0L

@@ -3,7 +3,7 @@ package com.telrero.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Reset + re-enable calibration, et marque le choix de calibration comme fait.
+ * Reset + re-enable calibration, and mark the calibration choice as made.
  */
 internal suspend fun resetCalibrationForRestartPrefs(prefs: MutablePreferences) {
     // A zero start means calibration is not started; the v1.8 migration skips starts that are not

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * 拦截上游 Preferences 并映射为 Boolean
+ * Maps each upstream Preferences to Boolean
  */
 internal class AppPreferencesScrollDetectionCollector(
   private val downstream: FlowCollector<Boolean>

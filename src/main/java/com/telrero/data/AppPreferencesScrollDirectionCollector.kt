@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * 拦截上游 Preferences 并映射为 String
+ * Maps each upstream Preferences to String
  */
 internal class AppPreferencesScrollDirectionCollector(
   private val downstream: FlowCollector<String>

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * 拦截上游 Preferences 并映射为 Int
+ * Maps each upstream Preferences to Int
  */
 internal class AppPreferencesScrollTriggerCollector(
   private val downstream: FlowCollector<Int>

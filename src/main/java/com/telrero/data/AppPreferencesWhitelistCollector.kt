@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * 拦截上游 Preferences 并映射为 Set<String>
+ * Maps each upstream Preferences to Set<String>
  */
 internal class AppPreferencesWhitelistCollector(
   private val downstream: FlowCollector<Set<String>>

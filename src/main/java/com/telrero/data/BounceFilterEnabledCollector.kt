@@ -3,7 +3,7 @@ package com.telrero.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Collector<Boolean>：Bounce フィルター有効/無効（未設定時は true） */
+/** Collector<Boolean>: bounce filter on or off (true when unset). */
 class BounceFilterEnabledCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {

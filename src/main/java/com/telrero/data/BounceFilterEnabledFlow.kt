@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Flow<Boolean>：Bounce フィルター有効/無効。 */
+/** Flow<Boolean>: bounce filter on or off. */
 class BounceFilterEnabledFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Boolean> {

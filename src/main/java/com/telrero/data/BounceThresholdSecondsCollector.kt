@@ -3,7 +3,7 @@ package com.telrero.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Collector<Int>：Bounce 閾値（秒、未設定時は 90） */
+/** Collector<Int>: bounce threshold (seconds, 90 when unset). */
 class BounceThresholdSecondsCollector(
     private val collector: FlowCollector<Int>
 ) : FlowCollector<Preferences> {

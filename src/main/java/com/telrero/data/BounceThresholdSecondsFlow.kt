@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Flow<Int>：Bounce 閾値（秒）。 */
+/** Flow<Int>: bounce threshold (seconds). */
 class BounceThresholdSecondsFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Int> {

@@ -3,7 +3,7 @@ package com.telrero.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Collector<Float>：Compulsion W1（未設定時は 0.15）。 */
+/** Collector<Float>: compulsion W1 (0.15 when unset). */
 class CompulsionW1Collector(
     private val collector: FlowCollector<Float>
 ) : FlowCollector<Preferences> {

@@ -3,7 +3,7 @@ package com.telrero.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Collector<Float>：Compulsion W2（未設定時は 1.5）。 */
+/** Collector<Float>: compulsion W2 (1.5 when unset). */
 class CompulsionW2Collector(
     private val collector: FlowCollector<Float>
 ) : FlowCollector<Preferences> {

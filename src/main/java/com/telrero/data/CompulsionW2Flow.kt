@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Flow<Float>：Compulsion W2。 */
+/** Flow<Float>: compulsion W2. */
 class CompulsionW2Flow(
     private val upstream: Flow<Preferences>
 ) : Flow<Float> {

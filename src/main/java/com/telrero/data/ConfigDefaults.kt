@@ -157,17 +157,17 @@ object ConfigDefaults {
     const val ADAPTIVE_DEBUG_EVAL_INTERVAL_MS = 30_000L
 
     const val ADAPTIVE_RELAX_MAX_COMPLIANT_DAYS = 2
-    // Niveau maximal et objectif quotidien (minutes).
+    // Maximum level and daily goal (minutes).
     const val ADAPTIVE_MAX_LEVEL = 8
     /**
      * With a 30-minute floor and 15-minute steps, the default of 120 is 6 steps up and the maximum
      * of 300 is 18 steps up.
      */
     const val ADAPTIVE_GOAL_STEP_MINUTES = 15
-    // ── Limite quotidienne surveillée ─────────────────────────────────────────────
+    // ── Monitored daily limit ─────────────────────────────────────────────────────
     const val MIN_DAILY_SCREEN_LIMIT_MINUTES = 30
 
-    // Plancher de l'objectif : la limite quotidienne minimale.
+    // The goal's floor: the minimum daily limit.
     const val ADAPTIVE_GOAL_MIN_MINUTES = MIN_DAILY_SCREEN_LIMIT_MINUTES
     const val ADAPTIVE_GOAL_MAX_MINUTES = 300
     const val ADAPTIVE_GOAL_DEFAULT_MINUTES = 120
@@ -222,8 +222,8 @@ object ConfigDefaults {
 
     const val PAUSE_MEDIA_ON_BLOCK = true
 
-    // ── Politique de blocage ──────────────────────────────────────────────────────
-    /** Mode avion complet pendant un blocage : off par défaut. */
+    // ── Block policy ──────────────────────────────────────────────────────────────
+    /** Full airplane mode during a block: off by default. */
     const val FULL_AIRPLANE_DURING_BLOCK = false
 
     const val EMERGENCY_UNLOCK_ENABLED = false
@@ -262,7 +262,7 @@ object ConfigDefaults {
     const val ESCALATION_MAX_SECONDS = 0
 
     // ── Quick presets ─────────────────────────────────────────────────────────────
-    /** Réglages plus permissifs : plus de loupés tolérés avant popup, cooldown court. */
+    /** More permissive settings: more slips tolerated before the popup, short cooldown. */
     val QUICK_RELAXED: Preset = Preset(
         id = "template-relaxed",
         name = "Relaxed",
@@ -286,7 +286,7 @@ object ConfigDefaults {
         scrollEnabled = SCROLL_ENABLED,
     )
 
-    /** Défauts actuels de l'application. */
+    /** The app's current defaults. */
     val QUICK_BALANCED: Preset = Preset(
         id = "template-balanced",
         name = "Balanced",
@@ -310,7 +310,7 @@ object ConfigDefaults {
         scrollEnabled = SCROLL_ENABLED,
     )
 
-    /** Réglages plus stricts : moins de tolérance avant popup, cooldown long. */
+    /** Stricter settings: less tolerance before the popup, long cooldown. */
     val QUICK_STRICT: Preset = Preset(
         id = "template-strict",
         name = "Strict",

@@ -3,7 +3,7 @@ package com.telrero.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Collector<Boolean>：プリセット変更時にブロックを解除するか（未設定時は false）。 */
+/** Collector<Boolean>: whether a preset change dismisses the block (false when unset). */
 class DismissBlockOnPresetChangeCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Flow<Boolean>：プリセット変更時にブロックを解除するか。 */
+/** Flow<Boolean>: whether a preset change dismisses the block. */
 class DismissBlockOnPresetChangeFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Boolean> {

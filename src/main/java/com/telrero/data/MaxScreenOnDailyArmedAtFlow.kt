@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Значение [AppPreferences.KEY_MAX_SCREEN_ON_DAILY_ARMED_AT_MS]; по умолчанию 0. */
+/** Value of [AppPreferences.KEY_MAX_SCREEN_ON_DAILY_ARMED_AT_MS]; 0 by default. */
 class MaxScreenOnDailyArmedAtFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Long> {

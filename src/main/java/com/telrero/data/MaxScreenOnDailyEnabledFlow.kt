@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Значение [AppPreferences.KEY_MAX_SCREEN_ON_DAILY_ENABLED]; по умолчанию false. */
+/** Value of [AppPreferences.KEY_MAX_SCREEN_ON_DAILY_ENABLED]; false by default. */
 class MaxScreenOnDailyEnabledFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {

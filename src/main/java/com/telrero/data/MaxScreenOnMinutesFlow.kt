@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Значение [AppPreferences.KEY_MAX_SCREEN_ON_MINUTES]; по умолчанию 120, минимум 30. */
+/** Value of [AppPreferences.KEY_MAX_SCREEN_ON_MINUTES]; 120 by default, at least 30. */
 class MaxScreenOnMinutesFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Int> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Значение [AppPreferences.KEY_MONITOR_PAUSED_UNTIL_MS]; по умолчанию 0. */
+/** Value of [AppPreferences.KEY_MONITOR_PAUSED_UNTIL_MS]; 0 by default. */
 class MonitorPausedUntilFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Long> {

@@ -3,7 +3,7 @@ package com.telrero.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Collector<Int>：Reopen 救済ウィンドウ（秒、未設定時は 120） */
+/** Collector<Int>: reopen grace window (seconds, 120 when unset). */
 class ReopenWindowSecondsCollector(
     private val collector: FlowCollector<Int>
 ) : FlowCollector<Preferences> {

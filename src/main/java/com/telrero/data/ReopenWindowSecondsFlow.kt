@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-/** Flow<Int>：Reopen 救済ウィンドウ（秒）。 */
+/** Flow<Int>: reopen grace window (seconds). */
 class ReopenWindowSecondsFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Int> {

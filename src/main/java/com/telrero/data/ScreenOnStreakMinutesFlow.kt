@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Значение [AppPreferences.KEY_MAX_SCREEN_ON_STREAK_MINUTES]; по умолчанию 0. */
+/** Value of [AppPreferences.KEY_MAX_SCREEN_ON_STREAK_MINUTES]; 0 by default. */
 class ScreenOnStreakMinutesFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Int> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Значение [AppPreferences.KEY_SCREEN_ON_MINUTES_TODAY]; по умолчанию 0. */
+/** Value of [AppPreferences.KEY_SCREEN_ON_MINUTES_TODAY]; 0 by default. */
 class ScreenOnTodayFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Int> {
