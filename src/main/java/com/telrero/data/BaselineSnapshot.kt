@@ -1,6 +1,5 @@
 package com.telrero.data
 
-import kotlin.ranges.coerceAtLeast
 import org.json.JSONObject
 
 data class BaselineSnapshot(

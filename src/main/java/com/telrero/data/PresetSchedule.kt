@@ -1,7 +1,6 @@
 package com.telrero.data
 
 import java.util.Locale
-import kotlin.ranges.coerceIn
 
 /**
  * Pure, Android-free schedule logic for a [Preset]. Schedules are stored as
