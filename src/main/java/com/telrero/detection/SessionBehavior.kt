@@ -5,8 +5,8 @@ import com.telrero.engine.TriggerReason
 import kotlin.math.pow
 
 /**
- * 会话行为档：维护分应用前台累计时长、事件会话时长、解锁/弹窗后的保护窗口，
- * 并决定本轮是否触发长时间使用。
+ * Session behaviour: each app's foreground time, the event session, the grace after an unlock or popup;
+ * and decides whether this round triggers a long session.
  */
 class SessionBehavior {
     private val appAccumulatedMs = mutableMapOf<String, Long>()
@@ -16,14 +16,14 @@ class SessionBehavior {
     private var suppressEventSessionForUnlock = false
     private var unlockedForegroundApp: String? = null
 
-    /** 此时间点之前不触发检测，也不计事件会话时长。 */
+    /** Before this time nothing triggers, and the event session is not counted. */
     var suppressEventSessionUntilMs: Long = 0L
 
-    /** 事件会话起点的下限，早于它的事件起点按它计算。 */
+    /** The floor of the event session's start; an earlier start is taken as this one. */
     private var eventSessionFloorMs: Long = 0L
 
     /**
-     * 初始化前台状态。
+     * Sets up the foreground state.
      */
     fun initialize(now: Long, currentApp: String?) {
         appAccumulatedMs.clear()
@@ -33,10 +33,10 @@ class SessionBehavior {
     }
 
     /**
-     * 每轮先应用离开期衰减，再处理前台切换；
-     * 前台切换时把上一应用的累计时长落表。
+     * Each round applies the away decay first, then handles a foreground change;
+     * on a change, the previous app's accumulated time is stored.
      *
-     * @return 当轮是否发生前台切换
+     * @return whether the foreground changed this round
      */
     fun onCycle(currentApp: String, now: Long, awayDecayPerMinute: Float): Boolean {
         // Decay runs before the switch is recorded, so the app now in front is exempt, and the
@@ -64,8 +64,8 @@ class SessionBehavior {
     }
 
     /**
-     * 主判定：当前应用的前台累计时长与事件会话时长取较大者。
-     * 达到阈值且已过保护期时触发。
+     * Main check: the larger of the current app's foreground time and the event session's length.
+     * Triggers when it reaches the threshold and the grace period is over.
      */
     fun evaluate(
         currentApp: String,
@@ -107,7 +107,7 @@ class SessionBehavior {
         )
     }
 
-    /** 解锁：记录解锁时的前台应用，重新开始测量，30 秒内不触发。 */
+    /** Unlock: notes the foreground app, measures anew, and does not trigger for 30 seconds. */
     fun onUnlock(now: Long, currentApp: String?) {
         currentAppForegroundStart = now
         lastDecayUpdateMs = now
@@ -122,8 +122,8 @@ class SessionBehavior {
     }
 
     /**
-     * 弹窗关闭后重置累计时长。
-     * keepCounters 时只清除触发应用的累计，否则清空全部累计。
+     * Resets the accumulated time after the popup closes.
+     * With keepCounters only the triggering app's time is cleared, otherwise all of it.
      */
     fun resetAfterPopup(popupEndMs: Long, keepCounters: Boolean, triggeredApp: String, sessionThresholdMinutes: Int) {
         // toLong before multiplying keeps large thresholds from overflowing Int. With 20 minutes,
@@ -146,7 +146,7 @@ class SessionBehavior {
         }
     }
 
-    /** 拦截结束后清空累计并重新对齐。 */
+    /** After a block ends, clears the accumulated time and aligns again. */
     fun realignAfterBlock(endMs: Long, currentApp: String?) {
         appAccumulatedMs.clear()
         currentAppForegroundStart = endMs
@@ -159,14 +159,14 @@ class SessionBehavior {
         unlockedForegroundApp = null
     }
 
-    /** 清除指定应用累计时长。 */
+    /** Clears the given app's accumulated time. */
     fun resetForApp(app: String, now: Long) {
         appAccumulatedMs.remove(app)
         currentAppForegroundStart = now
         eventSessionFloorMs = maxOf(eventSessionFloorMs, now)
     }
 
-    /** 清零全部会话状态。 */
+    /** Clears all session state. */
     fun resetAll(now: Long) {
         appAccumulatedMs.clear()
         currentAppForegroundStart = now
@@ -177,7 +177,7 @@ class SessionBehavior {
         eventSessionFloorMs = maxOf(eventSessionFloorMs, now)
     }
 
-    /** 锁屏时把当前前台累计落表，并清空前台应用。 */
+    /** On screen lock, stores the current foreground time and clears the foreground app. */
     fun onScreenOff(now: Long) {
         // The stint is stored before clearing the app. Otherwise it would be lost, and the next
         // onCycle sees a switch and charges screen-off time to no one.
@@ -193,7 +193,7 @@ class SessionBehavior {
     }
 
     /**
-     * 亮屏：把 [suppressEventSessionUntilMs] 延长至至少 `now + 30 秒`。
+     * Screen on: extends [suppressEventSessionUntilMs] to at least `now + 30 seconds`.
      */
     fun onScreenOn(now: Long) {
         suppressEventSessionUntilMs = maxOf(
@@ -202,13 +202,13 @@ class SessionBehavior {
         )
     }
 
-    /** 触发后前台切到新应用时，从此刻起重新计时。 */
+    /** When the foreground moves to a new app after a trigger, timing starts again from now. */
     fun onAppChangeAfterTrigger(newApp: String, now: Long) {
         lastForegroundApp = newApp
         currentAppForegroundStart = now
     }
 
-    /** 等待超时后重置该应用累计。 */
+    /** Resets that app's accumulated time once the wait has run out. */
     fun onSameAppWaitExpired(app: String, now: Long) {
         appAccumulatedMs.remove(app)
         currentAppForegroundStart = now

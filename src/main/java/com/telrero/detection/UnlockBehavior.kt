@@ -4,18 +4,18 @@ import com.telrero.data.ConfigDefaults
 import com.telrero.engine.TriggerReason
 
 /**
- * 快速解锁行为档：维护近期解锁时间戳与"暂存待确认解锁"队列。
+ * Rapid-unlock behaviour: the recent unlock times and a queue of unlocks awaiting confirmation.
  *
- * 真实解锁判定闸：仅当解锁后 [QUALIFY_WINDOW_MS] 内检测到非 self、非
- * 噪音、非安全工具、非 launcher 的前台应用时，才把候选解锁推入计数；超时的候选被丢弃。
+ * A real-unlock gate: a pending unlock counts only when, within [QUALIFY_WINDOW_MS], a foreground app
+ * shows that is not self, noise, a safety tool or the launcher; pending unlocks past it are dropped.
  */
 class UnlockBehavior {
     private val unlockTimestampsMs = ArrayDeque<Long>()
 
-    /** 解锁候选暂存：等 onForegroundApp 来确认"是否进入了真实应用"。 */
+    /** Pending unlocks: wait for onForegroundApp to confirm that a real app was entered. */
     private val pendingUnlocksMs = ArrayDeque<Long>()
 
-    /** USER_PRESENT：尚不进计数，先进 pending 等真实应用确认。 */
+    /** USER_PRESENT: not counted yet; pending until a real app confirms it. */
     fun onUserPresent(now: Long, blockActiveUntilMs: Long) {
         // Unlocks before blockActiveUntilMs are never counted.
         if (now < blockActiveUntilMs) return
@@ -23,9 +23,9 @@ class UnlockBehavior {
     }
 
     /**
-     * 前台应用回流入；分两类：
-     *   - self / 系统噪音 / 安全工具 / launcher：忽略，pending 保留
-     *   - 真实应用：丢弃超出窗口的候选，其余全部入计数
+     * The foreground app flows back in, in two kinds:
+     *   - self / system noise / safety tool / launcher: ignored, pending kept
+     *   - a real app: pending unlocks past the window are dropped, the rest are all counted
      */
     fun onForegroundApp(
         now: Long,
@@ -55,8 +55,8 @@ class UnlockBehavior {
     }
 
     /**
-     * 主判定：滑窗内累计次数 vs 阈值。
-     * 阈值至少为 2，窗口至少为 10 秒。
+     * Main check: the count within the sliding window against the threshold.
+     * The threshold is at least 2, the window at least 10 seconds.
      */
     fun evaluate(now: Long, enabled: Boolean, threshold: Int, windowSeconds: Int): Result {
         if (!enabled) return Result.NOT_TRIGGERED
@@ -83,10 +83,10 @@ class UnlockBehavior {
         }
     }
 
-    /** 当前记录的解锁次数（不依赖阈值）。 */
+    /** The unlocks counted now (independent of the threshold). */
     fun currentCount(): Int = unlockTimestampsMs.size
 
-    /** 全量清空。 */
+    /** Clears everything. */
     fun reset() {
         unlockTimestampsMs.clear()
         pendingUnlocksMs.clear()
@@ -104,7 +104,7 @@ class UnlockBehavior {
     }
 
     companion object {
-        /** 解锁后必须在此时间内在前台出现一个真实应用才算真实解锁（8 秒）。 */
+        /** An unlock is real only when a real app comes to the foreground within this time (8 s). */
         const val QUALIFY_WINDOW_MS = 8_000L
     }
 }

@@ -6,24 +6,24 @@ import android.content.Context
 import com.telrero.data.UsageEvent
 
 /**
- * 使用情况追踪器：前台应用按以下顺序判定：
+ * Usage tracker: the foreground app is found in this order:
  *
- * 0. 无障碍服务上报的当前前台包名（若为自身或桌面，则尝试用事件纠正）
+ * 0. the accessibility service's foreground package (the events may correct this app or the launcher)
  *
- * 1. queryEvents(近30s) → 返回最近一次 MOVE_TO_FOREGROUND/ACTIVITY_RESUMED 的包名
+ * 1. queryEvents(last 30 s) → the package of the latest MOVE_TO_FOREGROUND/ACTIVITY_RESUMED
  *
- * 2. queryEvents(近2h) → 返回最后一个进入前台的应用及其会话开始时间
+ * 2. queryEvents(last 2 h) → the last app to come to the foreground and its session's start
  *
- * 3. queryUsageStats(近12h) → getLastTimeUsed() 兜底
+ * 3. queryUsageStats(last 12 h) → getLastTimeUsed() as a fallback
  *
- * 4. 2h 内最后一次已知的前台应用
+ * 4. the last known foreground app within 2 h
  */
 class UsageTracker(context: Context) {
 
     companion object {
         private const val RECENT_EVENTS_WINDOW_MS = 30_000L
         private const val LONG_EVENTS_WINDOW_MS = 7_200_000L           // 2h
-        private const val CACHED_FOREGROUND_TTL_MS = 7_200_000L        // 2h 缓存 TTL
+        private const val CACHED_FOREGROUND_TTL_MS = 7_200_000L        // 2 h cache TTL
         private const val USAGE_STATS_FALLBACK_WINDOW_MS = 12 * 60L * 60_000L  // 12h
     }
 
@@ -69,7 +69,7 @@ class UsageTracker(context: Context) {
     }
 
     /**
-     * 近30s 最后一次 MOVE_TO_FOREGROUND/ACTIVITY_RESUMED 事件的包名（排除系统噪声）。
+     * The latest MOVE_TO_FOREGROUND/ACTIVITY_RESUMED package of the last 30 s (system noise left out).
      */
     private fun getRecentForegroundFromEvents(): String? {
         val now = System.currentTimeMillis()
@@ -91,7 +91,7 @@ class UsageTracker(context: Context) {
     }
 
     /**
-     * queryUsageStats getLastTimeUsed() 兜底。
+     * queryUsageStats getLastTimeUsed() as a fallback.
      */
     private fun getForegroundFromUsageStats(now: Long): String? {
         val stats = usageStatsManager.queryUsageStats(
@@ -109,8 +109,8 @@ class UsageTracker(context: Context) {
     }
 
     /**
-     * 近2h 最后一个进入前台的应用，以及它连续处于前台的起始时间。
-     * 结果缓存 1.5s。
+     * The last app to come to the foreground in 2 h, and when its unbroken foreground time began.
+     * The result is cached for 1.5 s.
      */
     fun getForegroundInfoFromEvents(): ForegroundInfo? {
         val now = System.currentTimeMillis()
@@ -151,7 +151,7 @@ class UsageTracker(context: Context) {
     }
 
     /**
-     * 当前前台应用包名，依次尝试无障碍、近期事件、长窗口事件、使用统计和缓存。
+     * The foreground package: the accessibility service, recent events, long-window events, usage stats, cache.
      */
     fun getCurrentForegroundApp(): String? {
         // With an empty launcher set, a launcher reported by accessibility is returned without
@@ -211,7 +211,7 @@ class UsageTracker(context: Context) {
         return ResolvedForegroundInfo(null, rawAccessibility, "none", false)
     }
 
-    /** 最近 N ms 的前台事件，连续去重 */
+    /** Foreground events of the last N ms, consecutive repeats removed */
     fun getRecentEvents(windowMillis: Long = 10 * 60 * 1000L): List<UsageEvent> {
         val now = System.currentTimeMillis()
         val events = usageStatsManager.queryEvents(now - windowMillis, now)
@@ -219,8 +219,8 @@ class UsageTracker(context: Context) {
         val result = mutableListOf<UsageEvent>()
         var lastPackage: String? = null
 
-        // 记录每个包名最近一次 CONFIGURATION_CHANGE 的时间戳
-        // 前台事件若在此时间戳后 2s 内出现，视为旋转/折叠噪声，跳过
+        // The time of each package's latest CONFIGURATION_CHANGE
+        // a foreground event within 2 s after it is rotation/fold noise and is skipped
         val configChangeTimestamps = mutableMapOf<String, Long>()
         val CONFIG_CHANGE_SUPPRESSION_MS = 2_000L
 
@@ -260,7 +260,7 @@ class UsageTracker(context: Context) {
         return result.sortedBy { it.timestamp }
     }
 
-    /** 最近 N ms 的前台事件，不去重 */
+    /** Foreground events of the last N ms, repeats kept */
     fun getRawEvents(windowMillis: Long = 10 * 60 * 1000L): List<UsageEvent> {
         val now = System.currentTimeMillis()
         val events = usageStatsManager.queryEvents(now - windowMillis, now)
@@ -296,7 +296,7 @@ class UsageTracker(context: Context) {
         return result.sortedBy { it.timestamp }
     }
 
-    /** 最近 N ms 内的 CONFIGURATION_CHANGE 事件总数 */
+    /** The number of CONFIGURATION_CHANGE events in the last N ms */
     fun getRecentConfigChangeCount(windowMillis: Long = 10 * 60 * 1000L): Int {
         val now = System.currentTimeMillis()
         val events = usageStatsManager.queryEvents(now - windowMillis, now)

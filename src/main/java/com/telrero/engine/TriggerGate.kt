@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Шлюз срабатывания оверлея: держит границу блока и cooldown между триггерами,
- * а границу блока сохраняет в настройки, чтобы пережить перезапуск.
+ * Gate for the overlay's triggers: holds the block's end and the cooldown between triggers,
+ * and saves the block's end in the settings, so that it survives a restart.
  */
 class TriggerGate(
     internal val prefs: AppPreferences,
@@ -50,9 +50,9 @@ class TriggerGate(
 
     val eventFloorMs: Long get() = blockUntilMs
 
-    /** Пока идёт блок — запрет; после него ещё действует cooldown последнего
-     *  триггера (не меньше базового) + MIN_RETRIGGER_COOLDOWN_SECONDS.
-     *  Причина отказа пишется в лог один раз до следующего успешного прохода. */
+    /** While a block lasts, no; after it the last trigger's cooldown still holds
+     *  (no less than the base one) + MIN_RETRIGGER_COOLDOWN_SECONDS.
+     *  The reason for a refusal is logged once until the next pass. */
     fun canTrigger(nowMs: Long, baseCooldownSeconds: Int): Boolean {
         synchronized(lock) {
             if (nowMs < blockUntilMs) {
@@ -81,7 +81,7 @@ class TriggerGate(
         }
     }
 
-    /** Занимает шлюз, если блок не идёт: блок до now + cooldown + период повторного взвода. */
+    /** Takes the gate when no block lasts: the block runs to now + cooldown + the rearm period. */
     fun reserve(nowMs: Long, cooldownSeconds: Int): Boolean {
         synchronized(lock) {
             if (nowMs < blockUntilMs) return false
@@ -108,8 +108,8 @@ class TriggerGate(
         persist(0L)
     }
 
-    /** Блок завершился: граница укорачивается не дальше чем до now + период повторного взвода,
-     *  cooldown последнего триггера сбрасывается. */
+    /** The block ended: the end is shortened to no earlier than now + the rearm period,
+     *  and the last trigger's cooldown is cleared. */
     fun endBlock(nowMs: Long) {
         synchronized(lock) {
             val rearmDeadline = nowMs + POST_OVERLAY_REARM_SECONDS * 1_000L
@@ -124,7 +124,7 @@ class TriggerGate(
         }
     }
 
-    /** Переносит конец блока на newEndMs + период повторного взвода. */
+    /** Moves the block's end to newEndMs + the rearm period. */
     fun moveBlockEnd(newEndMs: Long) {
         synchronized(lock) {
             // Can lengthen or shorten the block and leaves the last-trigger cooldown in place.
@@ -151,7 +151,7 @@ class TriggerGate(
 
     companion object {
         const val MIN_RETRIGGER_COOLDOWN_SECONDS = 5
-        /** после блока ещё ~12 с повторный триггер не проходит. */
+        /** for ~12 s after a block, a new trigger does not pass. */
         private const val POST_OVERLAY_REARM_SECONDS = 12
     }
 }
