@@ -25,7 +25,7 @@ object MissedTriggerReporter {
             val end = PresetSchedule.endMinute(preset)
             // Move the schedule start one hour earlier, wrapping around midnight.
             val newStart = (start - 60 + PresetSchedule.MINUTES_PER_DAY) % PresetSchedule.MINUTES_PER_DAY
-            // Kotlin's % keeps the sign, so the +1440 above keeps the value non-negative, for
+            // Kotlin's % keeps the sign, so adding a whole day keeps the value non-negative, for
             // example 30 becomes 1410. A start equal to end would make an empty range, so the
             // preset is left untouched.
             if (newStart == end) return false
