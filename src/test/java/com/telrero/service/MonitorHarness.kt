@@ -136,7 +136,9 @@ abstract class MonitorHarness {
 
     /** A block reached the overlay's controller, which started the block screen, and was logged. */
     protected fun awaitBlock(reason: TriggerReason): Intent {
-        await("a $reason block") { collectOverlayStarts(); overlays.isNotEmpty() }
+        // Woken while it waits, as the loop's own poll would wake it, so one wake taken before
+        // the usage it was meant for does not leave the loop asleep.
+        await("a $reason block") { service.wake.trySend(Unit); collectOverlayStarts(); overlays.isNotEmpty() }
         val block = overlays.removeAt(0)
         assertEquals(reason.name, block.getStringExtra("reason"))
         val id = block.getLongExtra("block_id", 0L)

@@ -62,6 +62,8 @@ class MainScreenTest : MonitorHarness() {
     }
 
     private fun tap(text: String) {
+        // The screens read the settings off the main thread: the node may show a moment later.
+        shows(text)
         val node = compose.onNodeWithText(text)
         // The tab bar does not scroll; the tabs' contents do.
         runCatching { node.performScrollTo() }
@@ -258,6 +260,8 @@ class MainScreenTest : MonitorHarness() {
         launch()
         tap("Progress")
         shows("LAST 7 DAYS — SCREEN TIME")
+        // The days are read from the database after the chart's heading shows.
+        shows(day.dayOfWeek.name.take(1))
         val width = compose.onRoot().fetchSemanticsNode().size.width
         val labels = compose.onAllNodes(hasText(day.dayOfWeek.name.take(1))).fetchSemanticsNodes()
         assertTrue(labels.isNotEmpty())
